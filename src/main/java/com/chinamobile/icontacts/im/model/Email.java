@@ -1,0 +1,5 @@
+package com.chinamobile.icontacts.im.model;
+
+public class Email extends BaseAddress {
+
+}

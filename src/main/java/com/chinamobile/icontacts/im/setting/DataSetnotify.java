@@ -1,0 +1,5 @@
+package com.chinamobile.icontacts.im.setting;
+
+public interface DataSetnotify {
+	void notifyDataSet();
+}

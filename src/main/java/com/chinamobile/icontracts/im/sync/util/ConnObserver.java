@@ -1,0 +1,6 @@
+package com.chinamobile.icontracts.im.sync.util;
+
+public interface ConnObserver {
+	
+	void connChange();
+}
