@@ -29,7 +29,7 @@ import com.chinamobile.icontacts.im.data.IContactIMAccessor;
 import com.chinamobile.icontacts.im.message.ComposeMessageActivity;
 import com.chinamobile.icontacts.im.message.MessageListActivity;
 import com.chinamobile.icontacts.im.message.data.Conversation;
-import com.chinamobile.icontacts.im.message.provider.Telephony;
+import android.provider.Telephony;
 import com.chinamobile.icontacts.im.message.util.MessageUtils;
 import com.chinamobile.icontacts.im.model.Address;
 import com.chinamobile.icontacts.im.model.DetailContact;

@@ -27,7 +27,7 @@ import com.chinamobile.icontacts.im.contact.util.ContactUtils;
 import com.chinamobile.icontacts.im.contact.util.ContactsShareData;
 import com.chinamobile.icontacts.im.contact.util.GroupList;
 import com.chinamobile.icontacts.im.message.data.MessageList;
-import com.chinamobile.icontacts.im.message.provider.Telephony;
+import android.provider.Telephony;
 import com.chinamobile.icontacts.im.model.Address;
 import com.chinamobile.icontacts.im.model.ContactsSource;
 import com.chinamobile.icontacts.im.model.DetailContact;

@@ -34,12 +34,9 @@ public class Jni
 		copyFile("data2.txt");
 		copyFile("data3.txt");
 
-		// These paths are fixed and assume the cache directory lives under this package's data
-		// directory.
-		initLoc("/data/data/com.chinamobile.icontacts.im/cache/data.txt",
-				"/data/data/com.chinamobile.icontacts.im/cache/data1.txt",
-				"/data/data/com.chinamobile.icontacts.im/cache/data2.txt",
-				"/data/data/com.chinamobile.icontacts.im/cache/data3.txt");
+		// The copies made above in the cache directory.
+		String dir = mContext.getCacheDir() + "/";
+		initLoc(dir + "data.txt", dir + "data1.txt", dir + "data2.txt", dir + "data3.txt");
 
 	}
 

@@ -52,17 +52,17 @@ import com.chinamobile.icontacts.im.message.data.ConversationItemData;
 import com.chinamobile.icontacts.im.message.data.DraftCache;
 import com.chinamobile.icontacts.im.message.data.MessageList;
 import com.chinamobile.icontacts.im.message.data.WorkingMessage;
-import com.chinamobile.icontacts.im.message.mms.MmsException;
-import com.chinamobile.icontacts.im.message.mms.pdu.EncodedStringValue;
-import com.chinamobile.icontacts.im.message.mms.pdu.MultimediaMessagePdu;
-import com.chinamobile.icontacts.im.message.mms.pdu.PduBody;
-import com.chinamobile.icontacts.im.message.mms.pdu.PduPart;
-import com.chinamobile.icontacts.im.message.mms.pdu.PduPersister;
-import com.chinamobile.icontacts.im.message.mms.pdu.SendReq;
-import com.chinamobile.icontacts.im.message.mms.util.PduCache;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.PduPersister;
+import com.google.android.mms.pdu.SendReq;
+import com.google.android.mms.util.PduCache;
 import com.chinamobile.icontacts.im.message.model.SlideshowModel;
 import com.chinamobile.icontacts.im.message.model.TextModel;
-import com.chinamobile.icontacts.im.message.provider.Telephony;
+import android.provider.Telephony;
 import com.chinamobile.icontacts.im.message.util.AttachmentEditor;
 import com.chinamobile.icontacts.im.message.util.FreeSmsSendUtil;
 import com.chinamobile.icontacts.im.message.util.MessageNotification;
@@ -305,7 +305,7 @@ public class MessageListActivity extends Activity implements View.OnTouchListene
 
 			// Threads left with no messages are removed when the screen closes.
 			Conversation.asyncDeleteObsoleteThreads(mContext);
-			PduCache.getInstance().clear();
+			PduCache.getInstance().purgeAll();
 			MmsFileUtil.deleteAllFile();
 
 			mMessageList.clear();

@@ -2,7 +2,7 @@ package com.chinamobile.icontacts.im.observer;
 
 import android.content.Context;
 
-import com.chinamobile.icontacts.im.message.provider.Telephony;
+import android.provider.Telephony;
 
 /**
  * Single process-wide observer for the MmsSms provider URI.

@@ -14,13 +14,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.ServiceManager;
 import android.os.SystemClock;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
 import com.chinamobile.icontacts.im.app.AddBlackListDialog;
 import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.data.BlackWhiteListDBManager;
@@ -36,7 +36,7 @@ public class IncomingCallReceiver extends BaseReceiver {
 	 * callBack.
 	 */
 	private static HashSet<IncomingCallListener> mListeners = new HashSet<IncomingCallReceiver.IncomingCallListener>();
-	private ITelephony iTelephony;
+	private TelecomManager iTelephony;
 	private Jni jniEngine = Jni.getInstance(); 
 	private static SharedPreferences sp;
 	/**
@@ -78,7 +78,7 @@ public class IncomingCallReceiver extends BaseReceiver {
 				mStartTime = SystemClock.uptimeMillis();
 				incomingNumber = intent.getStringExtra("incoming_number"); 
 				try {
-					iTelephony = ITelephony.Stub.asInterface(ServiceManager.getService(Context.TELEPHONY_SERVICE));
+					iTelephony = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 					// Removes "+86" wherever it appears, so "+8612345" is looked up as "12345".
 					incomingNumber = incomingNumber.replace("+86", "");
 					boolean white = sp.getBoolean(GlobalConfig.SETTING_OPEN_WHITE, false);

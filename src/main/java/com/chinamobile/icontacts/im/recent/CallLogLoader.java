@@ -15,7 +15,7 @@ import android.provider.CallLog;
 
 import com.chinamobile.icontacts.im.data.IContactIMAccessor;
 import com.chinamobile.icontacts.im.recent.adapter.ContactInfoLoader;
-import com.chinamobile.icontacts.im.util.Loader;
+import android.content.Loader;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public class CallLogLoader extends Loader<ArrayList<?>> {
 	protected void onForceLoad() {
 		ContactInfoLoader.getInstance().clear();
 		LoadCallerTask task = new LoadCallerTask();
-		task.execute(null);
+		task.execute();
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import android.provider.ContactsContract;
 
 import com.chinamobile.icontacts.im.data.IContactIMAccessor;
 import com.chinamobile.icontacts.im.recent.adapter.ContactInfoLoader;
-import com.chinamobile.icontacts.im.util.Loader;
+import android.content.Loader;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class ContactsLoader extends Loader<ArrayList<?>> {
 	@Override
 	protected void onForceLoad() {
 		LoadContactTask task = new LoadContactTask();
-		task.execute(null);
+		task.execute();
 	}
 
 	@Override

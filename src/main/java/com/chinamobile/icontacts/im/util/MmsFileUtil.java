@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
-import com.chinamobile.icontacts.im.message.mms.pdu.PduPart;
+import com.google.android.mms.pdu.PduPart;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

@@ -205,8 +205,8 @@ public class PDContacts {
 	 */
 	public static RawContact getRawContact(ContentResolver cr,long rawContactId) {
 		Cursor cur = cr.query(Data.CONTENT_URI,
-				new String[] { Data._ID, Data.SOURCE_ID, Data.MIMETYPE,
-				Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA15, Data.DATA_SYNC1},
+				new String[] { Data._ID, RawContacts.SOURCE_ID, Data.MIMETYPE,
+				Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA15, Data.SYNC1},
 				Data.RAW_CONTACT_ID + "=?", new String[] { String
 						.valueOf(rawContactId)}, null);
 		HashSet<String> mobile = null;
@@ -306,8 +306,8 @@ public class PDContacts {
 			}
      	}
 		cur = cr.query(Data.CONTENT_URI,
-				new String[] { Data._ID, Data.SOURCE_ID, Data.MIMETYPE,
-				Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA15, Data.DATA_SYNC1},
+				new String[] { Data._ID, RawContacts.SOURCE_ID, Data.MIMETYPE,
+				Data.DATA1, Data.DATA2, Data.DATA3, Data.DATA15, Data.SYNC1},
 				Data.RAW_CONTACT_ID + "=?", new String[] { String
 						.valueOf(rawContactId)}, null);
 		HashSet<String> mobile = null;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.chinamobile.icontacts.im.data.IContactIMAccessor;
-import com.chinamobile.icontacts.im.message.provider.Telephony;
+import android.provider.Telephony;
 
 import java.util.Date;
 

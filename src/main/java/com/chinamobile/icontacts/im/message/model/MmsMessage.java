@@ -8,21 +8,23 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.chinamobile.icontacts.im.R;
-import com.chinamobile.icontacts.im.message.mms.ContentType;
-import com.chinamobile.icontacts.im.message.mms.InvalidHeaderValueException;
-import com.chinamobile.icontacts.im.message.mms.MmsException;
-import com.chinamobile.icontacts.im.message.mms.pdu.EncodedStringValue;
-import com.chinamobile.icontacts.im.message.mms.pdu.GenericPdu;
-import com.chinamobile.icontacts.im.message.mms.pdu.MultimediaMessagePdu;
-import com.chinamobile.icontacts.im.message.mms.pdu.NotificationInd;
-import com.chinamobile.icontacts.im.message.mms.pdu.PduBody;
-import com.chinamobile.icontacts.im.message.mms.pdu.PduPart;
-import com.chinamobile.icontacts.im.message.provider.Telephony;
+import com.google.android.mms.ContentType;
+import com.google.android.mms.InvalidHeaderValueException;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.GenericPdu;
+import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.NotificationInd;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduHeaders;
+import com.google.android.mms.pdu.PduPart;
+import android.provider.Telephony;
 import com.chinamobile.icontacts.im.message.util.MessageUtils;
 import com.chinamobile.icontacts.im.util.LogCat;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.Iterator;
@@ -138,7 +140,12 @@ public class MmsMessage extends Message {
 				for (int i = 0; i < temp.length; i++) {
 					value[i] = new EncodedStringValue(temp[i]);
 				}
-				pdu.setTo(value);
+				// The framework's MultimediaMessagePdu has no setTo: set the To header through its PduHeaders.
+				Method headers = GenericPdu.class.getDeclaredMethod("getPduHeaders");
+				headers.setAccessible(true);
+				Method setValues = PduHeaders.class.getDeclaredMethod("setEncodedStringValues", EncodedStringValue[].class, int.class);
+				setValues.setAccessible(true);
+				setValues.invoke(headers.invoke(pdu), value, PduHeaders.TO);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

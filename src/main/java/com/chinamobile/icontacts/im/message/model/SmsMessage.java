@@ -3,7 +3,7 @@ package com.chinamobile.icontacts.im.message.model;
 import android.content.ContentUris;
 import android.net.Uri;
 
-import com.chinamobile.icontacts.im.message.provider.Telephony;
+import android.provider.Telephony;
 import com.chinamobile.icontacts.im.util.Base64;
 
 import java.text.SimpleDateFormat;

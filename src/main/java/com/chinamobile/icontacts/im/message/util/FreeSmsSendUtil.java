@@ -22,7 +22,7 @@ import com.chinamobile.icontacts.im.message.WonderfulSmsActivity;
 import com.chinamobile.icontacts.im.message.data.Contact;
 import com.chinamobile.icontacts.im.message.data.MessageList;
 import com.chinamobile.icontacts.im.message.model.Message;
-import com.chinamobile.icontacts.im.message.provider.Telephony;
+import android.provider.Telephony;
 import com.chinamobile.icontacts.im.message.view.MessageOperationView;
 
 import java.util.List;

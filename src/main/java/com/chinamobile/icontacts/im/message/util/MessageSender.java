@@ -3,8 +3,8 @@ package com.chinamobile.icontacts.im.message.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.chinamobile.icontacts.im.message.mms.pdu.EncodedStringValue;
-import com.chinamobile.icontacts.im.message.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.MultimediaMessagePdu;
 import com.chinamobile.icontacts.im.message.model.Message;
 import com.chinamobile.icontacts.im.message.model.MmsMessage;
 

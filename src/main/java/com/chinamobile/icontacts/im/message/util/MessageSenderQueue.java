@@ -13,12 +13,12 @@ import android.util.Log;
 
 import com.chinamobile.icontacts.im.data.IContactIMAccessor;
 import com.chinamobile.icontacts.im.interfaces.ReceiverCallBack;
-import com.chinamobile.icontacts.im.message.mms.MmsException;
-import com.chinamobile.icontacts.im.message.mms.pdu.PduPersister;
+import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu.PduPersister;
 import com.chinamobile.icontacts.im.message.model.FetionMessage;
 import com.chinamobile.icontacts.im.message.model.MmsMessage;
 import com.chinamobile.icontacts.im.message.model.SmsMessage;
-import com.chinamobile.icontacts.im.message.provider.Telephony;
+import android.provider.Telephony;
 import com.chinamobile.icontacts.im.observer.MessagesObserver;
 import com.chinamobile.icontacts.im.receiver.MessageStateReceiver;
 import com.chinamobile.icontacts.im.util.LogCat;
@@ -129,7 +129,7 @@ public class MessageSenderQueue implements ReceiverCallBack {
 			MmsMessage mms = (MmsMessage) message;
 			try {
 				Uri uri = pduPersister.persist(mms.getGenericPdu(),
-						Telephony.Mms.Outbox.CONTENT_URI);
+						Telephony.Mms.Outbox.CONTENT_URI, true, false, null);
 				// If persisting fails the id stays 0 and the sender is still queued.
 				messageId = (int) ContentUris.parseId(uri);
 			} catch (MmsException e) {

@@ -16,11 +16,11 @@ import android.util.TypedValue;
 
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.message.mms.TempFileProvider;
-import com.chinamobile.icontacts.im.message.mms.pdu.EncodedStringValue;
-import com.chinamobile.icontacts.im.message.mms.pdu.PduBody;
-import com.chinamobile.icontacts.im.message.mms.pdu.PduPart;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduPart;
 import com.chinamobile.icontacts.im.message.model.Message;
-import com.chinamobile.icontacts.im.message.provider.Telephony;
+import android.provider.Telephony;
 import com.chinamobile.icontacts.im.util.ApplicationUtils;
 import com.chinamobile.icontacts.im.util.LogCat;
 import com.chinamobile.icontacts.im.util.Patterns;
@@ -332,7 +332,7 @@ public class MessageUtils {
 			}
 			break;
 		case 3:
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, Telephony.Mms.ScrapSpace.CONTENT_URI);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("content://mms/scrapSpace"));
 			break;
 			
 		case 4:

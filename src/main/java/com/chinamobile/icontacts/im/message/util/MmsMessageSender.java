@@ -7,12 +7,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.chinamobile.icontacts.im.message.mms.pdu.EncodedStringValue;
-import com.chinamobile.icontacts.im.message.mms.pdu.MultimediaMessagePdu;
-import com.chinamobile.icontacts.im.message.mms.pdu.PduComposer;
-import com.chinamobile.icontacts.im.message.mms.pdu.PduParser;
-import com.chinamobile.icontacts.im.message.mms.pdu.SendConf;
-import com.chinamobile.icontacts.im.message.mms.pdu.SendReq;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.MultimediaMessagePdu;
+import com.google.android.mms.pdu.PduComposer;
+import com.google.android.mms.pdu.PduParser;
+import com.google.android.mms.pdu.SendConf;
+import com.google.android.mms.pdu.SendReq;
 import com.chinamobile.icontacts.im.message.model.Message;
 import com.chinamobile.icontacts.im.message.model.MmsMessage;
 import com.chinamobile.icontacts.im.receiver.MessageStateReceiver;
@@ -77,7 +77,7 @@ public class MmsMessageSender extends MessageSender {
 			}
 			pdu = sendPdu(mData);
 			SendConf response = null;
-			PduParser parser = new PduParser(pdu);
+			PduParser parser = new PduParser(pdu, true);
 			response = (SendConf) parser.parse();
 			sendBroadcast(response);
 			Log.e(TAG, "ResponseStatus: " + response.getResponseStatus());
@@ -156,7 +156,7 @@ public class MmsMessageSender extends MessageSender {
 	private int beginMmsConnectivity() throws IOException {
 		int result = mConnMgr.startUsingNetworkFeature(
 				ConnectivityManager.TYPE_MOBILE,
-				ConnectivityManager.FEATURE_ENABLE_MMS);
+				"enableMMS");
 
 		Log.v(TAG, "beginMmsConnectivity: result=" + result);
 
@@ -172,7 +172,7 @@ public class MmsMessageSender extends MessageSender {
 	private void endMmsConnectivity() {
 		int result = mConnMgr.stopUsingNetworkFeature(
 				ConnectivityManager.TYPE_MOBILE,
-				ConnectivityManager.FEATURE_ENABLE_MMS);
+				"enableMMS");
 		Log.v(TAG, "endMmsConnectivity: result=" + result);
 	}
 }

@@ -11,7 +11,7 @@ import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.model.AuthEntity;
 import com.chinamobile.icontacts.im.util.Base64;
-import com.chinamobile.icontacts.im.util.HexDump;
+import com.android.internal.util.HexDump;
 import com.chinamobile.icontacts.im.util.NetworkUtilities;
 
 import java.io.StringReader;

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.util.Base64;
+
+import com.android.internal.util.HexDump;
 
 import com.chinamobile.icontracts.im.sync.model.Auth;
 import com.chinamobile.icontracts.im.sync.platform.ContactManager;

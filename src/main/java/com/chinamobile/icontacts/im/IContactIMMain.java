@@ -1,0 +1,86 @@
+package com.chinamobile.icontacts.im;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.chinamobile.icontacts.im.config.GlobalConfig;
+import com.chinamobile.icontacts.im.interfaces.ViewLifeCycle;
+
+/**
+ * The main screen: a tab bar (recent calls, contacts, messages, sync) whose tab hosts its screen as
+ * a child activity.
+ */
+public class IContactIMMain extends ActivityGroup implements View.OnClickListener {
+
+	private static final int[] TAB_VIEWS = { R.id.tab_recent, R.id.tab_contact, R.id.tab_mms, R.id.tab_sync };
+
+	/** the screen each tab hosts; null shows nothing */
+	private static final Class<?>[] TAB_ACTIVITIES = { null, null, null, null };
+
+	private View[] mTabs = new View[TAB_VIEWS.length];
+	private ViewGroup mContent;
+	private int mCurrentTab = -1;
+	private SharedPreferences mPreferences;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.main);
+		mPreferences = getSharedPreferences(GlobalConfig.SETTING_NAME, 0);
+		mContent = (ViewGroup) findViewById(R.id.tabcontent);
+		for (int i = 0; i < TAB_VIEWS.length; i++) {
+			mTabs[i] = findViewById(TAB_VIEWS[i]);
+			mTabs[i].setOnClickListener(this);
+		}
+		showTab(mPreferences.getInt(GlobalConfig.LAST_TABLE, 1));
+	}
+
+	public void onClick(View v) {
+		for (int i = 0; i < TAB_VIEWS.length; i++) {
+			if (v.getId() == TAB_VIEWS[i]) {
+				showTab(i);
+			}
+		}
+	}
+
+	/**
+	 * Shows a tab's screen, telling the screen it leaves and the one it shows.
+	 */
+	private void showTab(int index) {
+		if (index == mCurrentTab) {
+			return;
+		}
+		if (mCurrentTab >= 0) {
+			mTabs[mCurrentTab].setSelected(false);
+			Activity old = getLocalActivityManager().getActivity(tabName(mCurrentTab));
+			if (old instanceof ViewLifeCycle) {
+				((ViewLifeCycle) old).onViewHide();
+			}
+		}
+		mCurrentTab = index;
+		mTabs[index].setSelected(true);
+		mContent.removeAllViews();
+		if (TAB_ACTIVITIES[index] != null) {
+			View view = getLocalActivityManager().startActivity(tabName(index),
+					new Intent(this, TAB_ACTIVITIES[index])).getDecorView();
+			mContent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT));
+			Activity current = getLocalActivityManager().getActivity(tabName(index));
+			if (current instanceof ViewLifeCycle) {
+				((ViewLifeCycle) current).onViewShow();
+			}
+		}
+		mPreferences.edit().putInt(GlobalConfig.LAST_TABLE, index).commit();
+	}
+
+	private static String tabName(int index) {
+		return "tab" + index;
+	}
+}
