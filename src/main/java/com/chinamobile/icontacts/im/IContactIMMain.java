@@ -10,7 +10,11 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.chinamobile.icontacts.im.config.GlobalConfig;
+import com.chinamobile.icontacts.im.contact.ContactListActivity;
 import com.chinamobile.icontacts.im.interfaces.ViewLifeCycle;
+import com.chinamobile.icontacts.im.message.ConversationListActivity;
+import com.chinamobile.icontacts.im.setting.BlackWhiteListManagerActivity;
+import com.chinamobile.icontacts.im.util.IContactIMMainManager;
 
 /**
  * The main screen: a tab bar (recent calls, contacts, messages, sync) whose tab hosts its screen as
@@ -21,7 +25,10 @@ public class IContactIMMain extends ActivityGroup implements View.OnClickListene
 	private static final int[] TAB_VIEWS = { R.id.tab_recent, R.id.tab_contact, R.id.tab_mms, R.id.tab_sync };
 
 	/** the screen each tab hosts; null shows nothing */
-	private static final Class<?>[] TAB_ACTIVITIES = { null, null, null, null };
+	private static final Class<?>[] TAB_ACTIVITIES = { null, ContactListActivity.class,
+			ConversationListActivity.class, null };
+
+	private static final int TAB_MESSAGE = 2;
 
 	private View[] mTabs = new View[TAB_VIEWS.length];
 	private ViewGroup mContent;
@@ -39,7 +46,33 @@ public class IContactIMMain extends ActivityGroup implements View.OnClickListene
 			mTabs[i] = findViewById(TAB_VIEWS[i]);
 			mTabs[i].setOnClickListener(this);
 		}
+		IContactIMMainManager manager = IContactIMMainManager.getInstance(this);
+		manager.initVersion();
+		manager.firstOperateAction();
+		manager.uninstallOldIContactImIfNeed();
 		showTab(mPreferences.getInt(GlobalConfig.LAST_TABLE, 1));
+		handleIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleIntent(intent);
+	}
+
+	/**
+	 * Opens what a notification asks for: the message list (tab_message 2), or the intercepted
+	 * messages (tab_message 3).
+	 */
+	private void handleIntent(Intent intent) {
+		int tab = intent.getIntExtra("tab_message", -1);
+		if ("smslist_action".equals(intent.getAction()) || tab == TAB_MESSAGE) {
+			showTab(TAB_MESSAGE);
+		}
+		if (tab == 3) {
+			startActivity(BlackWhiteListManagerActivity.createIntent(this, 1));
+		}
 	}
 
 	public void onClick(View v) {

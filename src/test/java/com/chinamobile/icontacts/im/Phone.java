@@ -1,6 +1,14 @@
 package com.chinamobile.icontacts.im;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.Collection;
+import java.util.Map;
+
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -8,23 +16,66 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import device.CallLogProvider;
+import device.ContactsProvider;
+import device.IccProvider;
+import device.SmsMmsProvider;
 
 /**
- * Does the host's part for the start and the tests: the phone's stand-ins, then the launcher
- * activity that the manifest names, opened as a phone's home screen opens it.
+ * Does the host's part for the start and the tests: the phone's stand-ins, the app's service as
+ * the phone starts it, and the launcher activity that the manifest names.
  */
 public class Phone {
 
 	/**
-	 * Resolves the manifest's MAIN/LAUNCHER activity and starts it.
+	 * The application as the phone runs it (robolectric.properties names it): the phone's
+	 * providers are there before IContactIMApp starts.
+	 */
+	public static class App extends IContactIMApp {
+		@Override
+		public void onCreate() {
+			install();
+			super.onCreate();
+		}
+	}
+
+	/**
+	 * Registers the stand-ins for the phone's providers. Robolectric keeps one class loader for
+	 * all tests, so the app's static singletons, still bound to the last test's application, are
+	 * dropped first, as a new process would have none.
+	 */
+	public static void install() {
+		reset();
+		// ActivityGroup starts its children through ActivityThread, which with the SDK-sandbox
+		// flags on asks a system context that Robolectric lacks: a phone of this app's time has
+		// no SDK sandbox, so its flags are off here.
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", Proxy.newProxyInstance(
+				FeatureFlags.class.getClassLoader(), new Class<?>[] { FeatureFlags.class }, (proxy, method, args) -> false));
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		Robolectric.setupContentProvider(SmsMmsProvider.class, "sms;mms;mms-sms");
+		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+		Robolectric.setupContentProvider(IccProvider.class, "icc");
+	}
+
+	/**
+	 * Resolves the manifest's MAIN/LAUNCHER activity and starts it, with the service that the
+	 * application asked for.
 	 */
 	@SuppressWarnings("unchecked")
 	public static ActivityController<Activity> launch() throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();
+		startServices();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
 		ResolveInfo info = context.getPackageManager().queryIntentActivities(intent, 0).get(0);
@@ -33,6 +84,19 @@ public class Phone {
 		ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) launcher, intent).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
+	}
+
+	/**
+	 * Creates and starts the services that the app asked the phone to start.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void startServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<Service> service = (Class<Service>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	/**
@@ -57,5 +121,64 @@ public class Phone {
 				collect(group.getChildAt(i), out);
 			}
 		}
+	}
+
+	/**
+	 * Clears the static state of the app's and the stand-ins' classes: singletons and other
+	 * objects set at run time become null, caches become empty.
+	 */
+	private static void reset() {
+		for (String root : new String[] { "target/classes", "target/test-classes" }) {
+			resetClasses(new File(root), "");
+		}
+	}
+
+	private static void resetClasses(File dir, String pkg) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
+			String name = f.getName();
+			if (f.isDirectory()) {
+				resetClasses(f, pkg + name + ".");
+			} else if (name.endsWith(".class") && (pkg.startsWith("com.chinamobile.") || pkg.startsWith("cn.")
+					|| pkg.startsWith("device."))) {
+				try {
+					resetStatics(Class.forName(pkg + name.substring(0, name.length() - 6)));
+				} catch (Throwable e) {
+					// a class that does not load holds no state
+				}
+			}
+		}
+	}
+
+	@SuppressWarnings("rawtypes")
+	private static void resetStatics(Class<?> cls) throws IllegalAccessException {
+		for (Field field : cls.getDeclaredFields()) {
+			int mod = field.getModifiers();
+			Class<?> type = field.getType();
+			if (!Modifier.isStatic(mod) || type.isPrimitive() || type == String.class
+					|| field.getName().equals("EMPTY") || field.getName().startsWith("$")) {
+				continue;
+			}
+			field.setAccessible(true);
+			Object value = field.get(null);
+			if (value instanceof Map && isCache(field)) {
+				((Map) value).clear();
+			} else if (value instanceof Collection && isCache(field)) {
+				((Collection) value).clear();
+			} else if (!Modifier.isFinal(mod) && value != null && !(value instanceof Map)
+					&& !(value instanceof Collection) && !(value instanceof Number) && !(value instanceof Boolean)) {
+				field.set(null, null);
+			}
+		}
+	}
+
+	/** Maps and sets that the code fills at run time (those filled when a class loads stay). */
+	private static boolean isCache(Field field) {
+		String name = field.getName();
+		return name.contains("Cache") || name.contains("Listeners") || name.equals("sHelpers")
+				|| name.startsWith("weightMap");
 	}
 }
