@@ -4,14 +4,27 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -97,6 +110,58 @@ public class Phone {
 			Robolectric.buildService(service, intent).create().startCommand(0, 1);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Writes a contact into the phone's contacts, as its own contacts app would; returns the
+	 * raw contact id.
+	 */
+	public static long addContact(String name, String... numbers) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+				.withValue(RawContacts.ACCOUNT_NAME, null).withValue(RawContacts.ACCOUNT_TYPE, null).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+				.withValue(StructuredName.DISPLAY_NAME, name).build());
+		for (String number : numbers) {
+			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+					.withValue(Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
+					.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
+		}
+		ContentProviderResult[] results = resolver().applyBatch(ContactsContract.AUTHORITY, ops);
+		return ContentUris.parseId(results[0].uri);
+	}
+
+	/**
+	 * Writes an SMS into the phone's message store (type 1 inbox, 2 sent); returns its uri.
+	 */
+	public static Uri addSms(String address, String body, int type, long date) {
+		ContentValues values = new ContentValues();
+		values.put(Telephony.Sms.ADDRESS, address);
+		values.put(Telephony.Sms.BODY, body);
+		values.put(Telephony.Sms.TYPE, type);
+		values.put(Telephony.Sms.DATE, date);
+		values.put(Telephony.Sms.READ, type == 1 ? 0 : 1);
+		values.put(Telephony.Sms.THREAD_ID, Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(), address));
+		return resolver().insert(Telephony.Sms.CONTENT_URI, values);
+	}
+
+	/**
+	 * Writes a call into the phone's call log (CallLog.Calls types).
+	 */
+	public static Uri addCall(String number, int type, long date, long duration) {
+		ContentValues values = new ContentValues();
+		values.put(CallLog.Calls.NUMBER, number);
+		values.put(CallLog.Calls.TYPE, type);
+		values.put(CallLog.Calls.DATE, date);
+		values.put(CallLog.Calls.DURATION, duration);
+		values.put(CallLog.Calls.NEW, 1);
+		return resolver().insert(CallLog.Calls.CONTENT_URI, values);
+	}
+
+	public static ContentResolver resolver() {
+		return RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
 	/**
