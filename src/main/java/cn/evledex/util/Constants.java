@@ -1,5 +1,7 @@
 package cn.evledex.util;
 
+import com.chinamobile.icontacts.im.config.GlobalConfig;
+
 /**
  * 短信服务的地址和单点登录得到的会话信息。
  */
@@ -30,6 +32,6 @@ public class Constants {
 	 * @return 不带结尾 "/" 的服务地址
 	 */
 	public static String getServerUrl() {
-		return SERVER_URL;
+		return GlobalConfig.serverUrl(SERVER_URL);
 	}
 }

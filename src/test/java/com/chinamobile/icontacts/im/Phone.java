@@ -1,6 +1,7 @@
 package com.chinamobile.icontacts.im;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
@@ -44,10 +45,11 @@ import device.CallLogProvider;
 import device.ContactsProvider;
 import device.IccProvider;
 import device.SmsMmsProvider;
+import server.StandInServer;
 
 /**
- * Does the host's part for the start and the tests: the phone's stand-ins, the app's service as
- * the phone starts it, and the launcher activity that the manifest names.
+ * Does the host's part for the start and the tests: the phone's stand-ins, the stand-in server,
+ * the app's service as the phone starts it, and the launcher activity that the manifest names.
  */
 public class Phone {
 
@@ -79,6 +81,11 @@ public class Phone {
 		Robolectric.setupContentProvider(SmsMmsProvider.class, "sms;mms;mms-sms");
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
 		Robolectric.setupContentProvider(IccProvider.class, "icc");
+		try {
+			StandInServer.start();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

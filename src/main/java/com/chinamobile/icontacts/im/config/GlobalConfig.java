@@ -39,6 +39,25 @@ public class GlobalConfig {
 	/** the tab that the main screen showed last */
 	public static final String LAST_TABLE = "last_table";
 
+	/**
+	 * The setting that points the servers elsewhere: when this system property holds a
+	 * host:port, every server URL that the code names is sent there, under a first path segment
+	 * that names the server it was meant for; unset, the code's own addresses stay.
+	 */
+	public static final String SERVER_PROPERTY = "icontacts.server";
+
 	/** where the new version's apk is downloaded; ends with a separator */
 	public static final String APK_FILE_PATH = Environment.getExternalStorageDirectory() + "/iContactIM/";
+
+	/**
+	 * A server URL as the SERVER_PROPERTY setting points it, e.g. "http://203.0.113.35/a.php"
+	 * becomes "http://127.0.0.1:8080/203.0.113.35/a.php".
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty(SERVER_PROPERTY);
+		if (server == null || server.length() == 0) {
+			return url;
+		}
+		return url.replaceFirst("^http://([^/]+)", "http://" + server + "/$1");
+	}
 }

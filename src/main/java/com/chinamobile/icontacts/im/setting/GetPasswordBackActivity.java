@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.message.util.MessageUtils;
 import com.chinamobile.icontacts.im.message.util.ObtainInfo;
@@ -78,8 +79,8 @@ public class GetPasswordBackActivity extends Activity implements
 			if (check()) {
 				textStr = edit_phone_number.getText().toString();
 				if (MessageUtils.isPhone(textStr)) {
-					byte[] data = getautocode("http://203.0.113.35/139api.php?query=sendResetCode&mobile="
-							+ textStr);
+					byte[] data = getautocode(GlobalConfig.serverUrl("http://203.0.113.35/139api.php?query=sendResetCode&mobile="
+							+ textStr));
 					if (data != null) {
 						progressdialog = ProgressDialog.show(mContext, "",getString(R.string.code_wait), true, true);
 						ObtainInfo.getInstance().setOnObtainInfoListener(this);

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.model.RegisterInfo;
 import com.chinamobile.icontacts.im.util.iContactStats;
@@ -147,7 +148,7 @@ public class ResetPasswordActivity extends Activity implements
 		
     	@Override
         public void run() {
-    		String url="http://203.0.113.35/139api.php?query=resetPassword&mobile=%s&password=%s&authCode=%s";
+    		String url=GlobalConfig.serverUrl("http://203.0.113.35/139api.php?query=resetPassword&mobile=%s&password=%s&authCode=%s");
     		
     		final String result=post(String.format(url, number1,iContactStats.CreateMD5Str(newpassword),autocode));
     		

@@ -333,8 +333,8 @@ public class SettingNewLoginActivity extends Activity implements View.OnClickLis
 		protected String doInBackground(Void... params) {
 			String result = null;
 			if(action==LOGIN_FIRST){
-			      result = NetworkUtilities.doGet(mContext, String.format(
-						"http://203.0.113.35/139api.php?query=mcloudgettoken&username=%s", userName));
+			      result = NetworkUtilities.doGet(mContext, String.format(GlobalConfig.serverUrl(
+						"http://203.0.113.35/139api.php?query=mcloudgettoken&username=%s"), userName));
 			}else if(action==LOGIN_SECOND){
 				result = LoginUtils.newLogin(mContext, userName, password);
 			}else if(action==TWITTER_LOGIN){

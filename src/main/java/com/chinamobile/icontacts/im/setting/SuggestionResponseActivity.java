@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.util.SettingManager;
 
@@ -216,7 +217,7 @@ public class SuggestionResponseActivity extends Activity implements View.OnClick
 	public String postMsg(String number,String msg) {
 		String s = null;
 		try {
-			URL url = new URL("http://203.0.113.10/thanks.php");
+			URL url = new URL(GlobalConfig.serverUrl("http://203.0.113.10/thanks.php"));
 			URLConnection urlConnection = url.openConnection();
 			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
@@ -262,7 +263,7 @@ public class SuggestionResponseActivity extends Activity implements View.OnClick
 		try {
 			// The phone number travels in the query string, while the body carries the raw zip
 			// bytes.
-			String url = String.format("http://203.0.113.11/error_log.php?mobile=%s",URLEncoder.encode(phone, "UTF-8"));
+			String url = String.format(GlobalConfig.serverUrl("http://203.0.113.11/error_log.php?mobile=%s"),URLEncoder.encode(phone, "UTF-8"));
 			URL url1 = new URL(url);
 			URLConnection urlconnect = url1.openConnection();
 			urlconnect.setRequestProperty("Content-Type", "application/octet-stream");

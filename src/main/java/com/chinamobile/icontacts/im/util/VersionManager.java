@@ -166,8 +166,8 @@ public class VersionManager {
 	 * @return the newest version code, or ERROR
 	 */
 	public String getNewestVersion() {
-		String urlstr = "http://203.0.113.35/upgrade.php?client_id=04&version="
-				+ getCurrentVersion();
+		String urlstr = GlobalConfig.serverUrl("http://203.0.113.35/upgrade.php?client_id=04&version="
+				+ getCurrentVersion());
 		try {
 			String strResult = NetworkUtilities.doPost(mContext, urlstr);
 

@@ -291,7 +291,7 @@ public class iContactStats{
 		public void run() {
 			try {
 				String ret = NetworkUtilities.doPost(mContext,
-						"http://203.0.113.10/client_log.php", CreateStatsStr());
+						GlobalConfig.serverUrl("http://203.0.113.10/client_log.php"), CreateStatsStr());
 				if (ret.contains("request:ok")) {
 					CleanDirty();
 				}

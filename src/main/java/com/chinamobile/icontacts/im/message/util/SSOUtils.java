@@ -38,6 +38,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.Text;
 import org.xml.sax.InputSource;
 
+import com.chinamobile.icontacts.im.config.GlobalConfig;
+
 /**
  * 和移动单点登陆的类
  */
@@ -50,7 +52,7 @@ public class SSOUtils
     
     private static SSO ssoEntity = null;
     
-    private static final String CHINAMOBILE_SSO_URL = "http://203.0.113.10:8080/139api.php";
+    private static final String CHINAMOBILE_SSO_URL = GlobalConfig.serverUrl("http://203.0.113.10:8080/139api.php");
     
     private static final String login = "ssoLogin";
     

@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class LoginUtils {
 	private static final String PREFER_APN_URI = "content://telephony/carriers/preferapn";
-	private final static String BASE_URL = "http://203.0.113.35/";
+	private final static String BASE_URL = GlobalConfig.serverUrl("http://203.0.113.35/");
 	public static final String from = "139default";
 	private static final String LOGIN_URI = BASE_URL
 			+ "getauth.php?from=%s&username=%s&password=%s";

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontracts.im.sync.data.ContactAccessor;
 import com.chinamobile.icontracts.im.sync.model.Auth;
 import com.chinamobile.icontracts.im.sync.model.RawContact;
@@ -163,7 +164,7 @@ public class ContactManager {
 			listener.onAuthenticate(true);
 			resultString = HttpUtils.HttpPost(
 					mContext,
-					"http://203.0.113.35/m139/client_index.php",
+					GlobalConfig.serverUrl("http://203.0.113.35/m139/client_index.php"),
 					observable,
 					new SyncContentProducer(CONTACT_QUERY,
 							auth));
@@ -198,7 +199,7 @@ public class ContactManager {
 			mparams.add(new BasicNameValuePair("query", "contactCount"));
 			mparams.add(new BasicNameValuePair("userId", auth.getUserId()));
 			String contentresult;
-			String url = "http://203.0.113.35/139api.php?"
+			String url = GlobalConfig.serverUrl("http://203.0.113.35/139api.php?")
 					+ URLEncodedUtils.format(mparams, "UTF-8");
 			contentresult = HttpUtils.HttpGet(mContext, url,
 					observable);
@@ -220,7 +221,7 @@ public class ContactManager {
 		if (auth != null && auth.isAuth()) {
 			String resultString = HttpUtils.HttpPost(
 					mContext,
-					"http://203.0.113.35/m139/client_index.php",
+					GlobalConfig.serverUrl("http://203.0.113.35/m139/client_index.php"),
 					observable,
 					new SyncContentProducer(CONTACT_ADD,
 							auth, contacts_JsonString));
@@ -251,7 +252,7 @@ public class ContactManager {
 		if (auth != null && auth.isAuth()) {
 			String resultString = HttpUtils.HttpPost(
 					mContext,
-					"http://203.0.113.35/m139/client_index.php",
+					GlobalConfig.serverUrl("http://203.0.113.35/m139/client_index.php"),
 					observable,
 					new SyncContentProducer(CONTACT_DEL,
 							auth, userIds));
@@ -300,7 +301,7 @@ public class ContactManager {
 		if (auth != null && auth.isAuth()) {
 			String resultString = HttpUtils.HttpPost(
 					mContext,
-					"http://203.0.113.35/m139/client_index.php",
+					GlobalConfig.serverUrl("http://203.0.113.35/m139/client_index.php"),
 					observable,
 					new SyncContentProducer(CONTACT_REP,
 							auth, contacts_JsonString));
@@ -434,7 +435,7 @@ public class ContactManager {
 					listener.onPreExecuteAuthSession();
 					String resultString = HttpUtils.HttpPost(
 							mContext,
-							"http://203.0.113.35/m139/client_index.php",
+							GlobalConfig.serverUrl("http://203.0.113.35/m139/client_index.php"),
 							observable,
 							new SyncContentProducer(listener.getAction(), auth,
 									true));
@@ -486,7 +487,7 @@ public class ContactManager {
 						listener.onExecuting(listener.getAction());
 						content = HttpUtils.syncContacts(
 								mContext,
-								"http://203.0.113.35/m139/client_index.php",
+								GlobalConfig.serverUrl("http://203.0.113.35/m139/client_index.php"),
 								observable,
 								new SyncContentProducer(listener.getAction(),
 										auth, file));
@@ -519,7 +520,7 @@ public class ContactManager {
 
 							HttpUtils.HttpPost(
 									mContext,
-									"http://203.0.113.35/m139/client_index.php",
+									GlobalConfig.serverUrl("http://203.0.113.35/m139/client_index.php"),
 									observable, new SyncContentProducer(
 											ACK_STATE, auth, property));
 							Log.e("ack_result", "done");

@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import com.android.internal.util.HexDump;
 
+import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontracts.im.sync.model.Auth;
 import com.chinamobile.icontracts.im.sync.platform.ContactManager;
 
@@ -78,7 +79,7 @@ public final class HttpUtils {
 	public static final int HTTP_REQUEST_TIMEOUT_MS = 60 * 1000;
 
 	public static final int SO_TIMEOUT_MS = 2 * 60 * 1000;
-	public static final String BASE_URL = "http://203.0.113.35";
+	public static final String BASE_URL = GlobalConfig.serverUrl("http://203.0.113.35");
 	public static final String API_URI = BASE_URL + "/139api.php?";
 	public static final String AUTH_URI = BASE_URL + "/getauth.php?";
 	public static final String SYNC_URI = BASE_URL
