@@ -9,12 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.chinamobile.icontacts.im.app.WarnDialog;
 import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.contact.ContactListActivity;
 import com.chinamobile.icontacts.im.interfaces.ViewLifeCycle;
 import com.chinamobile.icontacts.im.message.ConversationListActivity;
 import com.chinamobile.icontacts.im.setting.BlackWhiteListManagerActivity;
+import com.chinamobile.icontacts.im.setting.UpgradeNoticeDialog;
 import com.chinamobile.icontacts.im.util.IContactIMMainManager;
+import com.chinamobile.icontacts.im.util.iContactStats;
 
 /**
  * The main screen: a tab bar (recent calls, contacts, messages, sync) whose tab hosts its screen as
@@ -50,6 +53,8 @@ public class IContactIMMain extends ActivityGroup implements View.OnClickListene
 		manager.initVersion();
 		manager.firstOperateAction();
 		manager.uninstallOldIContactImIfNeed();
+		manager.checkUpgrade();
+		showReminders();
 		showTab(mPreferences.getInt(GlobalConfig.LAST_TABLE, 1));
 		handleIntent(getIntent());
 	}
@@ -72,6 +77,22 @@ public class IContactIMMain extends ActivityGroup implements View.OnClickListene
 		}
 		if (tab == 3) {
 			startActivity(BlackWhiteListManagerActivity.createIntent(this, 1));
+		}
+		// 有未看的版本更新通知
+		if ("update_notification".equals(intent.getAction()) || mPreferences.getBoolean("ifDeenNoticed", false)) {
+			startActivity(UpgradeNoticeDialog.createIntent(this));
+		}
+	}
+
+	/**
+	 * 使用统计上传、同步提醒，以及联系人变动多日未同步时的提示
+	 */
+	private void showReminders() {
+		iContactStats stats = iContactStats.getInstance(this);
+		stats.isStats();
+		stats.showSyncNotification();
+		if (stats.get_Data_Dirty()) {
+			new WarnDialog(this).show(R.string.first_dlg_msg);
 		}
 	}
 
