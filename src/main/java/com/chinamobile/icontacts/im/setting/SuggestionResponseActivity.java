@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -85,7 +86,7 @@ public class SuggestionResponseActivity extends Activity implements View.OnClick
 		setting_response_log_size=(TextView)findViewById(R.id.setting_response_log);
 		String log_size;
     	//获取日志大小
-    	File logfile=new File("/sdcard/log1.txt");
+    	File logfile=new File(Environment.getExternalStorageDirectory(), "log1.txt");
     	// Size is shown in kilobytes as a float, so a 1536-byte log reads "1.5KB"; a missing file
     	// shows "0".
     	log_size=logfile.exists()==true?String.valueOf(((float)logfile.length())/1024):"0";
@@ -259,7 +260,7 @@ public class SuggestionResponseActivity extends Activity implements View.OnClick
 		int read = 0;
 		// The zip is rebuilt before every upload; if zipping fails, the FileInputStream below
 		// throws and null is returned.
-		toZip(new File("/sdcard/log1.txt"));
+		toZip(new File(Environment.getExternalStorageDirectory(), "log1.txt"));
 		try {
 			// The phone number travels in the query string, while the body carries the raw zip
 			// bytes.
@@ -274,7 +275,7 @@ public class SuggestionResponseActivity extends Activity implements View.OnClick
 			urlconnect.setRequestProperty("COMPRESS", "GZIP");
 			urlconnect.connect();
 			OutputStream out = urlconnect.getOutputStream();
-			InputStream fin = new FileInputStream(new File("/sdcard/mylog.zip"));
+			InputStream fin = new FileInputStream(new File(Environment.getExternalStorageDirectory(), "mylog.zip"));
 			buff = new byte[BUFFER];
 			while(true){
 				read = fin.read(buff, 0, BUFFER);
@@ -312,7 +313,7 @@ public class SuggestionResponseActivity extends Activity implements View.OnClick
 	public static void toZip(File srcFiles) {
         try {
         	
-        	File zipFile = new File("/sdcard/mylog.zip");
+        	File zipFile = new File(Environment.getExternalStorageDirectory(), "mylog.zip");
         	// An old archive is deleted first so a stale file is not sent if writing fails part
         	// way.
         	if(zipFile.exists()){

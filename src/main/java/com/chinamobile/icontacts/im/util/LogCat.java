@@ -1,5 +1,7 @@
 package com.chinamobile.icontacts.im.util;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -58,7 +60,7 @@ public class LogCat {
 	}
 	public void writelog(String log){
 		try {
-            File file2 = new File("/sdcard/log1.txt");
+            File file2 = new File(Environment.getExternalStorageDirectory(), "log1.txt");
             OutputStream out = new FileOutputStream(file2, true);
 			StringBuilder builder = new StringBuilder();
             builder.append(fff.format(new Date()));
