@@ -7,6 +7,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 
 import android.app.Activity;
@@ -45,7 +46,11 @@ import device.CallLogProvider;
 import device.ContactsProvider;
 import device.IccProvider;
 import device.SmsMmsProvider;
+import server.AccountServer;
+import server.FeedbackServer;
 import server.StandInServer;
+import server.StatsServer;
+import server.UpgradeServer;
 
 /**
  * Does the host's part for the start and the tests: the phone's stand-ins, the stand-in server,
@@ -72,6 +77,7 @@ public class Phone {
 	 */
 	public static void install() {
 		reset();
+		sServices.clear();
 		// ActivityGroup starts its children through ActivityThread, which with the SDK-sandbox
 		// flags on asks a system context that Robolectric lacks: a phone of this app's time has
 		// no SDK sandbox, so its flags are off here.
@@ -83,6 +89,10 @@ public class Phone {
 		Robolectric.setupContentProvider(IccProvider.class, "icc");
 		try {
 			StandInServer.start();
+			UpgradeServer.install();
+			StatsServer.install();
+			FeedbackServer.install();
+			AccountServer.install();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -106,6 +116,16 @@ public class Phone {
 		return controller;
 	}
 
+	private static final Map<Class<?>, Service> sServices = new HashMap<Class<?>, Service>();
+
+	/**
+	 * A service of the app that the phone runs, null while none was started.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Service> T service(Class<T> cls) {
+		return (T) sServices.get(cls);
+	}
+
 	/**
 	 * Creates and starts the services that the app asked the phone to start.
 	 */
@@ -114,7 +134,12 @@ public class Phone {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			Class<Service> service = (Class<Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+			Service running = sServices.get(service);
+			if (running == null) {
+				running = Robolectric.buildService(service, intent).create().get();
+				sServices.put(service, running);
+			}
+			running.onStartCommand(intent, 0, 1);
 		}
 		ShadowLooper.idleMainLooper();
 	}
@@ -165,6 +190,69 @@ public class Phone {
 		values.put(CallLog.Calls.DURATION, duration);
 		values.put(CallLog.Calls.NEW, 1);
 		return resolver().insert(CallLog.Calls.CONTENT_URI, values);
+	}
+
+	/**
+	 * Hands an SMS to the phone as its network does: the SMS_RECEIVED broadcast with the message
+	 * as GSM SMS-DELIVER PDUs (UCS2 text, 70 characters a PDU).
+	 */
+	public static void receiveSms(String from, String body) {
+		ArrayList<byte[]> pdus = new ArrayList<byte[]>();
+		for (int start = 0; start < body.length(); start += 70) {
+			pdus.add(deliverPdu(from, body.substring(start, Math.min(body.length(), start + 70))));
+		}
+		Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		intent.putExtra("pdus", pdus.toArray(new Object[0]));
+		intent.putExtra("format", "3gpp");
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static byte[] deliverPdu(String from, String text) {
+		java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+		String digits = from.startsWith("+") ? from.substring(1) : from;
+		pdu.write(0x00); // no SMSC address
+		pdu.write(0x04); // SMS-DELIVER, no more messages
+		pdu.write(digits.length());
+		pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+		writeSemiOctets(pdu, digits);
+		pdu.write(0x00); // protocol id
+		pdu.write(0x08); // UCS2
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		writeSemiOctets(pdu, String.format("%02d%02d%02d%02d%02d%02d00", now.get(java.util.Calendar.YEAR) % 100,
+				now.get(java.util.Calendar.MONTH) + 1, now.get(java.util.Calendar.DAY_OF_MONTH),
+				now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE), now.get(java.util.Calendar.SECOND)));
+		byte[] ud = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+		pdu.write(ud.length);
+		pdu.write(ud, 0, ud.length);
+		return pdu.toByteArray();
+	}
+
+	/** digits as swapped semi-octets, an odd count padded with F */
+	private static void writeSemiOctets(java.io.ByteArrayOutputStream out, String digits) {
+		for (int i = 0; i < digits.length(); i += 2) {
+			int low = digits.charAt(i) - '0';
+			int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+			out.write((high << 4) | low);
+		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while the app's background threads work;
+	 * fails after 10 seconds.
+	 */
+	public static void waitUntil(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited in vain for " + what);
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	public static ContentResolver resolver() {

@@ -1,0 +1,136 @@
+package com.chinamobile.icontacts.im.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.chinamobile.icontacts.im.Phone;
+import com.chinamobile.icontacts.im.R;
+import com.chinamobile.icontacts.im.config.GlobalConfig;
+import com.chinamobile.icontacts.im.util.iContactStats;
+
+import server.AccountServer;
+import server.StandInServer;
+
+/**
+ * A forgotten password: a reset code sent by SMS to the phone, which the app reads from the
+ * incoming SMS, then the new password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordRecoveryTest {
+
+	private static final String NUMBER = "13800138000";
+
+	private Application mApp;
+
+	@Before
+	public void setUp() throws Exception {
+		mApp = RuntimeEnvironment.getApplication();
+		mApp.getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).edit()
+				.putFloat("version", 2.0f).putBoolean("is_first_action", false).commit();
+		Phone.launch();
+	}
+
+	private Activity askForCode(String number) {
+		Activity screen = Robolectric.buildActivity(GetPasswordBackActivity.class, GetPasswordBackActivity.createIntent(mApp))
+				.setup().get();
+		((EditText) screen.findViewById(R.id.phone_number)).setText(number);
+		screen.findViewById(R.id.btn_sure).performClick();
+		return screen;
+	}
+
+	private static void newPassword(Activity screen, String password, String again) {
+		((EditText) screen.findViewById(R.id.input_newpassword)).setText(password);
+		((EditText) screen.findViewById(R.id.input_newpassword_again)).setText(again);
+		screen.findViewById(R.id.sure_button).performClick();
+	}
+
+	@Test
+	public void codeBySmsThenNewPassword() throws Exception {
+		Activity ask = askForCode(NUMBER);
+		assertEquals(1, AccountServer.sentSms().size());
+		AccountServer.Sms sms = AccountServer.sentSms().get(0);
+		assertEquals(NUMBER, sms.to);
+		String code = sms.text.replaceAll("\\D", "");
+
+		Phone.receiveSms(AccountServer.SMS_NUMBER, sms.text);
+		Intent[] next = new Intent[1];
+		Phone.waitUntil("reset screen", () -> (next[0] = shadowOf(ask).getNextStartedActivity()) != null);
+		assertEquals(ResetPasswordActivity.class.getName(), next[0].getComponent().getClassName());
+		assertTrue(ask.isFinishing());
+
+		Activity reset = Robolectric.buildActivity(ResetPasswordActivity.class, next[0]).setup().get();
+		EditText codeField = (EditText) reset.findViewById(R.id.input_verification_code);
+		assertEquals(code, codeField.getText().toString());
+		assertFalse(codeField.isEnabled());
+		newPassword(reset, "newpass1", "newpass1");
+		Phone.waitUntil("reset", reset::isFinishing);
+		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(iContactStats.CreateMD5Str("newpass1"), AccountServer.password(NUMBER));
+	}
+
+	@Test
+	public void numberChecksAndNoCode() throws Exception {
+		askForCode("");
+		assertEquals("请输入您的手机号码", ShadowToast.getTextOfLatestToast());
+		askForCode("1380013800");
+		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+		askForCode("1380013800a");
+		assertEquals("电话号码格式不正确", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, AccountServer.sentSms().size());
+
+		// the server is out of reach
+		StandInServer.handle("203.0.113.35", "/139api.php", request -> null);
+		askForCode(NUMBER);
+		assertEquals("验证码超时", ShadowToast.getTextOfLatestToast());
+
+		// the SMS never comes: after a minute the wait ends
+		AccountServer.install();
+		Activity ask = askForCode(NUMBER);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("获取验证码超时，请重新发送", ShadowToast.getTextOfLatestToast());
+		// a late SMS no longer leads anywhere
+		Phone.receiveSms(AccountServer.SMS_NUMBER, AccountServer.sentSms().get(0).text);
+		assertNull(shadowOf(ask).getNextStartedActivity());
+	}
+
+	@Test
+	public void newPasswordChecksAndWrongCode() throws Exception {
+		askForCode(NUMBER);
+		String sent = AccountServer.sentSms().get(0).text.replaceAll("\\D", "");
+		String wrong = (sent.charAt(0) == '0' ? "1" : "0") + sent.substring(1);
+		Activity reset = Robolectric.buildActivity(ResetPasswordActivity.class,
+				ResetPasswordActivity.createIntent(mApp, wrong, NUMBER)).setup().get();
+		newPassword(reset, "short", "short");
+		assertEquals("新密码不能少于6位", ShadowToast.getTextOfLatestToast());
+		newPassword(reset, "newpass1", "newpass2");
+		assertEquals("两次输入的新密码不一致", ShadowToast.getTextOfLatestToast());
+
+		// a code that the server did not send
+		newPassword(reset, "newpass1", "newpass1");
+		Phone.waitUntil("answer", () -> "密码修改失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(reset.isFinishing());
+		assertNull(AccountServer.password(NUMBER));
+	}
+}
