@@ -77,6 +77,10 @@ public class Phone {
 	 */
 	public static void install() {
 		reset();
+		// nor has it the last one's services and their timer threads
+		for (Service service : sServices.values()) {
+			stopTimers(service);
+		}
 		sServices.clear();
 		// ActivityGroup starts its children through ActivityThread, which with the SDK-sandbox
 		// flags on asks a system context that Robolectric lacks: a phone of this app's time has
@@ -117,6 +121,22 @@ public class Phone {
 	}
 
 	private static final Map<Class<?>, Service> sServices = new HashMap<Class<?>, Service>();
+
+	private static void stopTimers(Service service) {
+		for (Field field : service.getClass().getDeclaredFields()) {
+			if (java.util.Timer.class.isAssignableFrom(field.getType())) {
+				try {
+					field.setAccessible(true);
+					java.util.Timer timer = (java.util.Timer) field.get(service);
+					if (timer != null) {
+						timer.cancel();
+					}
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+	}
 
 	/**
 	 * A service of the app that the phone runs, null while none was started.
