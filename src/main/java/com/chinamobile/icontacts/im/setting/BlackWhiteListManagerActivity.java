@@ -27,6 +27,8 @@ public class BlackWhiteListManagerActivity extends ActivityGroup implements OnCl
     private int type = 0;
     private String TAG=BlackWhiteListManagerActivity.class.getSimpleName();
     private static int whiteContactSize;
+    /** the ids under which the flipper's pages are started, in page order */
+    private static final String[] PAGES = { "BLACK_LIST_GROUP", "WHITE_LIST_GROUP", "MSG_INTERCEPT_LIST_GROUP" };
     @Override
     protected void onCreate(Bundle icicle) {
         if (Build.VERSION.SDK_INT < 14) {
@@ -63,6 +65,12 @@ public class BlackWhiteListManagerActivity extends ActivityGroup implements OnCl
 	        mMsgInterceptButton.setTextColor(Color.BLACK);
 	        mMsgInterceptButton.setSelected(true);
 	        this.getIntent().removeExtra("TYPE");
+	    }else if(type == 2){
+	        mFlipper.setDisplayedChild(0);
+	        mBlackButton.setTextColor(Color.BLACK);
+	        mWhiteButton.setTextColor(Color.GRAY);
+	        mMsgInterceptButton.setTextColor(Color.GRAY);
+	        mBlackButton.setSelected(true);
 	    }else{
 	        mFlipper.setDisplayedChild(1);
 	        mWhiteButton.setTextColor(Color.BLACK);
@@ -78,6 +86,16 @@ public class BlackWhiteListManagerActivity extends ActivityGroup implements OnCl
         mMsgInterceptButton.setOnClickListener(this);
     }
 
+	/**
+	 * The activity shown as the flipper's page at index.
+	 */
+	private ViewLifeCycle getPage(int index) {
+		return (ViewLifeCycle) getLocalActivityManager().getActivity(PAGES[index]);
+	}
+
+	/**
+	 * TYPE i: 1 opens the intercepted messages, 2 the black list, any other the white list.
+	 */
 	public static Intent createIntent(Context context, int i) {
 		Intent intent = new Intent(context, BlackWhiteListManagerActivity.class);
 		intent.putExtra("TYPE", i);
@@ -88,7 +106,7 @@ public class BlackWhiteListManagerActivity extends ActivityGroup implements OnCl
 		super.onResume();
 		MessageNotification.getInstance().interceptorSmsCancelNotify();
 		MessageNotification.getInstance().closeInterceptNotification();
-		ViewLifeCycle vlc = (ViewLifeCycle)mFlipper.getCurrentView().getContext();
+		ViewLifeCycle vlc = getPage(mFlipper.getDisplayedChild());
 		vlc.onViewHide();
 	}
     @Override
@@ -96,7 +114,7 @@ public class BlackWhiteListManagerActivity extends ActivityGroup implements OnCl
     	ViewLifeCycle vlc= null;
         switch (view.getId()) {
             case R.id.btn_black_group:
-            	vlc = (ViewLifeCycle)mFlipper.getCurrentView().getContext();
+            	vlc = getPage(mFlipper.getDisplayedChild());
             	vlc.onViewHide();
                 mFlipper.setDisplayedChild(0);
                 mWhiteButton.setSelected(false);
@@ -108,12 +126,12 @@ public class BlackWhiteListManagerActivity extends ActivityGroup implements OnCl
                 mBlackButton.setTextColor(Color.BLACK);
                 mWhiteButton.setTextColor(Color.GRAY);
                 mMsgInterceptButton.setTextColor(Color.GRAY);
-                vlc = (ViewLifeCycle)mFlipper.getChildAt(0).getContext();
+                vlc = getPage(0);
                 vlc.onViewShow();
                 break;
             
             case R.id.btn_white_group:
-            	vlc = (ViewLifeCycle)mFlipper.getCurrentView().getContext();
+            	vlc = getPage(mFlipper.getDisplayedChild());
             	vlc.onViewHide();
                 mFlipper.setDisplayedChild(1);
                 mBlackButton.setSelected(false);
@@ -125,12 +143,12 @@ public class BlackWhiteListManagerActivity extends ActivityGroup implements OnCl
                 mBlackButton.setTextColor(Color.GRAY);
                 mWhiteButton.setTextColor(Color.BLACK);
                 mMsgInterceptButton.setTextColor(Color.GRAY);
-                vlc = (ViewLifeCycle)mFlipper.getChildAt(1).getContext();
+                vlc = getPage(1);
                 vlc.onViewShow();
                 break;
             case R.id.btn_msg_intercept_group:
             	MessageNotification.getInstance().setUpdateReadField();
-            	vlc = (ViewLifeCycle)mFlipper.getCurrentView().getContext();
+            	vlc = getPage(mFlipper.getDisplayedChild());
             	vlc.onViewHide();
                 mFlipper.setDisplayedChild(2);
                 mBlackButton.setSelected(false);
@@ -142,7 +160,7 @@ public class BlackWhiteListManagerActivity extends ActivityGroup implements OnCl
                 mBlackButton.setTextColor(Color.GRAY);
                 mWhiteButton.setTextColor(Color.GRAY);
                 mMsgInterceptButton.setTextColor(Color.BLACK);  
-                vlc = (ViewLifeCycle)mFlipper.getChildAt(2).getContext();
+                vlc = getPage(2);
                 vlc.onViewShow();
                 break;
         }

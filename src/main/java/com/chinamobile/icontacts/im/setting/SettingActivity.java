@@ -197,9 +197,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.setting_black_name_item:
-            	// Black list and white list both open BlackWhiteListManagerActivity with argument
-            	// 0.
-            	startActivity(BlackWhiteListManagerActivity.createIntent(mContext, 0));
+            	startActivity(BlackWhiteListManagerActivity.createIntent(mContext, 2));
                 break;
             case R.id.setting_white_name_item:// 白名单
             	// whiteContactSize comes from the last onResume. With entries, a tap toggles the

@@ -261,7 +261,7 @@ public class MessageReceiver implements BaseContentObserver.OnContentChangeListe
     private void deleteSmsFromDb(final Message message) {
 
         try {
-            mAccessor.setReadField(message.getId());
+            mAccessor.setReadField(message.getThreadId());
             mAccessor.deleteSmsById(message.getId(), message.getThreadId());
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,189 @@
+package com.chinamobile.icontacts.im.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Telephony;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.chinamobile.icontacts.im.Phone;
+import com.chinamobile.icontacts.im.R;
+import com.chinamobile.icontacts.im.data.BlackWhiteListDBManager;
+import com.chinamobile.icontacts.im.data.IContactIMAccessor;
+import com.chinamobile.icontacts.im.data.KeyWordListDBManager;
+import com.chinamobile.icontacts.im.setting.BlackWhiteListManagerActivity;
+import com.chinamobile.icontacts.im.util.SettingManager;
+import com.chinamobile.icontacts.im.message.MessageListActivity;
+
+/**
+ * Incoming SMS (J13): the phone's SMS_RECEIVED broadcast, the black/white filter, keyword
+ * interception and the notifications.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingSmsTest {
+
+	private static final int SMS_NOTIFICATION = 19890311;
+	private static final int INTERCEPT_NOTIFICATION = 19890312;
+
+	/** An SMS-DELIVER PDU as the radio hands it over: no SMSC, UCS-2 text. */
+	static byte[] pdu(String from, String text) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		String digits = from.startsWith("+") ? from.substring(1) : from;
+		out.write(0x00);
+		out.write(0x04);
+		out.write(digits.length());
+		out.write(from.startsWith("+") ? 0x91 : 0x81);
+		for (int i = 0; i < digits.length(); i += 2) {
+			int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+			out.write(high << 4 | (digits.charAt(i) - '0'));
+		}
+		out.write(0x00);
+		out.write(0x08);
+		out.write(new byte[] { 0x42, 0x50, 0x10, 0x21, 0x00, 0x00, 0x23 }, 0, 7);
+		byte[] ucs2 = text.getBytes(StandardCharsets.UTF_16BE);
+		out.write(ucs2.length);
+		out.write(ucs2, 0, ucs2.length);
+		return out.toByteArray();
+	}
+
+	/** Delivers an SMS as the phone does: one ordered SMS_RECEIVED broadcast with a PDU per part. */
+	static void receive(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			pdus[i] = pdu(from, parts[i]);
+		}
+		Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		intent.putExtra("pdus", pdus);
+		intent.putExtra("format", "3gpp");
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+		ShadowLooper.idleMainLooper();
+	}
+
+	static String inbox() {
+		StringBuilder out = new StringBuilder();
+		try (Cursor c = Phone.resolver().query(Telephony.Sms.Inbox.CONTENT_URI, null, null, null, "_id")) {
+			while (c.moveToNext()) {
+				out.append(c.getString(c.getColumnIndex("address"))).append(':')
+						.append(c.getString(c.getColumnIndex("body"))).append('\n');
+			}
+		}
+		return out.toString();
+	}
+
+	static Notification notification(int id) {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(id);
+	}
+
+	static Intent opened(Notification notification) {
+		return shadowOf(notification.contentIntent).getSavedIntent();
+	}
+
+	@Test
+	public void newSmsIsStoredAndItsNotificationOpensTheThreadThenTheMessagesTab() throws Exception {
+		Phone.addContact("张三", "13800138000");
+		ActivityController<Activity> main = Phone.launch();
+
+		receive("+8613800138000", "明天见");
+		assertEquals("+8613800138000:明天见\n", inbox());
+		Notification one = notification(SMS_NOTIFICATION);
+		assertEquals("张三:明天见", one.tickerText.toString());
+		Activity thread = Robolectric.buildActivity(MessageListActivity.class, opened(one)).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Phone.textOf(thread.getWindow().getDecorView()).contains("明天见"));
+
+		// a long SMS comes in two parts; with two unread the notification opens the messages tab
+		receive("13900139000", "第一部分,", "第二部分");
+		assertEquals("+8613800138000:明天见\n13900139000:第一部分,第二部分\n", inbox());
+		Notification two = notification(SMS_NOTIFICATION);
+		Intent intent = opened(two);
+		assertEquals("smslist_action", intent.getAction());
+		assertEquals(2, intent.getIntExtra("tab_message", 0));
+		main.newIntent(intent);
+		ShadowLooper.idleMainLooper();
+		assertTrue(main.get().findViewById(R.id.tab_mms).isSelected());
+		Activity messages = ((ActivityGroup) main.get()).getLocalActivityManager().getCurrentActivity();
+		String shown = Phone.textOf(messages.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("张三") && shown.contains("13900139000"));
+	}
+
+	@Test
+	public void blackListedSenderIsDroppedAndWhiteModeLetsOnlyWhiteListedSendersIn() throws Exception {
+		Phone.launch();
+		BlackWhiteListDBManager.insertBlackWhiteList("138-0013-8000", null, 0);
+		BlackWhiteListDBManager.insertBlackWhiteList("13900139000", null, 1);
+
+		receive("+8613800138000", "黑名单来信");
+		receive("13700137000", "陌生人来信");
+		assertEquals("13700137000:陌生人来信\n", inbox());
+
+		SettingManager.getInstance().setOpenWhiteList(true);
+		receive("13600136000", "白名单外来信");
+		receive("13900139000", "白名单来信");
+		assertEquals("13700137000:陌生人来信\n13900139000:白名单来信\n", inbox());
+		assertEquals("13900139000:白名单来信", notification(SMS_NOTIFICATION).tickerText.toString());
+	}
+
+	@Test
+	public void keywordSmsGoesToTheInterceptListThatItsNotificationOpens() throws Exception {
+		ActivityController<Activity> main = Phone.launch();
+		KeyWordListDBManager.insertKeyWordList("代开发票", KeyWordListDBManager.KEYWORD_TYPE);
+
+		receive("13700137000", "本公司代开发票,详询");
+		receive("13600136000", "今晚一起吃饭");
+		assertEquals("13600136000:今晚一起吃饭\n", inbox());
+		Notification intercepted = notification(INTERCEPT_NOTIFICATION);
+		assertEquals("已拦截 1 条短信,点击查看", intercepted.tickerText.toString());
+
+		main.newIntent(opened(intercepted));
+		ShadowLooper.idleMainLooper();
+		Intent page = shadowOf(main.get()).getNextStartedActivity();
+		Activity lists = Robolectric.buildActivity(BlackWhiteListManagerActivity.class, page).setup().get();
+		ShadowLooper.idleMainLooper();
+		String shown = Phone.textOf(lists.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("13700137000") && shown.contains("本公司代开发票,详询"));
+		assertEquals(null, notification(INTERCEPT_NOTIFICATION));
+	}
+
+	@Test
+	public void withTheAlertOffABlackListedSmsThatThePhoneStoredIsDeletedAndOtherThreadsStayUnread() throws Exception {
+		Phone.launch();
+		SettingManager.getInstance().setSmsAlertValue(false);
+		BlackWhiteListDBManager.insertBlackWhiteList("13800138000", null, 0);
+		// an old conversation deleted on the phone: its thread id is not given again
+		Uri old = Phone.addSms("13500135000", "旧信息", 1, 1000L);
+		Phone.resolver().delete(old, null, null);
+		ShadowLooper.idleMainLooper();
+
+		// the app leaves the broadcast alone and the phone stores each SMS itself
+		receive("13900139000", "你好");
+		Phone.addSms("13900139000", "你好", 1, 2000L);
+		ShadowLooper.idleMainLooper();
+		receive("13800138000", "广告");
+		Phone.addSms("13800138000", "广告", 1, 3000L);
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("13900139000:你好\n", inbox());
+		assertEquals(1, IContactIMAccessor.getInstance().getAllUnReadSmsCount());
+	}
+}
