@@ -385,11 +385,16 @@ public class KeyWordListDBManager {
                             null, null, null, null, null, "_id DESC");
             while (c.moveToNext()) {
                 String keyWord = c.getString(c.getColumnIndex(KeyWordList.KEYWORD));
-                // This is a case-sensitive substring test, and the loop stops at the first hit. An
-                // empty stored keyword matches every body, because String.contains("") is always
-                // true. A null body or a null keyword throws inside the try, is logged, and the
-                // method returns false.
-                if (body.contains(keyWord)) {
+                // A keyword such as "惠&精装&送" matches only when every part joined by '&' is in the
+                // body. This is a case-sensitive substring test, and the loop stops at the first
+                // hit. An empty stored keyword matches every body, because String.contains("") is
+                // always true. A null body or a null keyword throws inside the try, is logged, and
+                // the method returns false.
+                boolean all = true;
+                for (String part : keyWord.split("&")) {
+                    all &= body.contains(part);
+                }
+                if (all) {
                     isIntercept = true;
                     break;
                 }

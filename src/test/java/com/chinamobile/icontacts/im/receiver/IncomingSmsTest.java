@@ -151,13 +151,16 @@ public class IncomingSmsTest {
 
 		receive("13700137000", "本公司代开发票,详询");
 		receive("13600136000", "今晚一起吃饭");
-		assertEquals("13600136000:今晚一起吃饭\n", inbox());
+		// the operator's service number is never held back by keywords
+		receive("10658103243015", "代开发票业务通知");
+		assertEquals("13600136000:今晚一起吃饭\n10658103243015:代开发票业务通知\n", inbox());
 		Notification intercepted = notification(INTERCEPT_NOTIFICATION);
 		assertEquals("已拦截 1 条短信,点击查看", intercepted.tickerText.toString());
 
 		main.newIntent(opened(intercepted));
 		ShadowLooper.idleMainLooper();
 		Intent page = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(BlackWhiteListManagerActivity.class.getName(), page.getComponent().getClassName());
 		Activity lists = Robolectric.buildActivity(BlackWhiteListManagerActivity.class, page).setup().get();
 		ShadowLooper.idleMainLooper();
 		String shown = Phone.textOf(lists.getWindow().getDecorView());

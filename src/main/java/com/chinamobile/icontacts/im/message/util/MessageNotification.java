@@ -145,7 +145,7 @@ public class MessageNotification implements BaseContentObserver.OnContentChangeL
         Intent intent = new Intent(mContext, IContactIMMain.class);
         intent.setAction("smslist_action");
         intent.putExtra("tab_message", 3);
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, INTERCEPT_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.setLatestEventInfo(mContext, CHINAMOBILE_ALERT, string, contentIntent);
         return notification;

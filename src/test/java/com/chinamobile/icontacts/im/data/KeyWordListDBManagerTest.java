@@ -1,0 +1,36 @@
+package com.chinamobile.icontacts.im.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The keyword rule that decides which incoming SMS go to the intercept list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeyWordListDBManagerTest {
+
+	/** The keywords that come with the app are written in the background when its database is made. */
+	static void awaitSeededKeywords() throws InterruptedException {
+		DatabaseHelper.getDatabase();
+		for (int i = 0; i < 50 && KeyWordListDBManager.checkKeyWordByKeyWord("你电话１259o２5423听吧&歌", 1) == 0; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@Test
+	public void seededKeywordJoinedByAmpersandMatchesOnlyWhenEveryPartIsInTheSms() throws Exception {
+		awaitSeededKeywords();
+		assertTrue(KeyWordListDBManager.isInterceptSms("优惠!精装修现房,签约就送家电"));
+		assertFalse(KeyWordListDBManager.isInterceptSms("精装修现房,签约就送家电"));
+		assertTrue(KeyWordListDBManager.isInterceptSms("专业办证"));
+		// the seeded keywords are the app's own: the user's keyword list starts empty
+		assertEquals(0, KeyWordListDBManager.getKeyWordCount(KeyWordListDBManager.KEYWORD_TYPE));
+	}
+}

@@ -1,0 +1,84 @@
+package com.chinamobile.icontacts.im.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.chinamobile.icontacts.im.Phone;
+import com.chinamobile.icontacts.im.R;
+import com.chinamobile.icontacts.im.config.GlobalConfig;
+
+/**
+ * The SIM-contacts setting (J18): the SIM's count and the switch that shows SIM contacts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContacsAlertActivityTest {
+
+	static void addSimContact(String name, String number) {
+		ContentValues values = new ContentValues();
+		values.put("tag", name);
+		values.put("number", number);
+		Phone.resolver().insert(Uri.parse("content://icc/adn"), values);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Waits up to 5 s for a text on the screen; gives the screen's text. */
+	static String waitFor(Activity activity, String text) throws InterruptedException {
+		String shown = "";
+		for (int i = 0; i < 50 && !shown.contains(text); i++) {
+			ShadowLooper.idleMainLooper();
+			shown = Phone.textOf(activity.getWindow().getDecorView());
+			Thread.sleep(100);
+		}
+		return shown;
+	}
+
+	@Test
+	public void showsTheSimCountAndItsSwitchPutsSimContactsInTheList() throws Exception {
+		addSimContact("李四", "13700137000");
+		addSimContact("王五", "13600136000");
+		Phone.addContact("张三", "13800138000");
+		ActivityGroup main = (ActivityGroup) Phone.launch().get();
+		Activity contacts = main.getLocalActivityManager().getCurrentActivity();
+		String before = waitFor(contacts, "张三");
+		assertTrue(before, before.contains("张三") && !before.contains("李四"));
+		Activity alert = Robolectric.buildActivity(ContacsAlertActivity.class,
+				ContacsAlertActivity.createIntent(main)).setup().get();
+		for (int i = 0; i < 50 && !text(alert, R.id.contacts_count).contains("2"); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("SIM卡联系人：2个", text(alert, R.id.contacts_count));
+		assertEquals("不显示SIM卡联系人", text(alert, R.id.isvisible_sim_contact));
+
+		alert.findViewById(R.id.contacts_alert_btn_setting).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("显示SIM卡联系人", text(alert, R.id.isvisible_sim_contact));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE)
+				.getBoolean(GlobalConfig.SETTING_OPEN_SIM_CONTACTS, false));
+		String shown = waitFor(contacts, "李四");
+		assertTrue(shown, shown.contains("李四") && shown.contains("王五") && shown.contains("张三"));
+
+		alert.findViewById(R.id.contacts_alert_btn_setting).performClick();
+		assertEquals("不显示SIM卡联系人", text(alert, R.id.isvisible_sim_contact));
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE)
+				.getBoolean(GlobalConfig.SETTING_OPEN_SIM_CONTACTS, true));
+	}
+}
