@@ -1,6 +1,7 @@
 package com.chinamobile.icontacts.im.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,8 @@ import com.chinamobile.icontacts.im.data.BlackWhiteListDBManager;
 @RunWith(RobolectricTestRunner.class)
 public class BlackListManagerActivityTest {
 
-	/** The launcher, the messages tab, its menu's settings, the black-list row: the black page. */
-	static Activity openBlackList() throws Exception {
+	/** The launcher, the messages tab, its menu's settings, the black-list row: the lists. */
+	static ActivityGroup openLists() throws Exception {
 		ActivityGroup main = (ActivityGroup) Phone.launch().get();
 		main.findViewById(R.id.tab_mms).performClick();
 		ShadowLooper.idleMainLooper();
@@ -43,7 +44,11 @@ public class BlackListManagerActivityTest {
 		Intent lists = shadowOf(settings).getNextStartedActivity();
 		ActivityGroup group = Robolectric.buildActivity(BlackWhiteListManagerActivity.class, lists).setup().get();
 		ShadowLooper.idleMainLooper();
-		return group.getLocalActivityManager().getActivity("BLACK_LIST_GROUP");
+		return group;
+	}
+
+	static Activity blackPage(ActivityGroup lists) {
+		return lists.getLocalActivityManager().getActivity("BLACK_LIST_GROUP");
 	}
 
 	static void add(Activity page, String number) {
@@ -54,7 +59,12 @@ public class BlackListManagerActivityTest {
 
 	@Test
 	public void typedNumberIsAddedAndItsRowDeletesIt() throws Exception {
-		Activity page = openBlackList();
+		ActivityGroup lists = openLists();
+		Activity page = blackPage(lists);
+		assertTrue(page.getWindow().getDecorView().isShown());
+		lists.findViewById(R.id.btn_white_group).performClick();
+		assertFalse(page.getWindow().getDecorView().isShown());
+		lists.findViewById(R.id.btn_black_group).performClick();
 		assertTrue(page.getWindow().getDecorView().isShown());
 
 		add(page, "138 0013 8000");
@@ -73,7 +83,7 @@ public class BlackListManagerActivityTest {
 
 	@Test
 	public void refusesAnEmptyABadOrAKnownNumberAndClearsOnlyWhenConfirmed() throws Exception {
-		Activity page = openBlackList();
+		Activity page = blackPage(openLists());
 		add(page, "13800138000");
 
 		add(page, " ");
