@@ -7,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+
+import com.chinamobile.icontacts.im.Phone;
 
 /**
  * The keyword rule that decides which incoming SMS go to the intercept list.
@@ -18,10 +19,8 @@ public class KeyWordListDBManagerTest {
 	/** The keywords that come with the app are written in the background when its database is made. */
 	static void awaitSeededKeywords() throws InterruptedException {
 		DatabaseHelper.getDatabase();
-		for (int i = 0; i < 50 && KeyWordListDBManager.checkKeyWordByKeyWord("你电话１259o２5423听吧&歌", 1) == 0; i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		Phone.waitUntil("the seeded keywords",
+				() -> KeyWordListDBManager.checkKeyWordByKeyWord("你电话１259o２5423听吧&歌", 1) > 0);
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -29,9 +27,9 @@ import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.data.BlackWhiteListDBManager;
 import com.chinamobile.icontacts.im.data.IContactIMAccessor;
 import com.chinamobile.icontacts.im.data.KeyWordListDBManager;
+import com.chinamobile.icontacts.im.message.MessageListActivity;
 import com.chinamobile.icontacts.im.setting.BlackWhiteListManagerActivity;
 import com.chinamobile.icontacts.im.util.SettingManager;
-import com.chinamobile.icontacts.im.message.MessageListActivity;
 
 /**
  * Incoming SMS (J13): the phone's SMS_RECEIVED broadcast, the black/white filter, keyword
@@ -42,40 +40,6 @@ public class IncomingSmsTest {
 
 	private static final int SMS_NOTIFICATION = 19890311;
 	private static final int INTERCEPT_NOTIFICATION = 19890312;
-
-	/** An SMS-DELIVER PDU as the radio hands it over: no SMSC, UCS-2 text. */
-	static byte[] pdu(String from, String text) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		String digits = from.startsWith("+") ? from.substring(1) : from;
-		out.write(0x00);
-		out.write(0x04);
-		out.write(digits.length());
-		out.write(from.startsWith("+") ? 0x91 : 0x81);
-		for (int i = 0; i < digits.length(); i += 2) {
-			int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
-			out.write(high << 4 | (digits.charAt(i) - '0'));
-		}
-		out.write(0x00);
-		out.write(0x08);
-		out.write(new byte[] { 0x42, 0x50, 0x10, 0x21, 0x00, 0x00, 0x23 }, 0, 7);
-		byte[] ucs2 = text.getBytes(StandardCharsets.UTF_16BE);
-		out.write(ucs2.length);
-		out.write(ucs2, 0, ucs2.length);
-		return out.toByteArray();
-	}
-
-	/** Delivers an SMS as the phone does: one ordered SMS_RECEIVED broadcast with a PDU per part. */
-	static void receive(String from, String... parts) {
-		Object[] pdus = new Object[parts.length];
-		for (int i = 0; i < parts.length; i++) {
-			pdus[i] = pdu(from, parts[i]);
-		}
-		Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-		intent.putExtra("pdus", pdus);
-		intent.putExtra("format", "3gpp");
-		RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
-		ShadowLooper.idleMainLooper();
-	}
 
 	static String inbox() {
 		StringBuilder out = new StringBuilder();
@@ -103,7 +67,7 @@ public class IncomingSmsTest {
 		Phone.addContact("张三", "13800138000");
 		Phone.launch();
 
-		receive("+8613800138000", "明天见");
+		Phone.receiveSms("+8613800138000", "明天见");
 		assertEquals("+8613800138000:明天见\n", inbox());
 		Notification one = notification(SMS_NOTIFICATION);
 		assertEquals("张三:明天见", one.tickerText.toString());
@@ -112,8 +76,9 @@ public class IncomingSmsTest {
 		assertTrue(Phone.textOf(thread.getWindow().getDecorView()).contains("明天见"));
 
 		// a long SMS comes in two parts; with two unread the notification opens the messages tab
-		receive("13900139000", "第一部分,", "第二部分");
-		assertEquals("+8613800138000:明天见\n13900139000:第一部分,第二部分\n", inbox());
+		String text = "这是一条分两段送来的长短信。".repeat(6);
+		Phone.receiveSms("13900139000", text);
+		assertEquals("+8613800138000:明天见\n13900139000:" + text + "\n", inbox());
 		Intent list = opened(notification(SMS_NOTIFICATION));
 		assertEquals("smslist_action", list.getAction());
 		assertEquals(2, list.getIntExtra("tab_message", 0));
@@ -125,13 +90,13 @@ public class IncomingSmsTest {
 		BlackWhiteListDBManager.insertBlackWhiteList("138-0013-8000", null, 0);
 		BlackWhiteListDBManager.insertBlackWhiteList("13900139000", null, 1);
 
-		receive("+8613800138000", "黑名单来信");
-		receive("13700137000", "陌生人来信");
+		Phone.receiveSms("+8613800138000", "黑名单来信");
+		Phone.receiveSms("13700137000", "陌生人来信");
 		assertEquals("13700137000:陌生人来信\n", inbox());
 
 		SettingManager.getInstance().setOpenWhiteList(true);
-		receive("13600136000", "白名单外来信");
-		receive("13900139000", "白名单来信");
+		Phone.receiveSms("13600136000", "白名单外来信");
+		Phone.receiveSms("13900139000", "白名单来信");
 		assertEquals("13700137000:陌生人来信\n13900139000:白名单来信\n", inbox());
 		assertEquals("13900139000:白名单来信", notification(SMS_NOTIFICATION).tickerText.toString());
 	}
@@ -141,10 +106,10 @@ public class IncomingSmsTest {
 		ActivityController<Activity> main = Phone.launch();
 		KeyWordListDBManager.insertKeyWordList("代开发票", KeyWordListDBManager.KEYWORD_TYPE);
 
-		receive("13700137000", "本公司代开发票,详询");
-		receive("13600136000", "今晚一起吃饭");
+		Phone.receiveSms("13700137000", "本公司代开发票,详询");
+		Phone.receiveSms("13600136000", "今晚一起吃饭");
 		// the operator's service number is never held back by keywords
-		receive("10658103243015", "代开发票业务通知");
+		Phone.receiveSms("10658103243015", "代开发票业务通知");
 		assertEquals("13600136000:今晚一起吃饭\n10658103243015:代开发票业务通知\n", inbox());
 		Notification intercepted = notification(INTERCEPT_NOTIFICATION);
 		assertEquals("已拦截 1 条短信,点击查看", intercepted.tickerText.toString());
@@ -171,10 +136,10 @@ public class IncomingSmsTest {
 		ShadowLooper.idleMainLooper();
 
 		// the app leaves the broadcast alone and the phone stores each SMS itself
-		receive("13900139000", "你好");
+		Phone.receiveSms("13900139000", "你好");
 		Phone.addSms("13900139000", "你好", 1, 2000L);
 		ShadowLooper.idleMainLooper();
-		receive("13800138000", "广告");
+		Phone.receiveSms("13800138000", "广告");
 		Phone.addSms("13800138000", "广告", 1, 3000L);
 		ShadowLooper.idleMainLooper();
 

@@ -35,19 +35,12 @@ public class ContacsAlertActivityTest {
 		Phone.resolver().insert(Uri.parse("content://icc/adn"), values);
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+	static String screen(Activity activity) {
+		return Phone.textOf(activity.getWindow().getDecorView());
 	}
 
-	/** Waits up to 5 s for a text on the screen; gives the screen's text. */
-	static String waitFor(Activity activity, String text) throws InterruptedException {
-		String shown = "";
-		for (int i = 0; i < 50 && !shown.contains(text); i++) {
-			ShadowLooper.idleMainLooper();
-			shown = Phone.textOf(activity.getWindow().getDecorView());
-			Thread.sleep(100);
-		}
-		return shown;
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -57,14 +50,11 @@ public class ContacsAlertActivityTest {
 		Phone.addContact("张三", "13800138000");
 		ActivityGroup main = (ActivityGroup) Phone.launch().get();
 		Activity contacts = main.getLocalActivityManager().getCurrentActivity();
-		String before = waitFor(contacts, "张三");
-		assertTrue(before, before.contains("张三") && !before.contains("李四"));
+		Phone.waitUntil("the contacts", () -> screen(contacts).contains("张三"));
+		assertFalse(screen(contacts).contains("李四"));
 		Activity alert = Robolectric.buildActivity(ContacsAlertActivity.class,
 				ContacsAlertActivity.createIntent(main)).setup().get();
-		for (int i = 0; i < 50 && !text(alert, R.id.contacts_count).contains("2"); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		Phone.waitUntil("the SIM count", () -> text(alert, R.id.contacts_count).contains("2"));
 		assertEquals("SIM卡联系人：2个", text(alert, R.id.contacts_count));
 		assertEquals("不显示SIM卡联系人", text(alert, R.id.isvisible_sim_contact));
 
@@ -73,8 +63,8 @@ public class ContacsAlertActivityTest {
 		assertEquals("显示SIM卡联系人", text(alert, R.id.isvisible_sim_contact));
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE)
 				.getBoolean(GlobalConfig.SETTING_OPEN_SIM_CONTACTS, false));
-		String shown = waitFor(contacts, "李四");
-		assertTrue(shown, shown.contains("李四") && shown.contains("王五") && shown.contains("张三"));
+		Phone.waitUntil("the SIM contacts", () -> screen(contacts).contains("李四"));
+		assertTrue(screen(contacts).contains("王五") && screen(contacts).contains("张三"));
 
 		alert.findViewById(R.id.contacts_alert_btn_setting).performClick();
 		assertEquals("不显示SIM卡联系人", text(alert, R.id.isvisible_sim_contact));
