@@ -14,6 +14,7 @@ import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.contact.ContactListActivity;
 import com.chinamobile.icontacts.im.interfaces.ViewLifeCycle;
 import com.chinamobile.icontacts.im.message.ConversationListActivity;
+import com.chinamobile.icontacts.im.recent.RecentCallsActivity;
 import com.chinamobile.icontacts.im.setting.BlackWhiteListManagerActivity;
 import com.chinamobile.icontacts.im.setting.UpgradeNoticeDialog;
 import com.chinamobile.icontacts.im.util.IContactIMMainManager;
@@ -28,7 +29,7 @@ public class IContactIMMain extends ActivityGroup implements View.OnClickListene
 	private static final int[] TAB_VIEWS = { R.id.tab_recent, R.id.tab_contact, R.id.tab_mms, R.id.tab_sync };
 
 	/** the screen each tab hosts; null shows nothing */
-	private static final Class<?>[] TAB_ACTIVITIES = { null, ContactListActivity.class,
+	private static final Class<?>[] TAB_ACTIVITIES = { RecentCallsActivity.class, ContactListActivity.class,
 			ConversationListActivity.class, null };
 
 	private static final int TAB_MESSAGE = 2;

@@ -1154,18 +1154,16 @@ public abstract class IContactIMAccessor {
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else { // 首字母匹配,全拼显示全文设置高量匹配的首字母
                         spannable = new SpannableString(source.getPinyin());
-                        // Otherwise sortkey1 holds one letter per pinyin segment. The loop walks
-                        // the "_"-separated segments, adds up their lengths to find where each
+                        // Otherwise sortkey1 holds one dial-key digit per pinyin segment. The loop
+                        // walks the "_"-separated segments, adds up their lengths to find where each
                         // segment starts, and colours the first letter of pattern.length()
-                        // segments from matchPos on. With sortkey "zhang_san" and a match at 0 of
-                        // length 2, positions 0 and 5 are coloured.
+                        // segments from matchPos on. With sortkey "94264_726" (ZHANG SAN on the dial
+                        // keys) and a match at 0 of length 2, positions 0 and 5 are coloured.
                         StringTokenizer tokenizer = new StringTokenizer(
                                 source.getSortkey(), "_");
                         int position = 0;
                         int len = 0;
-                        // The loop is also bounded by size, the number of sources, so a contact
-                        // with more segments than there are sources is only partly walked.
-                        for (int count = 0; tokenizer.hasMoreTokens() && count < size; count++) {
+                        for (int count = 0; tokenizer.hasMoreTokens(); count++) {
                             String token = tokenizer.nextToken();
                             if (count >= matchPos) {
                                 if (len < pattern.length()) {
