@@ -1,0 +1,92 @@
+package com.chinamobile.icontacts.im.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.chinamobile.icontacts.im.Phone;
+import com.chinamobile.icontacts.im.R;
+import com.chinamobile.icontacts.im.util.PrivacyProtector;
+import com.chinamobile.icontacts.im.util.iContactStats;
+
+/**
+ * J30: what the app's service does as messages come in and the message store changes: the
+ * remote-wipe command SMS, and the draft marks of the conversation list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageWatchTest {
+
+	private static final long NOW = System.currentTimeMillis();
+
+	private static int count(Uri uri) {
+		try (Cursor c = Phone.resolver().query(uri, null, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		return done.getAsBoolean();
+	}
+
+	private static void settle() throws InterruptedException {
+		waitFor(() -> false);
+	}
+
+	@Test
+	public void theCommandSmsWithTheRightPasswordWipesThePhone() throws Exception {
+		Phone.addContact("张三", "13800000001");
+		Phone.addCall("13800000001", CallLog.Calls.INCOMING_TYPE, NOW - 60000, 30);
+		Phone.addSms("13800000001", "hello", 1, NOW - 50000);
+		Phone.launch();
+
+		// not yet activated: a command does nothing
+		Phone.addSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("1234"), 1, NOW - 40000);
+		settle();
+		PrivacyProtector.getInstance().activatePrivacyProtector("1234");
+		// a wrong password does nothing either
+		Phone.addSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("4321"), 1, NOW - 30000);
+		settle();
+		assertEquals(1, count(ContactsContract.RawContacts.CONTENT_URI));
+		assertEquals(1, count(CallLog.Calls.CONTENT_URI));
+		assertEquals(3, count(Telephony.Sms.CONTENT_URI));
+
+		Phone.addSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("1234"), 1, NOW - 20000);
+		assertTrue(waitFor(() -> count(Telephony.Sms.CONTENT_URI) == 0));
+		assertEquals(0, count(ContactsContract.RawContacts.CONTENT_URI));
+		assertEquals(0, count(CallLog.Calls.CONTENT_URI));
+	}
+
+	@Test
+	public void aDraftSavedInTheMessageStoreIsMarkedInTheConversationList() throws Exception {
+		Phone.addSms("13800000002", "hello there", 1, NOW - 60000);
+		Activity main = Phone.launch().get();
+		main.findViewById(R.id.tab_mms).performClick();
+		Activity tab = ((ActivityGroup) main).getLocalActivityManager().getActivity("tab2");
+		assertTrue(waitFor(() -> Phone.textOf(tab.getWindow().getDecorView()).contains("hello there")));
+		assertFalse(Phone.textOf(tab.getWindow().getDecorView()).contains("[草稿]"));
+
+		Phone.addSms("13800000002", "see you", Telephony.Sms.MESSAGE_TYPE_DRAFT, NOW);
+		assertTrue(waitFor(() -> Phone.textOf(tab.getWindow().getDecorView()).contains("[草稿]")));
+	}
+}
