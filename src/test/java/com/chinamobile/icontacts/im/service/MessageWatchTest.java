@@ -49,8 +49,12 @@ public class MessageWatchTest {
 		return done.getAsBoolean();
 	}
 
+	/** a second for the app's background work */
 	private static void settle() throws InterruptedException {
-		waitFor(() -> false);
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
 	}
 
 	@Test
@@ -61,17 +65,17 @@ public class MessageWatchTest {
 		Phone.launch();
 
 		// not yet activated: a command does nothing
-		Phone.addSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("1234"), 1, NOW - 40000);
+		Phone.receiveSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("1234"));
 		settle();
 		PrivacyProtector.getInstance().activatePrivacyProtector("1234");
 		// a wrong password does nothing either
-		Phone.addSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("4321"), 1, NOW - 30000);
+		Phone.receiveSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("4321"));
 		settle();
 		assertEquals(1, count(ContactsContract.RawContacts.CONTENT_URI));
 		assertEquals(1, count(CallLog.Calls.CONTENT_URI));
 		assertEquals(3, count(Telephony.Sms.CONTENT_URI));
 
-		Phone.addSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("1234"), 1, NOW - 20000);
+		Phone.receiveSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("1234"));
 		assertTrue(waitFor(() -> count(Telephony.Sms.CONTENT_URI) == 0));
 		assertEquals(0, count(ContactsContract.RawContacts.CONTENT_URI));
 		assertEquals(0, count(CallLog.Calls.CONTENT_URI));
