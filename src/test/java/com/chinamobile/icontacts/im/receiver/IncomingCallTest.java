@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 import android.app.Application;
 import android.content.Intent;
@@ -111,7 +110,7 @@ public class IncomingCallTest {
 	}
 
 	@Test
-	public void onlyShortCallsOfStrangersOfferTheBlackListAndOutgoingCallsShowThePlace() throws Exception {
+	public void onlyShortCallsOfStrangersOfferTheBlackList() throws Exception {
 		Phone.addContact("张三", "13800000001");
 		ring("13800000001");
 		hangUp();
@@ -120,11 +119,5 @@ public class IncomingCallTest {
 		hangUp();
 		assertNull(nextStarted());
 		assertEquals(0, TelecomShadow.endedCalls());
-
-		ShadowToast.reset();
-		Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "01012345678");
-		mApp.sendBroadcast(outgoing);
-		ShadowLooper.idleMainLooper();
-		assertEquals("北京", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -140,6 +140,10 @@ public class RecentCallsTest {
 		Intent call = started(tab);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800000001", call.getDataString());
+		calls(tab).getChildAt(0).findViewById(R.id.right).performClick();
+		Intent history = started(tab);
+		assertEquals(RecentCallsDetailsActivity.class.getName(), history.getComponent().getClassName());
+		assertEquals("13900000002", history.getStringExtra("number"));
 
 		// the stranger saved as a contact shows with the name
 		Phone.addContact("王五", "13900000002");
