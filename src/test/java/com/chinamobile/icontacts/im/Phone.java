@@ -46,6 +46,7 @@ import device.CallLogProvider;
 import device.ContactsProvider;
 import device.IccProvider;
 import device.SmsMmsProvider;
+import device.SmsService;
 import server.AccountServer;
 import server.FeedbackServer;
 import server.StandInServer;
@@ -91,6 +92,7 @@ public class Phone {
 		Robolectric.setupContentProvider(SmsMmsProvider.class, "sms;mms;mms-sms");
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
 		Robolectric.setupContentProvider(IccProvider.class, "icc");
+		SmsService.install();
 		try {
 			StandInServer.start();
 			UpgradeServer.install();
