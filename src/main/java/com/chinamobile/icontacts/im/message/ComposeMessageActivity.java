@@ -1240,6 +1240,7 @@ public class ComposeMessageActivity extends Activity implements
 										}
 									}).setNegativeButton("取消", null).create()
 							.show();
+					return true;
 				}
 
 			}
