@@ -818,9 +818,11 @@ public class ComposeMessageActivity extends Activity implements
 						mComposeMessageTopBar.setVisibility(View.VISIBLE);
 						return;
 					} else {
+						// the thread the messages went to (mTemp): after a resend mNumberList
+						// holds only the resent numbers
 						finish();
 						startActivity(MessageListActivity.createIntent(
-								mContext, mNumberList));
+								mContext, mTemp));
 					}
 				}
 				if (mLineLayout.getChildAt(0) instanceof ImageView) {
