@@ -100,14 +100,18 @@ public class ComposeMessageActivityTest {
 		send();
 
 		Screens.waitFor(() -> mCompose.isFinishing());
-		Intent thread = shadowOf(mCompose).getNextStartedActivity();
-		assertEquals(MessageListActivity.class.getName(), thread.getComponent().getClassName());
-		assertEquals("13800138000", thread.getStringExtra("NUMBER_KEY"));
+		MessageListActivity thread = Screens.openStarted(mCompose, MessageListActivity.class);
+		Screens.close(mCompose);
+		assertEquals("13800138000", thread.getIntent().getStringExtra("NUMBER_KEY"));
 		ShadowSmsManager.TextMultipartParams sms = Screens.sentSms();
 		assertEquals("13800138000", sms.getDestinationAddress());
 		assertEquals(Arrays.asList("你好"), sms.getParts());
 		Screens.answer(sms, Activity.RESULT_OK);
+		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("2|13800138000|你好"), Screens.storedSms());
+		ListView messages = (ListView) thread.findViewById(R.id.message_List);
+		Screens.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+		assertTrue(Screens.text(Screens.row(messages, 0)).contains("你好"));
 	}
 
 	@Test
@@ -173,8 +177,12 @@ public class ComposeMessageActivityTest {
 		assertEquals(Arrays.asList("开会"), again.getParts());
 		Screens.answer(again, Activity.RESULT_OK);
 		Screens.waitFor(() -> mCompose.isFinishing());
-		assertEquals(MessageListActivity.class.getName(),
-				shadowOf(mCompose).getNextStartedActivity().getComponent().getClassName());
+		// the group's thread opens, with the resent message in it
+		MessageListActivity thread = Screens.openStarted(mCompose, MessageListActivity.class);
+		assertEquals("13800138000,13900139000", ((TextView) thread.findViewById(R.id.message_txt_number)).getText()
+				.toString());
+		ListView messages = (ListView) thread.findViewById(R.id.message_List);
+		Screens.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 3);
 		assertTrue(Screens.storedSms().toString(), Screens.storedSms().contains("2|" + failed + "|开会"));
 	}
 

@@ -142,6 +142,47 @@ public class MessageListActivityTest {
 		Screens.answer(Screens.sentSms(), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
 		assertTrue(Screens.storedSms().toString(), Screens.storedSms().contains("5|13800138000|发不出去"));
+
+		// its menu sends it again
+		ListView messages = (ListView) mThread.findViewById(R.id.message_List);
+		Screens.waitFor(() -> messages.getAdapter().getCount() == 2);
+		Screens.row(messages, 1).findViewById(R.id.message_msg).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("重新发送", menu.getListView().getAdapter().getItem(1));
+		shadowOf(menu).clickOnItem(1);
+		ShadowSmsManager.TextMultipartParams again = Screens.sentSms();
+		assertEquals("13800138000", again.getDestinationAddress());
+		assertEquals(Arrays.asList("发不出去"), again.getParts());
+		Screens.answer(again, Activity.RESULT_OK);
+		assertTrue(Screens.storedSms().toString(), Screens.storedSms().contains("2|13800138000|发不出去"));
+	}
+
+	@Test
+	public void aMessageCanBeCopiedAndDeleted() throws Exception {
+		long now = System.currentTimeMillis();
+		Phone.addSms("13800138000", "第一条", 1, now - 1000);
+		Phone.addSms("13800138000", "第二条", 1, now);
+		openThread(0);
+		ListView messages = (ListView) mThread.findViewById(R.id.message_List);
+		Screens.waitFor(() -> messages.getAdapter().getCount() == 2);
+
+		Screens.row(messages, 0).findViewById(R.id.message_msg).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, menu.getListView().getAdapter().getCount());
+		shadowOf(menu).clickOnItem(1);
+		android.text.ClipboardManager clip = (android.text.ClipboardManager) mThread
+				.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertEquals("第一条", clip.getText().toString());
+
+		Screens.row(messages, 0).findViewById(R.id.message_msg).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定删除这条短信吗？", shadowOf(confirm).getMessage().toString());
+		Screens.press(confirm, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("1|13800138000|第二条"), Screens.storedSms());
+		assertEquals(1, messages.getAdapter().getCount());
+		assertFalse(shown(), shown().contains("第一条"));
+		assertFalse(mThread.isFinishing());
 	}
 
 	@Test
@@ -263,8 +304,10 @@ public class MessageListActivityTest {
 		KeyWordListDBManager.insertKeyWordList("中奖", KeyWordListDBManager.KEYWORD_TYPE);
 		ActivityController<Activity> main = Phone.launch();
 		shadowOf(main.get()).getNextStartedActivity(); // the intro of a first start
-		Phone.addSms("13700137000", "恭喜中奖了", 1, System.currentTimeMillis());
+		Phone.addSms("13700137000", "恭喜中奖了", 1, System.currentTimeMillis() - 1000);
 		Screens.waitFor(() -> KeyWordListDBManager.getInterceptSmsCount() == 1);
+		Phone.addSms("13700137000", "再次中奖", 1, System.currentTimeMillis());
+		Screens.waitFor(() -> KeyWordListDBManager.getInterceptSmsCount() == 2);
 		assertFalse(Screens.storedSms().toString().contains("恭喜中奖了"));
 
 		// the intercept notification opens the intercepted list; a tap opens the sender's messages
@@ -275,14 +318,20 @@ public class MessageListActivityTest {
 		Screens.clickRow(list, 0);
 		mThread = Screens.openStarted(intercepted, MessageListActivity.class);
 		ListView messages = (ListView) mThread.findViewById(R.id.message_List);
-		Screens.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
-		assertTrue(shown(), shown().contains("恭喜中奖了"));
+		Screens.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 2);
+		assertTrue(shown(), shown().contains("恭喜中奖了") && shown().contains("再次中奖"));
 
-		// deleting it there deletes the intercepted copy, and the screen closes with the last one
+		// deleting one there deletes its intercepted copy
 		Screens.row(messages, 0).findViewById(R.id.message_msg).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		Screens.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(1, KeyWordListDBManager.getInterceptSmsCount());
+
+		// clearing the conversation clears the sender's intercepted SMS and closes the screen
+		shadowOf(mThread).clickMenuItem(2);
+		Screens.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		Screens.waitFor(() -> mThread.isFinishing());
 		assertEquals(0, KeyWordListDBManager.getInterceptSmsCount());
-		assertTrue(mThread.isFinishing());
+		assertFalse(Screens.storedSms().toString(), Screens.storedSms().toString().contains("中奖"));
 	}
 }

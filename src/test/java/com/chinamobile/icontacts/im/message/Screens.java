@@ -81,6 +81,12 @@ final class Screens {
 		return controller.get();
 	}
 
+	/** Ends a screen opened by openStarted that has finished, as the phone does. */
+	static void close(Activity activity) {
+		sControllers.remove(activity).pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** Presses back on a screen opened by openStarted; a screen that finishes is then destroyed. */
 	static void back(Activity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
