@@ -117,6 +117,15 @@ public class ConversationListActivityTest {
 	}
 
 	@Test
+	public void aContactSavedLaterNamesItsConversation() throws Exception {
+		Phone.addSms("13800138000", "你好", 1, System.currentTimeMillis());
+		open(1);
+		assertTrue(rowText(0), rowText(0).startsWith("13800138000\n"));
+		Phone.addContact("张三", "13800138000");
+		Screens.waitFor(() -> rowText(0).startsWith("张三\n"));
+	}
+
+	@Test
 	public void a139MailNoticeIsNotOpened() throws Exception {
 		Phone.addSms("1065813900001", "您有新邮件", 1, System.currentTimeMillis());
 		open(1);

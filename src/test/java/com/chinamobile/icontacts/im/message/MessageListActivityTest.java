@@ -232,6 +232,15 @@ public class MessageListActivityTest {
 		shadowOf(mThread).clickMenuItem(1);
 		Intent save = shadowOf(mThread).getNextStartedActivityForResult().intent;
 		assertTrue(save.toString(), save.getExtras().toString().contains("13900139000"));
+
+		// the contacts app saves it: the header names it, and the menu now offers to look at it
+		Phone.addContact("李四", "13900139000");
+		Screens.waitFor(() -> "李四".equals(((TextView) mThread.findViewById(R.id.message_txt_name)).getText().toString()));
+		Screens.waitFor(() -> {
+			org.robolectric.fakes.RoboMenu m = new org.robolectric.fakes.RoboMenu(mThread);
+			mThread.onCreateOptionsMenu(m);
+			return "查看联系人".equals(m.findItem(1).getTitle().toString());
+		});
 	}
 
 	@Test
