@@ -313,9 +313,9 @@ public class MessageListActivityTest {
 		KeyWordListDBManager.insertKeyWordList("中奖", KeyWordListDBManager.KEYWORD_TYPE);
 		ActivityController<Activity> main = Phone.launch();
 		shadowOf(main.get()).getNextStartedActivity(); // the intro of a first start
-		Phone.addSms("13700137000", "恭喜中奖了", 1, System.currentTimeMillis() - 1000);
+		Phone.receiveSms("13700137000", "恭喜中奖了");
 		Screens.waitFor(() -> KeyWordListDBManager.getInterceptSmsCount() == 1);
-		Phone.addSms("13700137000", "再次中奖", 1, System.currentTimeMillis());
+		Phone.receiveSms("13700137000", "再次中奖");
 		Screens.waitFor(() -> KeyWordListDBManager.getInterceptSmsCount() == 2);
 		assertFalse(Screens.storedSms().toString().contains("恭喜中奖了"));
 
