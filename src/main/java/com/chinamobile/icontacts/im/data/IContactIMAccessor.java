@@ -1529,11 +1529,11 @@ public abstract class IContactIMAccessor {
 
         Cursor cursor = null;
         try {
-            // SELECT thread_id, type, max(date) FROM sms GROUP BY thread_id ORDER BY date
-            // DESC: with max(date) SQLite takes type from each thread's newest SMS
+            // SELECT thread_id, type FROM sms GROUP BY thread_id ORDER BY date
+            // DESC
             String[] ALL_MESSAGE_TYPE_PROJECTION = new String[] {
                     "thread_id", // 0
-                    "type, max(date) from sms group by thread_id order by date desc --",
+                    "type from sms group by thread_id order by date desc --",
             }; // 1
 
             cursor = mContext.getContentResolver().query(Telephony.Sms.CONTENT_URI, ALL_MESSAGE_TYPE_PROJECTION, null, null, null);
