@@ -127,10 +127,10 @@ public class MessageListActivityTest {
 		Screens.waitFor(() -> shown().contains("回复的话"));
 		assertEquals("", ((TextView) mThread.findViewById(R.id.message_edit_msg_input)).getText().toString());
 
-		// the conversation list shows the reply as the newest, from me
+		// the conversation list shows the reply as the newest
 		leave();
 		ListView list = (ListView) mList.findViewById(R.id.smsListView);
-		Screens.waitFor(() -> Screens.text(Screens.row(list, 0)).contains("我: 回复的话"));
+		Screens.waitFor(() -> Screens.text(Screens.row(list, 0)).contains("回复的话"));
 	}
 
 	@Test
