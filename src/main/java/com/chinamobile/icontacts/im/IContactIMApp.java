@@ -21,6 +21,7 @@ import com.chinamobile.icontacts.im.util.ContactPhotoLoader;
 import com.chinamobile.icontacts.im.util.PrivacyProtector;
 import com.chinamobile.icontacts.im.util.SettingManager;
 import com.chinamobile.icontacts.im.util.SkinManager;
+import com.chinamobile.icontracts.im.sync.platform.ContactManager;
 
 /**
  * Creates, on the main thread and in dependency order, the singletons that the rest of the
@@ -43,6 +44,7 @@ public class IContactIMApp extends Application {
 		MessageNotification.init(this);
 		MessageSenderQueue.init(this);
 		ContactsShareData.init(this);
+		ContactManager.init(this);
 		SkinManager.init(this);
 		CallLogLoader.init(this);
 		ContactsLoader.init(this);

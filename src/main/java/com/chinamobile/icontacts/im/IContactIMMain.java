@@ -17,6 +17,7 @@ import com.chinamobile.icontacts.im.message.ConversationListActivity;
 import com.chinamobile.icontacts.im.recent.RecentCallsActivity;
 import com.chinamobile.icontacts.im.setting.BlackWhiteListManagerActivity;
 import com.chinamobile.icontacts.im.setting.UpgradeNoticeDialog;
+import com.chinamobile.icontacts.im.sync2.SyncActivity;
 import com.chinamobile.icontacts.im.util.IContactIMMainManager;
 import com.chinamobile.icontacts.im.util.iContactStats;
 
@@ -30,9 +31,11 @@ public class IContactIMMain extends ActivityGroup implements View.OnClickListene
 
 	/** the screen each tab hosts; null shows nothing */
 	private static final Class<?>[] TAB_ACTIVITIES = { RecentCallsActivity.class, ContactListActivity.class,
-			ConversationListActivity.class, null };
+			ConversationListActivity.class, SyncActivity.class };
 
 	private static final int TAB_MESSAGE = 2;
+
+	private static final int TAB_SYNC = 3;
 
 	private View[] mTabs = new View[TAB_VIEWS.length];
 	private ViewGroup mContent;
@@ -82,6 +85,12 @@ public class IContactIMMain extends ActivityGroup implements View.OnClickListene
 		// 有未看的版本更新通知
 		if ("update_notification".equals(intent.getAction()) || mPreferences.getBoolean("ifDeenNoticed", false)) {
 			startActivity(UpgradeNoticeDialog.createIntent(this));
+		}
+		// the sync screen: its notification, its own return (tab_message 5), the sync reminder
+		// (syncactivity 3) and the upload after a duplicate merge (change)
+		if ("sync_action".equals(intent.getAction()) || tab == 5
+				|| intent.getIntExtra("syncactivity", -1) == TAB_SYNC || intent.getStringExtra("change") != null) {
+			showTab(TAB_SYNC);
 		}
 	}
 

@@ -586,6 +586,8 @@ public class ContactManager {
 
 		public void onAuthenticate(boolean success);
 
+		public void onPreExecuteAuthenticate();
+
 		public void onPreExecuteAuthSession();
 
 		public void onAuthSession(boolean success, boolean netError);
