@@ -13,7 +13,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,7 +48,7 @@ public class StandInServer {
 	}
 
 	private static HttpServer sServer;
-	private static final Map<String, Handler> sHandlers = new HashMap<String, Handler>();
+	private static final Map<String, List<Handler>> sHandlers = new HashMap<String, List<Handler>>();
 
 	/**
 	 * Starts the server on a free port of 127.0.0.1 (once: a later call only drops the parts, as
@@ -64,10 +66,16 @@ public class StandInServer {
 
 	/**
 	 * Registers the part that answers requests meant for a server (host as the app names it,
-	 * e.g. "203.0.113.35") under a path.
+	 * e.g. "203.0.113.35") under a path. Several parts may share a path (e.g. the queries of one
+	 * script): the first that answers (not null) does.
 	 */
 	public static synchronized void handle(String host, String path, Handler handler) {
-		sHandlers.put(host + path, handler);
+		List<Handler> handlers = sHandlers.get(host + path);
+		if (handlers == null) {
+			handlers = new ArrayList<Handler>();
+			sHandlers.put(host + path, handlers);
+		}
+		handlers.add(handler);
 	}
 
 	private static void serve(HttpExchange exchange) throws IOException {
@@ -82,13 +90,16 @@ public class StandInServer {
 			request.headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
 		}
 		request.body = readAll(exchange.getRequestBody());
-		Handler handler;
+		List<Handler> handlers;
 		synchronized (StandInServer.class) {
-			handler = sHandlers.get(host + request.path);
+			List<Handler> registered = sHandlers.get(host + request.path);
+			handlers = registered == null ? new ArrayList<Handler>() : new ArrayList<Handler>(registered);
 		}
 		byte[] answer = null;
 		try {
-			answer = handler == null ? null : handler.handle(request);
+			for (int i = 0; i < handlers.size() && answer == null; i++) {
+				answer = handlers.get(i).handle(request);
+			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}

@@ -50,6 +50,7 @@ import server.AccountServer;
 import server.FeedbackServer;
 import server.StandInServer;
 import server.StatsServer;
+import server.SyncServer;
 import server.UpgradeServer;
 
 /**
@@ -76,6 +77,13 @@ public class Phone {
 	 * dropped first, as a new process would have none.
 	 */
 	public static void install() {
+		// the server first: resetting loads the app's classes, and those that build a server URL
+		// when they load must see the setting that points it here
+		try {
+			StandInServer.start();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		reset();
 		// nor has it the last one's services and their timer threads
 		for (Service service : sServices.values()) {
@@ -91,15 +99,11 @@ public class Phone {
 		Robolectric.setupContentProvider(SmsMmsProvider.class, "sms;mms;mms-sms");
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
 		Robolectric.setupContentProvider(IccProvider.class, "icc");
-		try {
-			StandInServer.start();
-			UpgradeServer.install();
-			StatsServer.install();
-			FeedbackServer.install();
-			AccountServer.install();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
+		UpgradeServer.install();
+		StatsServer.install();
+		FeedbackServer.install();
+		AccountServer.install();
+		SyncServer.install();
 	}
 
 	/**
