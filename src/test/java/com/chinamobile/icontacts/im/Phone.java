@@ -26,6 +26,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +105,10 @@ public class Phone {
 		FeedbackServer.install();
 		AccountServer.install();
 		SyncServer.install();
+		// a phone has this setting from its first start (read through System as well as Global);
+		// Robolectric's has none
+		Settings.Global.putInt(resolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+		Settings.System.putInt(resolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 	}
 
 	/**
@@ -309,7 +314,8 @@ public class Phone {
 
 	/**
 	 * Clears the static state of the app's and the stand-ins' classes: singletons and other
-	 * objects set at run time become null, caches become empty.
+	 * objects set at run time get back what their class gave them as it loaded (mostly null),
+	 * caches become empty.
 	 */
 	private static void reset() {
 		for (String root : new String[] { "target/classes", "target/test-classes" }) {
@@ -337,6 +343,12 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * The values the static fields had when their classes loaded (the first reset loads them all):
+	 * a new process has those, e.g. a pattern or a projection that a class builds as it loads.
+	 */
+	private static final Map<Field, Object> sLoaded = new HashMap<Field, Object>();
+
 	@SuppressWarnings("rawtypes")
 	private static void resetStatics(Class<?> cls) throws IllegalAccessException {
 		for (Field field : cls.getDeclaredFields()) {
@@ -348,13 +360,16 @@ public class Phone {
 			}
 			field.setAccessible(true);
 			Object value = field.get(null);
+			if (!sLoaded.containsKey(field)) {
+				sLoaded.put(field, value);
+			}
 			if (value instanceof Map && isCache(field)) {
 				((Map) value).clear();
 			} else if (value instanceof Collection && isCache(field)) {
 				((Collection) value).clear();
 			} else if (!Modifier.isFinal(mod) && value != null && !(value instanceof Map)
 					&& !(value instanceof Collection) && !(value instanceof Number) && !(value instanceof Boolean)) {
-				field.set(null, null);
+				field.set(null, sLoaded.get(field));
 			}
 		}
 	}

@@ -42,10 +42,12 @@ public class prgdialog {
 	public prgdialog(Context context, onExitSync listener) {
 		mContext = context;
 		mListener = listener;
-		View view = LayoutInflater.from(mContext).inflate(R.layout.prgdialog, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		// inflated in the dialog's theme, so that the text reads on its background
+		View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.prgdialog, null);
 		mText = (TextView) view.findViewById(R.id.prg_txt);
 		mBar = (ProgressBar) view.findViewById(R.id.sync_prg_bar);
-		mDialog = new AlertDialog.Builder(mContext).setTitle(R.string.sync_title).setView(view)
+		mDialog = builder.setTitle(R.string.sync_title).setView(view)
 				.setNegativeButton("隐藏", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
