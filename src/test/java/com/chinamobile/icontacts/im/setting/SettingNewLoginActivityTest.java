@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,5 +89,54 @@ public class SettingNewLoginActivityTest {
 		shadowOf(sync).clickMenuItem(com.chinamobile.icontacts.im.sync2.SyncActivity.MENU_ITEM_LOGIN_OUT_ID);
 		assertEquals("当前账号：未登录", account.getText().toString());
 		assertFalse(sync.getSharedPreferences(GlobalConfig.SETTING_NAME, 0).getBoolean("login", false));
+	}
+
+	@Test
+	public void dynamicPasswordNeedsAnOpenNumberAndTheSentPassword() throws Exception {
+		AccountServer.addAccount(NUMBER, "secret66");
+		SettingNewLoginActivity login = Robolectric.buildActivity(SettingNewLoginActivity.class).setup().get();
+		login.findViewById(R.id.new_login_btn).performClick();
+		assertEquals("请获取动态密码", ShadowToast.getTextOfLatestToast());
+
+		type(login, R.id.new_login_phone_edit, "1380013800");
+		login.findViewById(R.id.getpassword_btn).performClick();
+		assertEquals(login.getString(R.string.please_input_phone_number), ShadowToast.getTextOfLatestToast());
+
+		type(login, R.id.new_login_phone_edit, "13900139000");
+		login.findViewById(R.id.getpassword_btn).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "该号码未开通139邮箱".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
+		login = Robolectric.buildActivity(SettingNewLoginActivity.class).setup().get();
+		type(login, R.id.new_login_phone_edit, NUMBER);
+		login.findViewById(R.id.getpassword_btn).performClick();
+		await(() -> AccountServer.lastSms(NUMBER) != null);
+		String sent = AccountServer.lastSms(NUMBER).replaceAll("\\D", "");
+		type(login, R.id.new_login_password_edit, sent.equals("000000") ? "111111" : "000000");
+		login.findViewById(R.id.new_login_btn).performClick();
+		await(() -> "登录失败:动态密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+		assertFalse(login.getSharedPreferences(GlobalConfig.SETTING_NAME, 0).getBoolean("login", false));
+	}
+
+	@Test
+	public void passwordLoginChecksThePassword() throws Exception {
+		AccountServer.addAccount(NUMBER, "secret66");
+		SettingNewLoginActivity login = Robolectric.buildActivity(SettingNewLoginActivity.class).setup().get();
+		login.findViewById(R.id.new_login_btn_mobile).performClick();
+		type(login, R.id.new_login_phone_edit, NUMBER);
+		type(login, R.id.new_login_password_edit, "12345");
+		login.findViewById(R.id.new_login_btn).performClick();
+		assertEquals("请输入6-16位密码", ShadowToast.getTextOfLatestToast());
+
+		type(login, R.id.new_login_password_edit, "secret67");
+		login.findViewById(R.id.new_login_btn).performClick();
+		await(() -> "登录失败:账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.getSharedPreferences(GlobalConfig.SETTING_NAME, 0).getBoolean("login", false));
+
+		type(login, R.id.new_login_password_edit, "secret66");
+		login.findViewById(R.id.new_login_btn).performClick();
+		await(login::isFinishing);
+		assertEquals(NUMBER, login.getSharedPreferences(GlobalConfig.SETTING_NAME, 0).getString("username1", ""));
 	}
 }

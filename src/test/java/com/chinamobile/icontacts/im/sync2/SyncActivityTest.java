@@ -1,6 +1,7 @@
 package com.chinamobile.icontacts.im.sync2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
@@ -35,8 +37,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.chinamobile.icontacts.im.IContactIMMain;
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
+import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.setting.SettingNewLoginActivity;
 
 import server.AccountServer;
@@ -224,5 +228,37 @@ public class SyncActivityTest {
 		assertEquals("身份验证失败，请重新登录", runSync(R.id.sync_linearbtn_upload));
 		assertEquals("当前账号：未登录", ((TextView) mSync.findViewById(R.id.sync_txt_number)).getText().toString());
 		assertEquals(0, SyncServer.contacts(mUser).size());
+	}
+
+	@Test
+	public void reEnteringIntentsOpenTheSyncTab() throws Exception {
+		mMain = Phone.launch();
+		Activity home = mMain.get();
+		Bundle reminder = new Bundle();
+		reminder.putInt("syncactivity", 3);
+		Intent[] intents = { new Intent(home, IContactIMMain.class).setAction("sync_action"),
+			new Intent(home, IContactIMMain.class).putExtra("tab_message", 5),
+			new Intent(home, IContactIMMain.class).putExtras(reminder),
+			new Intent(home, IContactIMMain.class).putExtra("change", "change") };
+		for (Intent intent : intents) {
+			home.findViewById(R.id.tab_contact).performClick();
+			mMain.newIntent(intent);
+			assertTrue(intent.toString(),
+					((ActivityGroup) home).getLocalActivityManager().getCurrentActivity() instanceof SyncActivity);
+		}
+	}
+
+	@Test
+	public void uploadAfterAMergeStartsWithoutAsking() throws Exception {
+		Phone.addContact("张三", "13800000001");
+		openSyncLoggedIn();
+		mMain.get().findViewById(R.id.tab_contact).performClick();
+		// what the duplicate merge leaves: the flag, and the main screen opened with "change"
+		mSync.getSharedPreferences(GlobalConfig.SETTING_NAME, 0).edit().putBoolean("is_uploads", true).commit();
+		mMain.newIntent(new Intent(mMain.get(), IContactIMMain.class).putExtra("change", "change"));
+		await(() -> SyncServer.contacts(mUser).size() == 1);
+		await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+				.equals("网络联系人:\n增加1条;更新0条;删除0条\n"));
+		assertFalse(mSync.getSharedPreferences(GlobalConfig.SETTING_NAME, 0).getBoolean("is_uploads", true));
 	}
 }
