@@ -167,7 +167,8 @@ public class SyncActivityTest {
 	@Test
 	public void twoWaySyncMergesBothSidesAndThenSendsThePhonesChange() throws Exception {
 		long zhang = Phone.addContact("张三", "13800000001");
-		SyncServer.addContact(mUser, "BEGIN:VCARD\nVERSION:2.1\nN;CHARSET=UTF-8:;;;;;王五\nTEL;CELL:13700000001\nEND:VCARD\n");
+		SyncServer.addContact(mUser, "BEGIN:VCARD\nVERSION:2.1\nN;CHARSET=UTF-8:;;;;;王五\nX-QQ:10001\nX-SPOUSE:赵六\n"
+				+ "TEL;CELL:13700000001\nEND:VCARD\n");
 		openSyncLoggedIn();
 
 		assertEquals("本地联系人:\n增加1条;更新0条;删除0条\n\n网络联系人:\n增加1条;更新0条;删除0条\n",

@@ -511,8 +511,9 @@ public class ContactOperations {
 
                 mValues.clear();
                 if (!TextUtils.isEmpty(relation.getValue())) {
-                    // DATA1 is Relation.NAME. No type column is written for relations.
+                    // DATA1 and DATA2 are Relation.NAME and Relation.TYPE.
                     mValues.put(ContactsContract.Data.DATA1, relation.getValue());
+                    mValues.put(ContactsContract.Data.DATA2, relation.getType());
                     mValues.put(ContactsContract.Data.MIMETYPE, Relation.CONTENT_ITEM_TYPE);
 
                     if (mValues.size() > 0) {
