@@ -90,11 +90,6 @@ public class AccountServer {
 		sSessions.clear();
 	}
 
-	/** Ends every session given so far (as when they time out): the next request must log in again. */
-	public static synchronized void expireSessions() {
-		sSessions.clear();
-	}
-
 	/** Whether a session that this server gave belongs to the user. */
 	static synchronized boolean isSession(String userId, String session) {
 		return session != null && userId != null && userId.equals(sSessions.get(session));

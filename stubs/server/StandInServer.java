@@ -13,9 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,7 +46,7 @@ public class StandInServer {
 	}
 
 	private static HttpServer sServer;
-	private static final Map<String, List<Handler>> sHandlers = new HashMap<String, List<Handler>>();
+	private static final Map<String, Handler> sHandlers = new HashMap<String, Handler>();
 
 	/**
 	 * Starts the server on a free port of 127.0.0.1 (once: a later call only drops the parts, as
@@ -66,16 +64,10 @@ public class StandInServer {
 
 	/**
 	 * Registers the part that answers requests meant for a server (host as the app names it,
-	 * e.g. "203.0.113.35") under a path. Several parts may share a path (e.g. the queries of one
-	 * script): the first that answers (not null) does.
+	 * e.g. "203.0.113.35") under a path.
 	 */
 	public static synchronized void handle(String host, String path, Handler handler) {
-		List<Handler> handlers = sHandlers.get(host + path);
-		if (handlers == null) {
-			handlers = new ArrayList<Handler>();
-			sHandlers.put(host + path, handlers);
-		}
-		handlers.add(handler);
+		sHandlers.put(host + path, handler);
 	}
 
 	private static void serve(HttpExchange exchange) throws IOException {
@@ -90,16 +82,13 @@ public class StandInServer {
 			request.headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
 		}
 		request.body = readAll(exchange.getRequestBody());
-		List<Handler> handlers;
+		Handler handler;
 		synchronized (StandInServer.class) {
-			List<Handler> registered = sHandlers.get(host + request.path);
-			handlers = registered == null ? new ArrayList<Handler>() : new ArrayList<Handler>(registered);
+			handler = sHandlers.get(host + request.path);
 		}
 		byte[] answer = null;
 		try {
-			for (int i = 0; i < handlers.size() && answer == null; i++) {
-				answer = handlers.get(i).handle(request);
-			}
+			answer = handler == null ? null : handler.handle(request);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}

@@ -70,13 +70,13 @@ public class SettingNewLoginActivityTest {
 		SettingNewLoginActivity login = openLogin(sync);
 		type(login, R.id.new_login_phone_edit, NUMBER);
 		login.findViewById(R.id.getpassword_btn).performClick();
-		await(() -> AccountServer.lastSms(NUMBER) != null);
-		String sms = AccountServer.lastSms(NUMBER);
+		await(() -> AccountServer.sentSms().size() == 1);
+		AccountServer.Sms sms = AccountServer.sentSms().get(0);
+		assertEquals(NUMBER, sms.to);
 		// the network brings the server's SMS to the phone
-		Phone.addSms(AccountServer.SMS_SENDER, sms, 1, System.currentTimeMillis());
-		ShadowLooper.idleMainLooper();
+		Phone.receiveSms(sms.from, sms.text);
 		String password = ((EditText) login.findViewById(R.id.new_login_password_edit)).getText().toString();
-		assertTrue(password.length() == 6 && sms.contains(password));
+		assertTrue(password.length() == 6 && sms.text.contains(password));
 		login.findViewById(R.id.new_login_btn).performClick();
 		await(login::isFinishing);
 		assertEquals(login.getString(R.string.login_succeed), ShadowToast.getTextOfLatestToast());
@@ -110,8 +110,8 @@ public class SettingNewLoginActivityTest {
 		login = Robolectric.buildActivity(SettingNewLoginActivity.class).setup().get();
 		type(login, R.id.new_login_phone_edit, NUMBER);
 		login.findViewById(R.id.getpassword_btn).performClick();
-		await(() -> AccountServer.lastSms(NUMBER) != null);
-		String sent = AccountServer.lastSms(NUMBER).replaceAll("\\D", "");
+		await(() -> AccountServer.sentSms().size() == 1);
+		String sent = AccountServer.sentSms().get(0).text.replaceAll("\\D", "");
 		type(login, R.id.new_login_password_edit, sent.equals("000000") ? "111111" : "000000");
 		login.findViewById(R.id.new_login_btn).performClick();
 		await(() -> "登录失败:动态密码错误".equals(ShadowToast.getTextOfLatestToast()));
