@@ -1,7 +1,8 @@
 /*
  * Stands in for the phone's contacts provider (authority com.android.contacts) on the machines where
- * the app runs under Robolectric, which has none. Keeps what is written to it in SQLite; one contact per
- * raw contact (the contact id is the raw contact id).
+ * the app runs under Robolectric, which has none. Keeps what is written to it in SQLite; a new raw contact
+ * is a contact of its own (the contact id is the raw contact id) until it is joined to another
+ * (AggregationExceptions TYPE_KEEP_TOGETHER), as the phone's contacts app joins them.
  */
 package device;
 
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
@@ -44,6 +46,7 @@ public class ContactsProvider extends ContentProvider {
 	private static final int GROUPS = 10;
 	private static final int GROUPS_ID = 11;
 	private static final int PHONE_LOOKUP = 12;
+	private static final int AGGREGATION_EXCEPTIONS = 13;
 
 	private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -59,6 +62,7 @@ public class ContactsProvider extends ContentProvider {
 		sMatcher.addURI(AUTHORITY, "groups", GROUPS);
 		sMatcher.addURI(AUTHORITY, "groups/#", GROUPS_ID);
 		sMatcher.addURI(AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
+		sMatcher.addURI(AUTHORITY, "aggregation_exceptions", AGGREGATION_EXCEPTIONS);
 	}
 
 	/** The data row id of a raw contact's photo, the super-primary one first. */
@@ -99,19 +103,22 @@ public class ContactsProvider extends ContentProvider {
 				+ " 1 AS in_visible_group"
 				+ " FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id"
 				+ " WHERE raw_contacts.deleted = 0",
+		// one row per contact, named after its first raw contact
 		"CREATE VIEW view_contacts AS SELECT contact_id AS _id, _id AS name_raw_contact_id, display_name,"
 				+ " custom_ringtone, send_to_voicemail, starred, times_contacted, last_time_contacted,"
 				+ " " + PHOTO_ID + " AS photo_id,"
-				+ " EXISTS (SELECT 1 FROM data h WHERE h.raw_contact_id = raw_contacts._id"
+				+ " EXISTS (SELECT 1 FROM data h JOIN raw_contacts hr ON h.raw_contact_id = hr._id"
+				+ " WHERE hr.contact_id = raw_contacts.contact_id AND hr.deleted = 0"
 				+ " AND h.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number,"
 				+ " 1 AS in_visible_group, CAST(contact_id AS TEXT) AS lookup"
-				+ " FROM raw_contacts WHERE deleted = 0",
+				+ " FROM raw_contacts WHERE deleted = 0 AND _id = (SELECT MIN(n._id) FROM raw_contacts n"
+				+ " WHERE n.contact_id = raw_contacts.contact_id AND n.deleted = 0)",
 	};
 
 	/** Contacts (with their number, type and label) whose phone number equals the one given. */
 	private static final String PHONE_LOOKUP_FROM = "(SELECT c.*, d.data1 AS number, d.data2 AS type,"
-			+ " d.data3 AS label, d._id AS data_id FROM view_contacts c JOIN data d"
-			+ " ON d.raw_contact_id = c.name_raw_contact_id"
+			+ " d.data3 AS label, d._id AS data_id FROM view_contacts c"
+			+ " JOIN raw_contacts r ON r.contact_id = c._id AND r.deleted = 0 JOIN data d ON d.raw_contact_id = r._id"
 			+ " WHERE d.mimetype = ? AND PHONE_NUMBERS_EQUAL(d.data1, ?))";
 
 	/** The raw contact's display name: its name, else nickname, organization, phone or email. */
@@ -196,6 +203,9 @@ public class ContactsProvider extends ContentProvider {
 		SQLiteDatabase db = db();
 		boolean syncAdapter = isSyncAdapter(uri);
 		int match = sMatcher.match(uri);
+		if (match == AGGREGATION_EXCEPTIONS) {
+			return join(db, values);
+		}
 		String[] where = where(match, uri, selection, selectionArgs);
 		int count = 0;
 		for (long id : ids(db, table(match, uri), where[0], DeviceDb.rest(where))) {
@@ -322,6 +332,21 @@ public class ContactsProvider extends ContentProvider {
 			db.execSQL("UPDATE raw_contacts SET version = version + 1 WHERE _id = ?", id);
 		}
 		return n;
+	}
+
+	/**
+	 * Joins the contacts of two raw contacts into the first one's contact (TYPE_KEEP_TOGETHER); the
+	 * other types are not kept.
+	 */
+	private int join(SQLiteDatabase db, ContentValues values) {
+		if (values.getAsInteger(AggregationExceptions.TYPE) != AggregationExceptions.TYPE_KEEP_TOGETHER) {
+			return 0;
+		}
+		db.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)"
+				+ " WHERE contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?)", new Object[] {
+			values.getAsLong(AggregationExceptions.RAW_CONTACT_ID1), values.getAsLong(AggregationExceptions.RAW_CONTACT_ID2) });
+		notifyChange(false);
+		return 1;
 	}
 
 	/** After a change of its data: a new version, dirty unless the sync adapter writes, the name again. */
