@@ -410,8 +410,9 @@ public class ContactListActivity extends Activity implements GroupListView.OnGro
         ArrayList<Integer> groupIds = new ArrayList<Integer>();
         groupIds.add(groupId);
 
-        // The task arguments must be in the order (contact ids, group ids), which doInBackground
-        // reads as params[0] and params[1]. An empty pick shows a toast and starts no task.
+        // The task arguments must be in the order (raw contact ids, group ids), which
+        // doInBackground reads as params[0] and params[1]. An empty pick shows a toast and starts
+        // no task.
         if (detailContactList.size() > 0) {
             AddContactsIntoGroupTask task = new AddContactsIntoGroupTask();
             task.execute(getIdList(detailContactList), groupIds);
@@ -428,13 +429,13 @@ public class ContactListActivity extends Activity implements GroupListView.OnGro
         onGroupsUpdated(mGroupListView.getGroupList(), 3);
     }
 
-    // 返回联系人的id列表
+    // 返回联系人的raw id列表
     private ArrayList<Integer> getIdList(ArrayList<DetailContact> list) {
         // Keeps the input order, and an empty list yields an empty id list. Example: contacts with
-        // ids 7 and 12 give [7, 12].
+        // raw ids 7 and 12 give [7, 12].
         ArrayList<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; i < list.size(); i++) {
-            ids.add(list.get(i).getId());
+            ids.add(list.get(i).getRawId());
         }
         return ids;
     }
@@ -475,9 +476,8 @@ public class ContactListActivity extends Activity implements GroupListView.OnGro
 
     /** 删除所有选中联系人 */
     private void deleteContacts() {
-        // Uses the raw selection states, unlike removal from a group, which uses
-        // getSelectionStates. Every key becomes an id, whatever its boolean value. With no key
-        // present, no task starts.
+        // Uses the raw selection states, as removal from a group does. Every key becomes an id,
+        // whatever its boolean value. With no key present, no task starts.
         SparseBooleanArray statesArray = mContactListView.getSelectionRawStates();
 
         if (statesArray.size() > 0) {
@@ -503,7 +503,7 @@ public class ContactListActivity extends Activity implements GroupListView.OnGro
         // Reads the keys first and then clears the selection, so the id list holds what was
         // selected at the click. Example: keys {4, 9} give ids [4, 9], which the task removes from
         // the current group.
-        SparseBooleanArray statesArray = mContactListView.getSelectionStates();
+        SparseBooleanArray statesArray = mContactListView.getSelectionRawStates();
 
         if (statesArray.size() > 0) {
             List<Integer> ids = new ArrayList<Integer>();
@@ -636,9 +636,9 @@ public class ContactListActivity extends Activity implements GroupListView.OnGro
     		Log.e(TAG, "id["+i+"]:"+ids.get(i));
     	}
         // Contacts come from the list's multi-select state and groups from the picker's result
-        // ids. The selection is read, then cleared, and the task receives (contact ids, group ids)
-        // in that order.
-        SparseBooleanArray statesArray = mContactListView.getSelectionStates();
+        // ids. The selection is read, then cleared, and the task receives (raw contact ids, group
+        // ids) in that order.
+        SparseBooleanArray statesArray = mContactListView.getSelectionRawStates();
         ArrayList<Integer> contactIds = new ArrayList<Integer>();
         // 获取所要加入组的好友列表
         for (int i = 0; i < statesArray.size(); i++) {
@@ -1388,7 +1388,7 @@ public class ContactListActivity extends Activity implements GroupListView.OnGro
      */
     private class AddContactsIntoGroupTask extends AsyncTask<ArrayList<Integer>, Integer, Void> {
         protected Void doInBackground(ArrayList<Integer>... params) {
-        	// params[0] holds contact ids and params[1] group ids, and the same contact ids are
+        	// params[0] holds raw contact ids and params[1] group ids, and the same ids are
         	// added to each group in turn on a worker thread. Example: contacts [3, 8] with groups
         	// [2, 5] make two addContactsIntoGroup calls.
         	ArrayList<Integer> groupIds = params[1];

@@ -550,15 +550,15 @@ public class IContactIMAccessorSdk5 extends IContactIMAccessor {
 
 	@SuppressWarnings("finally")
 	@Override
-	public int addContactsIntoGroup(int groupId, List<Integer> contactIds) {
+	public int addContactsIntoGroup(int groupId, List<Integer> rawContactIds) {
 		int times = 0;
 		int i = 0;
-		List<Integer> rawIdList = getRawContactIdsFromContactIds(contactIds);
+		List<Integer> rawIdList = new ArrayList<Integer>(rawContactIds);
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		try {
 			while (rawIdList.size() != 0) {
 				// Ids are taken from the end of the list. This emptying of the list is what ends
-				// the loop, so the list returned by the helper is consumed.
+				// the loop, so the copy of the given ids is consumed.
 				int rawContactsId = rawIdList.remove(rawIdList.size()-1);				
 				android.content.ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 				ContentValues cv = new ContentValues();
@@ -594,10 +594,10 @@ public class IContactIMAccessorSdk5 extends IContactIMAccessor {
 
 	@SuppressWarnings("finally")
 	@Override
-	public int deleteContactsFromGroup(int groupId, List<Integer> contactIdList) {		
+	public int deleteContactsFromGroup(int groupId, List<Integer> rawContactIds) {		
 		int times = 0;
 		int i = 0;
-		List<Integer> rawIdList = getRawContactIdsFromContactIds(contactIdList);
+		List<Integer> rawIdList = new ArrayList<Integer>(rawContactIds);
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		// Group id and raw contact id are bound as arguments, so each delete removes only that one
 		// membership row.
