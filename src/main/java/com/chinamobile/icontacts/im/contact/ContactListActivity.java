@@ -390,7 +390,7 @@ public class ContactListActivity extends Activity implements GroupListView.OnGro
         if (TextUtils.isEmpty(searchWords)) {
             mGroupListView.setItemSelected(mCurrentGroupPosition);
             mContactListView.setEmptyViewDisplay(true);
-        } else if (list.size() == 0) {
+        } else if (list != null && list.size() == 0) {
             mContactListView.setEmptyViewDisplay(false);
         }
     }
