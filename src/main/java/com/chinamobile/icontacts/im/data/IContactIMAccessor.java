@@ -627,7 +627,8 @@ public abstract class IContactIMAccessor {
         try {
             cursor = mContext.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                     new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.CUSTOM_RINGTONE },
-                    ContactsContract.Contacts._ID + "=?", new String[] { String.valueOf(rawContactId) },
+                    ContactsContract.Contacts._ID + "=?",
+                    new String[] { String.valueOf(getContactIdFromRawContactId(rawContactId)) },
                     null);
             // A null cursor throws here; the catch logs it and null is returned.
             if (cursor.moveToFirst()) {

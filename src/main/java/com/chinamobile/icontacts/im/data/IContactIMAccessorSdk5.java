@@ -227,9 +227,13 @@ public class IContactIMAccessorSdk5 extends IContactIMAccessor {
 	
 	@Override
 	public DetailContact getDetailContact(int rawId) {
+		// null when no raw contact has this id, as the other accessors give
+		SimpleContact contact = getSimpleContact(rawId);
+		if (contact == null) {
+			return null;
+		}
 		DetailContact detailContact = new DetailContact();
-		// getSimpleContact may return null for an unknown id, and that null is passed on as is.
-		detailContact.fillFromSimpleContact(getSimpleContact(rawId));
+		detailContact.fillFromSimpleContact(contact);
 		return detailContact;
 	}
 	
