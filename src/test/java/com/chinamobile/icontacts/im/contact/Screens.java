@@ -42,9 +42,12 @@ final class Screens {
 	private Screens() {
 	}
 
+	/** The launcher's screen, the tab host, of the last contactsTab(). */
+	static Activity main;
+
 	/** Starts the app from its launcher and returns the contacts tab once its lists are loaded. */
 	static ContactListActivity contactsTab() throws Exception {
-		Activity main = Phone.launch().get();
+		main = Phone.launch().get();
 		final ContactListActivity tab = (ContactListActivity) ((ActivityGroup) main).getLocalActivityManager()
 				.getActivity("tab1");
 		waitUntil(() -> tab.findViewById(R.id.contact_loading_bar).getVisibility() == View.GONE
