@@ -440,8 +440,13 @@ public class SelectContactsActivity extends Activity implements View.OnClickList
 	public void onContactsSearch(Editable searchWords, ContactList list) {
 	}
 
+	/**
+	 * The list loads here when the shared contact cache was still empty; the preset ids are then
+	 * applied to what it loaded.
+	 */
 	@Override
 	public void onContactsUpdated(ContactList list) {
+		initSelected();
 	}
 
 	@Override
@@ -488,17 +493,19 @@ public class SelectContactsActivity extends Activity implements View.OnClickList
 			break;
 		}
 		// After any menu item, including unknown ones, the detail list is rebuilt from the
-		// contact-id selection states.
-		fillData(mContactListView.getSelectionStates());
+		// selection states that the rows show (raw ids in raw mode).
+		fillData(isRaw ? mContactListView.getSelectionRawStates() : mContactListView.getSelectionStates());
 
 		return true;
 	}
 	private void fillData(SparseBooleanArray selectionStates) {
-		// Clears and re-adds one entry per selection key, with no addresses, looked up through
-		// getByIdPosition on the non-refreshing cache.
+		// Clears and re-adds one entry per selection key, with no addresses, looked up by raw id
+		// or through getByIdPosition on the non-refreshing cache.
 		mDetailContactList.clear();
+		ContactList cache = ContactsShareData.getInstance().getContactListCache(false);
 		for (int i = 0; i < selectionStates.size(); i++) {
-			SimpleContact contact = ContactsShareData.getInstance().getContactListCache(false).getByIdPosition(selectionStates.keyAt(i));
+			int key = selectionStates.keyAt(i);
+			SimpleContact contact = isRaw ? cache.getByRawId(key) : cache.getByIdPosition(key);
 			addSelectedContact(contact,false);
 		}
 	}

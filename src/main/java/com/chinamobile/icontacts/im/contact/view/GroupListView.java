@@ -309,6 +309,10 @@ public class GroupListView extends BaseView implements View.OnClickListener,Adap
 		protected void onPostExecute(GroupList result) {
 			super.onPostExecute(result);
 			mAdapter.changeDataSet(result);
+			if (!mIsHaveHeader) {
+				// the header, hidden before the load, stays out of the shown list
+				mAdapter.getGroupList().remove(mAdapter.getGroupList().getById(0));
+			}
 			if (mStateListener != null){
 				mStateListener.onGroupsUpdated(result,GroupListStateListener.OTHER);
 			}
