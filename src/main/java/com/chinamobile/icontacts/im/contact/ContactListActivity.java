@@ -385,11 +385,12 @@ public class ContactListActivity extends Activity implements GroupListView.OnGro
      */
     @Override
     public void onContactsSearch(Editable searchWords, ContactList list) {
-        // An empty query reselects the current group and sets the empty-view flag on. A non-empty
-        // query with no hits sets it off. A query with hits changes nothing here.
+        // An empty query reselects the current group and sets the empty-view flag on for a group
+        // (its add-member prompt), not for all contacts. A non-empty query with no hits sets it
+        // off. A query with hits changes nothing here.
         if (TextUtils.isEmpty(searchWords)) {
             mGroupListView.setItemSelected(mCurrentGroupPosition);
-            mContactListView.setEmptyViewDisplay(true);
+            mContactListView.setEmptyViewDisplay(mCurrentGroupPosition != 0);
         } else if (list != null && list.size() == 0) {
             mContactListView.setEmptyViewDisplay(false);
         }

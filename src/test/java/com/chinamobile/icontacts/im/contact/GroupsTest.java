@@ -2,6 +2,7 @@ package com.chinamobile.icontacts.im.contact;
 
 import static com.chinamobile.icontacts.im.contact.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,5 +154,20 @@ public class GroupsTest {
 		assertEquals(Arrays.asList(li), members("同学"));
 		assertEquals(Arrays.asList("李四"), names(contacts(tab)));
 		assertEquals(Arrays.asList(zhangWork), members("同事"));
+	}
+
+	/** The add-member prompt is a group's; with no contacts at all, a cleared search does not show it. */
+	@Test
+	public void anEmptyGroupOffersToAddMembers() throws Exception {
+		group("同学");
+		ContactListActivity tab = contactsTab();
+		EditText search = (EditText) tab.findViewById(R.id.contact_search_bar);
+		type(search, "a");
+		type(search, "");
+		assertFalse(tab.findViewById(R.id.add_group_contact).isShown());
+		tap(groups(tab), "同学");
+		assertTrue(tab.findViewById(R.id.add_group_contact).isShown());
+		click(tab, R.id.add_group_contact);
+		next(tab, SelectContactsActivity.class);
 	}
 }
