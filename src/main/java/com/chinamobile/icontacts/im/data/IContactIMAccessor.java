@@ -678,9 +678,8 @@ public abstract class IContactIMAccessor {
         String parwhere = Groups.DELETED + "=?";
         String[] parValues = new String[] { "0" };
 
-        // The deleted-flag selection is built above but not passed, so every group row is read;
-        // groups are filtered only by GroupUtils.isDisplayGroup.
-        Cursor cursor = mContext.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, parmes, null, null, null);
+        // Groups marked deleted are left out; the others are filtered by GroupUtils.isDisplayGroup.
+        Cursor cursor = mContext.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, parmes, parwhere, parValues, null);
 
         GroupList groupList = new GroupList();
         if (addAllContact) {

@@ -170,4 +170,14 @@ public class GroupsTest {
 		click(tab, R.id.add_group_contact);
 		next(tab, SelectContactsActivity.class);
 	}
+
+	/** A group that the phone's own contacts app deleted is only marked deleted in its store. */
+	@Test
+	public void groupsDeletedElsewhereAreGone() throws Exception {
+		group("同学");
+		long old = group("旧同事");
+		Phone.resolver().delete(android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Groups.CONTENT_URI, old), null, null);
+		ContactListActivity tab = contactsTab();
+		assertEquals(Arrays.asList("所有人", "同学"), groupNames(groups(tab)));
+	}
 }
