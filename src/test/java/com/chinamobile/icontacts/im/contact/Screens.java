@@ -117,7 +117,9 @@ final class Screens {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.requestLayout(); // back to the screen's own layout at the next frame
+		return row;
 	}
 
 	static void tap(ListView list, String name) {
