@@ -10,13 +10,11 @@ import java.util.Arrays;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
-import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.message.ComposeMessageActivity;
 import com.chinamobile.icontacts.im.message.ExpandableSelectionActivity;
 import com.chinamobile.icontacts.im.message.view.ExpandableContactsView;
@@ -26,7 +24,6 @@ import com.chinamobile.icontacts.im.setting.SettingActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J6: the contact and group pickers.
@@ -50,10 +47,7 @@ public class PickersTest {
 		long zhang = Phone.addContact("张三", "13800000001");
 		group("同学", zhang);
 		group("同事");
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(GlobalConfig.SETTING_NAME, 0).edit().putInt(GlobalConfig.LAST_TABLE, 2)
-				.putFloat("version", Float.valueOf(app.getString(R.string.iContact_version)))
-				.putBoolean("is_first_action", false).commit();
+		leftOnTheMessagesTab();
 		Activity messages = ((ActivityGroup) Phone.launch().get()).getLocalActivityManager().getActivity("tab2");
 		shadowOf(messages).clickMenuItem(5);
 		SettingActivity settings = next(messages, SettingActivity.class);

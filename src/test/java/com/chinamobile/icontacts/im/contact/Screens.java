@@ -37,16 +37,16 @@ import org.robolectric.shadows.ShadowLooper;
  * What the contact tests do as a user would: open the contacts tab from the launcher, tap rows and
  * buttons, answer dialogs; and waits for the screens' background work.
  */
-final class Screens {
+public final class Screens {
 
 	private Screens() {
 	}
 
 	/** The launcher's screen, the tab host, of the last contactsTab(). */
-	static Activity main;
+	public static Activity main;
 
 	/** Starts the app from its launcher and returns the contacts tab once its lists are loaded. */
-	static ContactListActivity contactsTab() throws Exception {
+	public static ContactListActivity contactsTab() throws Exception {
 		main = Phone.launch().get();
 		final ContactListActivity tab = (ContactListActivity) ((ActivityGroup) main).getLocalActivityManager()
 				.getActivity("tab1");
@@ -56,15 +56,24 @@ final class Screens {
 		return tab;
 	}
 
+	/** As after an earlier start of this version that the user left on the messages tab. */
+	public static void leftOnTheMessagesTab() {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(com.chinamobile.icontacts.im.config.GlobalConfig.SETTING_NAME, 0).edit()
+				.putInt(com.chinamobile.icontacts.im.config.GlobalConfig.LAST_TABLE, 2)
+				.putFloat("version", Float.valueOf(app.getString(R.string.iContact_version)))
+				.putBoolean("is_first_action", false).commit();
+	}
+
 	/** Lets the main looper's clock run on for a second while background threads finish. */
-	static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 	}
 
-	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
@@ -75,16 +84,16 @@ final class Screens {
 		}
 	}
 
-	static ListView contacts(Activity activity) {
+	public static ListView contacts(Activity activity) {
 		return (ListView) activity.findViewById(R.id.contact_list);
 	}
 
-	static ListView groups(Activity activity) {
+	public static ListView groups(Activity activity) {
 		return (ListView) activity.findViewById(R.id.group_list);
 	}
 
 	/** The names in a contact list, in its order. */
-	static List<String> names(ListView list) {
+	public static List<String> names(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			names.add(((SimpleContact) list.getAdapter().getItem(i)).getName());
@@ -93,7 +102,7 @@ final class Screens {
 	}
 
 	/** The group names of a group list, in its order. */
-	static List<String> groupNames(ListView list) {
+	public static List<String> groupNames(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			names.add(((Group) list.getAdapter().getItem(i)).getName());
@@ -101,7 +110,7 @@ final class Screens {
 		return names;
 	}
 
-	static int position(ListView list, String name) {
+	public static int position(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			String n = item instanceof Group ? ((Group) item).getName() : ((SimpleContact) item).getName();
@@ -113,7 +122,7 @@ final class Screens {
 	}
 
 	/** The row view of a list item, laid out as on screen. */
-	static View row(ListView list, int position) {
+	public static View row(ListView list, int position) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
@@ -122,20 +131,20 @@ final class Screens {
 		return row;
 	}
 
-	static void tap(ListView list, String name) {
+	public static void tap(ListView list, String name) {
 		int p = position(list, name);
 		list.performItemClick(row(list, p), p, list.getAdapter().getItemId(p));
 		ShadowLooper.idleMainLooper();
 	}
 
-	static void longPress(ListView list, String name) {
+	public static void longPress(ListView list, String name) {
 		int p = position(list, name);
 		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
 		l.onItemLongClick(list, row(list, p), p, list.getAdapter().getItemId(p));
 		ShadowLooper.idleMainLooper();
 	}
 
-	static void click(Activity activity, int id) {
+	public static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertNotNull(view);
 		view.performClick();
@@ -143,19 +152,19 @@ final class Screens {
 	}
 
 	/** Types text into an EditText, a key at a time as the keyboard does. */
-	static void type(EditText edit, String text) {
+	public static void type(EditText edit, String text) {
 		edit.setText(text);
 		ShadowLooper.idleMainLooper();
 	}
 
-	static AlertDialog dialog() {
+	public static AlertDialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		return (AlertDialog) dialog;
 	}
 
 	/** Taps a row of the latest list dialog (a context menu or a chooser). */
-	static void choose(int which) {
+	public static void choose(int which) {
 		AlertDialog dialog = dialog();
 		ListView items = dialog.getListView();
 		items.performItemClick(items.getAdapter().getView(which, null, items), which, which);
@@ -163,7 +172,7 @@ final class Screens {
 	}
 
 	/** The texts of the latest list dialog's rows. */
-	static List<String> items() {
+	public static List<String> items() {
 		ListView items = dialog().getListView();
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -173,19 +182,19 @@ final class Screens {
 	}
 
 	/** Writes text into the field of the latest dialog and presses its OK button. */
-	static void answer(String text) {
+	public static void answer(String text) {
 		AlertDialog dialog = dialog();
 		EditText edit = find(dialog.getWindow().getDecorView(), EditText.class);
 		edit.setText(text);
 		ok();
 	}
 
-	static void ok() {
+	public static void ok() {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	static <T extends View> T find(View view, Class<T> cls) {
+	public static <T extends View> T find(View view, Class<T> cls) {
 		if (cls.isInstance(view)) {
 			return cls.cast(view);
 		}
@@ -201,7 +210,7 @@ final class Screens {
 	}
 
 	/** Touches the index bar on the row of a letter. */
-	static void touchIndex(View bar, String[] letters, String letter) {
+	public static void touchIndex(View bar, String[] letters, String letter) {
 		int row = java.util.Arrays.asList(letters).indexOf(letter);
 		int rowHeight = bar.findViewById(R.id.right_index_bar).getLayoutParams().height / letters.length;
 		long t = SystemClock.uptimeMillis();
@@ -213,7 +222,7 @@ final class Screens {
 	}
 
 	/** The screen that an activity started last, opened as the phone opens it. */
-	static <T extends Activity> T next(Activity from, Class<T> cls) {
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -221,7 +230,7 @@ final class Screens {
 	}
 
 	/** Writes a group with its members into the phone's contacts, as its own contacts app would. */
-	static long group(String title, long... rawIds) {
+	public static long group(String title, long... rawIds) {
 		ContentValues values = new ContentValues();
 		values.put(android.provider.ContactsContract.Groups.TITLE, title);
 		long id = android.content.ContentUris.parseId(
@@ -238,7 +247,7 @@ final class Screens {
 	}
 
 	/** The raw contacts that the phone keeps in a group, by the group's title (sorted). */
-	static List<Long> members(String title) {
+	public static List<Long> members(String title) {
 		List<Long> ids = new ArrayList<Long>();
 		android.database.Cursor c = Phone.resolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
 				new String[] { android.provider.ContactsContract.Data.RAW_CONTACT_ID },
@@ -253,7 +262,7 @@ final class Screens {
 	}
 
 	/** The titles of the groups that the phone keeps. */
-	static List<String> storedGroups() {
+	public static List<String> storedGroups() {
 		List<String> titles = new ArrayList<String>();
 		android.database.Cursor c = Phone.resolver().query(android.provider.ContactsContract.Groups.CONTENT_URI,
 				new String[] { "title" }, "deleted = 0", null, "_id");
@@ -265,7 +274,7 @@ final class Screens {
 	}
 
 	/** Joins two raw contacts into one contact, as the phone's contacts app does. */
-	static void join(long rawId1, long rawId2) {
+	public static void join(long rawId1, long rawId2) {
 		ContentValues values = new ContentValues();
 		values.put(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER);
 		values.put(AggregationExceptions.RAW_CONTACT_ID1, rawId1);
