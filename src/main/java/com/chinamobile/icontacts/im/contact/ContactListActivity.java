@@ -126,7 +126,7 @@ public class ContactListActivity extends Activity implements GroupListView.OnGro
     private ContactsShareData mShareData;
 
     /**
-     * Contact ids of the last group clicked, set by onGroupItemClick and passed through
+     * Raw contact ids of the last group clicked, set by onGroupItemClick and passed through
      * GroupUtils.filterContactIds to the contact picker. It stays null until the first group
      * click.
      */

@@ -3,8 +3,9 @@
  * keeps mDetailContactList in step with each check and uncheck. When OK is tapped, that list goes
  * to the static listener that createIntent or createIntentRaw stored. Callers must build the
  * Intent through one of those factories so the flag, the ids and the listener are all set before
- * the activity starts. initSelected decides once whether selection works by contact id or by raw
- * contact id (isRaw), and every later add and remove follows that mode. FLAG_MESSAGE also loads
+ * the activity starts. initSelected, run again once a list that had to be loaded is there, decides
+ * whether selection works by contact id or by raw contact id (isRaw), and every later add and
+ * remove follows that mode. FLAG_MESSAGE also loads
  * phone addresses for each pick and hides the bulk-selection menu.
  */
 package com.chinamobile.icontacts.im.contact;

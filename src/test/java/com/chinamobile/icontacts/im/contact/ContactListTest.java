@@ -3,6 +3,7 @@ package com.chinamobile.icontacts.im.contact;
 import static com.chinamobile.icontacts.im.contact.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,7 +12,9 @@ import java.util.concurrent.Executors;
 
 import android.app.ActivityGroup;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract.Contacts;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -103,5 +106,18 @@ public class ContactListTest {
 			new Thread(task).start();
 		}
 		waitUntil(() -> contacts(tab).getAdapter().getCount() == 2);
+	}
+
+	/** A contact that the phone's editor writes, after the tab's add button, shows in the list. */
+	@Test
+	public void followsWhatThePhoneWrites() throws Exception {
+		Phone.addContact("张三", "13800000001");
+		ContactListActivity tab = contactsTab();
+		click(tab, R.id.btn_menu_add);
+		Intent insert = shadowOf(tab).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		assertEquals(Contacts.CONTENT_URI, insert.getData());
+		Phone.addContact("李四", "13800000002");
+		waitUntil(() -> names(contacts(tab)).equals(Arrays.asList("李四", "张三")));
 	}
 }

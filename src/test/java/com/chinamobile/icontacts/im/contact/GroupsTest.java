@@ -13,7 +13,9 @@ import java.util.List;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.provider.ContactsContract.Groups;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -176,7 +178,7 @@ public class GroupsTest {
 	public void groupsDeletedElsewhereAreGone() throws Exception {
 		group("同学");
 		long old = group("旧同事");
-		Phone.resolver().delete(android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Groups.CONTENT_URI, old), null, null);
+		Phone.resolver().delete(ContentUris.withAppendedId(Groups.CONTENT_URI, old), null, null);
 		ContactListActivity tab = contactsTab();
 		assertEquals(Arrays.asList("所有人", "同学"), groupNames(groups(tab)));
 	}
