@@ -1,0 +1,142 @@
+package com.chinamobile.icontacts.im.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Context;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.chinamobile.icontacts.im.Phone;
+import com.chinamobile.icontacts.im.R;
+import com.chinamobile.icontacts.im.config.GlobalConfig;
+import com.chinamobile.icontacts.im.contact.SelectGroupsActivity;
+import com.chinamobile.icontacts.im.data.BlackWhiteListDBManager;
+import com.chinamobile.icontacts.im.message.ComposeMessageActivity;
+import com.chinamobile.icontacts.im.util.SettingManager;
+
+/**
+ * The settings hub (J18): its rows switch settings or open their screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+
+	/** The launcher, the messages tab and its menu's settings. */
+	static ActivityController<SettingActivity> openSettings() throws Exception {
+		// the intro of a first start was seen
+		RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).edit()
+				.putFloat("version", 2.0f).putBoolean("is_first_action", false).commit();
+		ActivityGroup main = (ActivityGroup) Phone.launch().get();
+		main.findViewById(R.id.tab_mms).performClick();
+		ShadowLooper.idleMainLooper();
+		Activity messages = main.getLocalActivityManager().getCurrentActivity();
+		shadowOf(messages).clickMenuItem(5);
+		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class,
+				shadowOf(messages).getNextStartedActivity()).setup();
+		ShadowLooper.idleMainLooper();
+		return settings;
+	}
+
+	/** taps a row and gives the screen it opened, null if none */
+	static Intent tap(Activity settings, int row) {
+		settings.findViewById(row).performClick();
+		ShadowLooper.idleMainLooper();
+		return shadowOf(settings).getNextStartedActivity();
+	}
+
+	static boolean checked(Activity settings, int box) {
+		return ((CheckBox) settings.findViewById(box)).isChecked();
+	}
+
+	@Test
+	public void rowsSwitchTheirSettingsAndOpenTheirScreens() throws Exception {
+		ContacsAlertActivityTest.addSimContact("李四", "13700137000");
+		Activity settings = openSettings().get();
+		Phone.waitUntil("the SIM count", () -> ((TextView) settings.findViewById(R.id.contacts_amount))
+				.getText().toString().equals("SIM卡联系人：1个"));
+
+		assertTrue(checked(settings, R.id.sms_alert_btn_setting));
+		assertNull(tap(settings, R.id.setting_smsalert_item));
+		assertFalse(checked(settings, R.id.sms_alert_btn_setting));
+		assertFalse(SettingManager.getInstance().isOpenSmsNotification());
+
+		assertFalse(checked(settings, R.id.contacts_btn_setting));
+		assertNull(tap(settings, R.id.setting_contacts_item));
+		assertTrue(checked(settings, R.id.contacts_btn_setting));
+		assertTrue(SettingManager.getInstance().isOpenSimContacts());
+
+		Intent share = tap(settings, R.id.setting_share_item);
+		assertEquals(ComposeMessageActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(settings.getString(R.string.setting_share_txt), share.getStringExtra("BODY_KEY"));
+
+		Intent about = tap(settings, R.id.setting_about_item);
+		Activity aboutScreen = Robolectric.buildActivity(AboutAcitvity.class, about).setup().get();
+		Spanned link = (Spanned) ((TextView) aboutScreen.findViewById(R.id.about_gotoWeb)).getText();
+		assertEquals("访问移动通信录", link.toString());
+		assertEquals("http://portal.example/", link.getSpans(0, link.length(), URLSpan.class)[0].getURL());
+
+		Intent groups = tap(settings, R.id.setting_group_item);
+		assertEquals(SelectGroupsActivity.class.getName(), groups.getComponent().getClassName());
+		Robolectric.buildActivity(SelectGroupsActivity.class, groups).setup();
+
+		// the free-SMS quota needs a login
+		assertNull(tap(settings, R.id.check_freesms));
+		assertEquals("请登录后再操作", ShadowToast.getTextOfLatestToast());
+
+		// no duplicates
+		assertNull(tap(settings, R.id.setting_repeat_item));
+		Phone.waitUntil("the scan", () -> "没有重复的联系人".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void whiteModeNeedsAWhiteListFirst() throws Exception {
+		ActivityController<SettingActivity> settings = openSettings();
+		Activity screen = settings.get();
+
+		// no white list: the row opens the white page, and coming back turns white mode on
+		Intent lists = tap(screen, R.id.setting_white_name_item);
+		assertEquals(BlackWhiteListManagerActivity.class.getName(), lists.getComponent().getClassName());
+		ActivityController<BlackWhiteListManagerActivity> page = Robolectric.buildActivity(
+				BlackWhiteListManagerActivity.class, lists).setup();
+		Activity white = page.get().getLocalActivityManager().getActivity("WHITE_LIST_GROUP");
+		assertTrue(white.getWindow().getDecorView().isShown());
+		((EditText) white.findViewById(R.id.text_black)).setText("13900139000");
+		white.findViewById(R.id.btn_blackphone).performClick();
+		page.pause();
+		shadowOf(screen).receiveResult(lists, shadowOf(page.get()).getResultCode(), shadowOf(page.get()).getResultIntent());
+		settings.resume();
+		assertTrue(checked(screen, R.id.white_name_btn_setting));
+		assertTrue(SettingManager.getInstance().isOpenWhiteList());
+
+		// with a white list the row switches the mode off and on
+		assertNull(tap(screen, R.id.setting_white_name_item));
+		assertFalse(SettingManager.getInstance().isOpenWhiteList());
+		assertNull(tap(screen, R.id.setting_white_name_item));
+		assertTrue(SettingManager.getInstance().isOpenWhiteList());
+		assertEquals(screen.getString(R.string.white_open_notice), ShadowToast.getTextOfLatestToast());
+
+		// the list emptied elsewhere: white mode goes off when the hub shows again
+		BlackWhiteListDBManager.deleteBlackWhiteListByFlag(1);
+		settings.pause().resume();
+		assertFalse(checked(screen, R.id.white_name_btn_setting));
+		assertFalse(SettingManager.getInstance().isOpenWhiteList());
+	}
+}
