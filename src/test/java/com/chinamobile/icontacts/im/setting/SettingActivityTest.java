@@ -41,10 +41,17 @@ public class SettingActivityTest {
 
 	/** The launcher, the messages tab and its menu's settings. */
 	static ActivityController<SettingActivity> openSettings() throws Exception {
-		// the intro of a first start was seen
+		return openSettings(launch());
+	}
+
+	/** The launcher, after the intro of a first start was seen. */
+	static ActivityGroup launch() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).edit()
 				.putFloat("version", 2.0f).putBoolean("is_first_action", false).commit();
-		ActivityGroup main = (ActivityGroup) Phone.launch().get();
+		return (ActivityGroup) Phone.launch().get();
+	}
+
+	static ActivityController<SettingActivity> openSettings(ActivityGroup main) throws Exception {
 		main.findViewById(R.id.tab_mms).performClick();
 		ShadowLooper.idleMainLooper();
 		Activity messages = main.getLocalActivityManager().getCurrentActivity();
@@ -91,7 +98,10 @@ public class SettingActivityTest {
 		Activity aboutScreen = Robolectric.buildActivity(AboutAcitvity.class, about).setup().get();
 		Spanned link = (Spanned) ((TextView) aboutScreen.findViewById(R.id.about_gotoWeb)).getText();
 		assertEquals("访问移动通信录", link.toString());
-		assertEquals("http://portal.example/", link.getSpans(0, link.length(), URLSpan.class)[0].getURL());
+		link.getSpans(0, link.length(), URLSpan.class)[0].onClick(aboutScreen.findViewById(R.id.about_gotoWeb));
+		Intent web = shadowOf(aboutScreen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://portal.example/", web.getDataString());
 
 		Intent groups = tap(settings, R.id.setting_group_item);
 		assertEquals(SelectGroupsActivity.class.getName(), groups.getComponent().getClassName());
