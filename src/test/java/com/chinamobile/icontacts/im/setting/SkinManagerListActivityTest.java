@@ -105,4 +105,18 @@ public class SkinManagerListActivityTest {
 		assertEquals(0xff1e5fa8, colour(laidOut(groups).getChildAt(0).findViewById(R.id.group_list_item_layout)
 				.getBackground()));
 	}
+
+	@Test
+	public void aSkinTakenOffThePhoneLeavesTheDefault() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).edit()
+				.putString("SKIN_KEY", SEA_BLUE).commit();
+		ActivityGroup main = SettingActivityTest.launch();
+		ListView groups = (ListView) main.getLocalActivityManager().getActivity("tab1").findViewById(R.id.group_list);
+		Phone.waitUntil("the groups", () -> groups.getAdapter() != null && groups.getAdapter().getCount() > 0);
+		assertFalse(laidOut(groups).getChildAt(0).findViewById(R.id.group_list_item_layout).getBackground()
+				instanceof GradientDrawable);
+		Activity screen = Robolectric.buildActivity(SkinManagerListActivity.class,
+				SkinManagerListActivity.createIntent(main)).setup().get();
+		assertEquals(List.of("默认皮肤*"), skins(screen));
+	}
 }
