@@ -348,8 +348,8 @@ public class MsgInterceptListManagerActivity extends Activity implements
 
 		}
 
-		// false reports the long press as not consumed.
-		return false;
+		// The long press is consumed, so lifting the finger does not also open the thread.
+		return true;
 	}
 
 	@Override

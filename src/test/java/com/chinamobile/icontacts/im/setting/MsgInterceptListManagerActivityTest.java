@@ -1,11 +1,13 @@
 package com.chinamobile.icontacts.im.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -15,7 +17,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.Contacts;
 import android.provider.Telephony;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -179,6 +184,18 @@ public class MsgInterceptListManagerActivityTest {
 		Phone.receiveSms("+8613700137000", "恭喜中奖");
 		Phone.receiveSms("13600136000", "中奖通知");
 		Phone.waitUntil("both rows", () -> rows(page).size() == 2);
+
+		// a finger held on a row brings the menu alone, also when it is lifted
+		View first = list(page).getChildAt(0);
+		int y = first.getTop() + first.getHeight() / 2;
+		long down = SystemClock.uptimeMillis();
+		list(page).dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, y, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		list(page).dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, y, 0));
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(page).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		// the call goes to the number without its country code
 		assertEquals("tel://13700137000", choose(page, "+8613700137000", "呼叫").getDataString());

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -165,6 +169,18 @@ public class SettingKeyWordInterceptActivityTest {
 		answer("贷款");
 		assertEquals("贷款 已存在", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("中奖", "贷款"), keywords(screen));
+
+		// a finger held on a row brings the menu alone, also when it is lifted
+		View row = row(screen, "贷款");
+		long down = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("编辑", menu.getListView().getAdapter().getItem(0));
+		row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals(menu, ShadowAlertDialog.getLatestAlertDialog());
+		menu.dismiss();
 
 		shadowOf(screen).clickMenuItem(SettingKeyWordInterceptActivity.CLEAR);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -131,8 +131,8 @@ public class KeyWordListAdapter extends BaseAdapter {
 
               }
             }).show();
-        // Returning false leaves the long press unconsumed.
-        return false;
+        // The long press is consumed, so lifting the finger does not also open the edit dialog.
+        return true;
       }
     });
     // A plain tap goes straight to the edit dialog, the same as choosing "edit" in the long-press
