@@ -91,8 +91,8 @@ public class SettingActivityTest {
 		assertTrue(SettingManager.getInstance().isOpenSimContacts());
 
 		Intent share = tap(settings, R.id.setting_share_item);
-		assertEquals(ComposeMessageActivity.class.getName(), share.getComponent().getClassName());
-		assertEquals(settings.getString(R.string.setting_share_txt), share.getStringExtra("BODY_KEY"));
+		Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, share).setup().get();
+		assertTrue(Phone.textOf(compose.getWindow().getDecorView()).contains(settings.getString(R.string.setting_share_txt)));
 
 		Intent about = tap(settings, R.id.setting_about_item);
 		Activity aboutScreen = Robolectric.buildActivity(AboutAcitvity.class, about).setup().get();
@@ -148,5 +148,16 @@ public class SettingActivityTest {
 		settings.pause().resume();
 		assertFalse(checked(screen, R.id.white_name_btn_setting));
 		assertFalse(SettingManager.getInstance().isOpenWhiteList());
+	}
+
+	@Test
+	public void theShareOfALoggedInUserCarriesTheirNumber() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).edit()
+				.putBoolean("login", true).putString("username1", "13900139000").commit();
+		Activity settings = openSettings().get();
+		Intent share = tap(settings, R.id.setting_share_item);
+		Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, share).setup().get();
+		assertTrue(Phone.textOf(compose.getWindow().getDecorView())
+				.contains(settings.getString(R.string.setting_share_txt) + "?pn=13900139000"));
 	}
 }
