@@ -46,10 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
 import device.CallLogProvider;
 import device.ContactsProvider;
 import device.IccProvider;
+import device.MediaProvider;
 import device.SmsMmsProvider;
 import device.SmsService;
 import server.AccountServer;
 import server.FeedbackServer;
+import server.MmscServer;
 import server.StandInServer;
 import server.StatsServer;
 import server.SyncServer;
@@ -101,12 +103,14 @@ public class Phone {
 		Robolectric.setupContentProvider(SmsMmsProvider.class, "sms;mms;mms-sms");
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
 		Robolectric.setupContentProvider(IccProvider.class, "icc");
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		SmsService.install();
 		UpgradeServer.install();
 		StatsServer.install();
 		FeedbackServer.install();
 		AccountServer.install();
 		SyncServer.install();
+		MmscServer.install();
 		// a phone has this setting from its first start (read through System as well as Global);
 		// Robolectric's has none
 		Settings.Global.putInt(resolver(), Settings.Global.AIRPLANE_MODE_ON, 0);

@@ -60,4 +60,28 @@ public class GlobalConfig {
 		}
 		return url.replaceFirst("^http://([^/]+)", "http://" + server + "/$1");
 	}
+
+	/**
+	 * A proxy's host as the SERVER_PROPERTY setting points it: the setting's host when it is set,
+	 * else the host given.
+	 */
+	public static String serverHost(String host) {
+		String server = System.getProperty(SERVER_PROPERTY);
+		if (server == null || server.length() == 0) {
+			return host;
+		}
+		return server.substring(0, server.lastIndexOf(':'));
+	}
+
+	/**
+	 * A proxy's port as the SERVER_PROPERTY setting points it: the setting's port when it is set,
+	 * else the port given.
+	 */
+	public static int serverPort(int port) {
+		String server = System.getProperty(SERVER_PROPERTY);
+		if (server == null || server.length() == 0) {
+			return port;
+		}
+		return Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
+	}
 }

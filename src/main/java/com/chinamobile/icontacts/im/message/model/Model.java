@@ -1,7 +1,10 @@
 package com.chinamobile.icontacts.im.message.model;
 
+import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
 import com.google.android.mms.pdu.PduPart;
@@ -24,7 +27,8 @@ public abstract class Model {
 	private long mSize = -1;
 
 	/**
-	 * 由选取的附件 Uri 建立；内容类型先问 ContentResolver，再按扩展名猜，都不知道时用 defaultType。
+	 * 由选取的附件 Uri 建立；内容类型先问 ContentResolver，再按扩展名猜，都不知道时用 defaultType；
+	 * 文件名取媒体的显示名，没有时取 Uri 的最后一段。
 	 */
 	protected Model(Context context, Uri uri, String defaultType) {
 		mContext = context;
@@ -35,7 +39,10 @@ public abstract class Model {
 			type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
 		}
 		mContentType = type != null ? type : defaultType;
-		String name = uri.getLastPathSegment();
+		String name = displayName(context, uri);
+		if (name == null || name.length() == 0) {
+			name = uri.getLastPathSegment();
+		}
 		if (name == null || name.length() == 0) {
 			name = "part";
 		}
@@ -43,6 +50,27 @@ public abstract class Model {
 			name = name + "." + mContentType.substring(mContentType.indexOf('/') + 1);
 		}
 		mSrc = name;
+	}
+
+	/**
+	 * 内容 Uri 所指媒体的显示名（如图库中照片的文件名）；没有时为 null。
+	 */
+	private static String displayName(Context context, Uri uri) {
+		if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+			return null;
+		}
+		Cursor c = null;
+		try {
+			c = context.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME },
+					null, null, null);
+			return c != null && c.moveToFirst() ? c.getString(0) : null;
+		} catch (RuntimeException e) {
+			return null;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
 	}
 
 	/**

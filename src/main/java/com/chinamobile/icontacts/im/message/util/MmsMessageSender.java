@@ -13,6 +13,7 @@ import com.google.android.mms.pdu.PduComposer;
 import com.google.android.mms.pdu.PduParser;
 import com.google.android.mms.pdu.SendConf;
 import com.google.android.mms.pdu.SendReq;
+import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.message.model.Message;
 import com.chinamobile.icontacts.im.message.model.MmsMessage;
 import com.chinamobile.icontacts.im.receiver.MessageStateReceiver;
@@ -32,7 +33,8 @@ public class MmsMessageSender extends MessageSender {
 		super(context, message);
 
 		mMmsMessage = (MmsMessage) getMessage();
-		settings = new ApnSettings("http://mmsc.monternet.com", "10.0.0.172", 80);
+		settings = new ApnSettings(GlobalConfig.serverUrl("http://mmsc.monternet.com"),
+				GlobalConfig.serverHost("10.0.0.172"), GlobalConfig.serverPort(80));
 		mConnMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 

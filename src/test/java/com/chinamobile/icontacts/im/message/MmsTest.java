@@ -1,0 +1,327 @@
+package com.chinamobile.icontacts.im.message;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.chinamobile.icontacts.im.Phone;
+import com.chinamobile.icontacts.im.R;
+
+import device.MmsConnectionShadow;
+import server.MmscServer;
+
+/**
+ * J12: an MMS with a picture, a video or a sound, picked from the phone's media or shared by
+ * another app, sent through the MMSC over the phone's MMS connection; its thumbnail in the thread
+ * and its slides in the detail screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MmsConnectionShadow.class)
+public class MmsTest {
+
+	private static final String NUMBER = "13800138000";
+
+	private ComposeMessageActivity mCompose;
+
+	@Before
+	public void phoneStarts() {
+		MmsConnectionShadow.clear();
+	}
+
+	/** A picture in the phone's gallery, as the camera app stores one; returns its item. */
+	private static Uri addPicture(String name, int width, int height, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		return addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, name, "image/jpeg", jpeg.toByteArray());
+	}
+
+	/** A media item (its row, then its bytes) written as the phone's own apps write one. */
+	private static Uri addMedia(Uri collection, String name, String type, byte[] data) throws Exception {
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		v.put(MediaStore.MediaColumns.MIME_TYPE, type);
+		Uri uri = Phone.resolver().insert(collection, v);
+		try (OutputStream out = Phone.resolver().openOutputStream(uri)) {
+			out.write(data);
+		}
+		return uri;
+	}
+
+	private static byte[] bytesOf(Uri uri) throws Exception {
+		try (java.io.InputStream in = Phone.resolver().openInputStream(uri)) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Bytes that stand for a recording or a film (the app does not look into them). */
+	private static byte[] media(int size) {
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++) {
+			data[i] = (byte) (i * 31);
+		}
+		return data;
+	}
+
+	/** The messages tab, its "new message" button, and a typed recipient. */
+	private void openCompose(String number) throws Exception {
+		ConversationListActivity list = Screens.openMessagesTab();
+		list.findViewById(R.id.new_msg).performClick();
+		mCompose = Screens.openStarted(list, ComposeMessageActivity.class);
+		((EditText) mCompose.findViewById(R.id.newmessage_txt_number)).setText(number);
+		ShadowLooper.idleMainLooper();
+		mCompose.findViewById(R.id.sms_commit_number).performClick();
+	}
+
+	/** Opens the attachment row and taps one of its buttons; the picker answers with its result. */
+	private static Intent attach(Activity screen, int button, Intent result) {
+		screen.findViewById(R.id.message_img_face_input).performClick();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.MMS_option).getVisibility());
+		screen.findViewById(button).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		assertNotNull(pick);
+		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, result);
+		ShadowLooper.idleMainLooper();
+		return pick.intent;
+	}
+
+	private void type(String text) {
+		((EditText) mCompose.findViewById(R.id.message_edit_msg_input)).setText(text);
+	}
+
+	/** Sends, and opens the thread that the one-recipient send goes on to. */
+	private MessageListActivity sendAndOpenThread() throws Exception {
+		mCompose.findViewById(R.id.message_btn_send_msg).performClick();
+		ShadowLooper.idleMainLooper();
+		Screens.waitFor(() -> mCompose.isFinishing());
+		MessageListActivity thread = Screens.openStarted(mCompose, MessageListActivity.class);
+		Screens.close(mCompose);
+		return thread;
+	}
+
+	/** The one MMS that the MMSC takes. */
+	private static MmscServer.Mms takenMms() throws Exception {
+		Phone.waitUntil("the MMSC takes the message", () -> MmscServer.received().size() == 1);
+		return MmscServer.received().get(0);
+	}
+
+	/** The message boxes of the MMS in the phone's store, oldest first. */
+	private static List<Integer> storedMmsBoxes() {
+		List<Integer> boxes = new ArrayList<Integer>();
+		Cursor c = Phone.resolver().query(Telephony.Mms.CONTENT_URI, new String[] { "msg_box" }, null, null, "_id");
+		try {
+			while (c.moveToNext()) {
+				boxes.add(c.getInt(0));
+			}
+		} finally {
+			c.close();
+		}
+		return boxes;
+	}
+
+	/** Which attachment views the editor shows (image, video, audio). */
+	private static String attachmentShown(Activity screen) {
+		StringBuilder out = new StringBuilder();
+		int[] ids = { R.id.image_attachment_view, R.id.video_attachment_view, R.id.audio_attachment_view };
+		String[] names = { "image", "video", "audio" };
+		for (int i = 0; i < ids.length; i++) {
+			View view = screen.findViewById(ids[i]);
+			if (view != null && view.isShown()) {
+				out.append(names[i]);
+			}
+		}
+		return out.toString();
+	}
+
+	/** The thread's rows once it shows this many messages. */
+	private static ListView messages(MessageListActivity thread, int count) throws Exception {
+		ListView messages = (ListView) thread.findViewById(R.id.message_List);
+		Screens.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == count);
+		return messages;
+	}
+
+	@Test
+	public void pictureGoesThroughTheMmscAndShowsInTheThreadAndItsDetail() throws Exception {
+		Uri picture = addPicture("beach.jpg", 640, 480, Color.BLUE);
+		openCompose(NUMBER);
+		Intent pick = attach(mCompose, R.id.picture, new Intent().setData(picture));
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		assertEquals("image", attachmentShown(mCompose));
+		assertEquals("正在转换成彩信！", ShadowToast.getTextOfLatestToast());
+		type("看海");
+		MessageListActivity thread = sendAndOpenThread();
+
+		MmscServer.Mms mms = takenMms();
+		assertEquals(Arrays.asList(NUMBER), mms.to);
+		assertEquals(2, mms.parts.size());
+		assertEquals("image/jpeg", mms.part("image/").contentType);
+		assertEquals("beach.jpg", mms.part("image/").location);
+		assertArrayEquals(bytesOf(picture), mms.part("image/").data);
+		assertEquals("看海", mms.part("text/plain").text());
+		// the MMSC's confirmation moves it to the sent box; the MMS connection is ended
+		Screens.waitFor(() -> storedMmsBoxes().equals(Arrays.asList(Telephony.Mms.MESSAGE_BOX_SENT)));
+		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, MmsConnectionShadow.connections());
+		assertFalse(MmsConnectionShadow.isUp());
+
+		// the thread shows the picture's thumbnail
+		View row = Screens.row(messages(thread, 1), 0);
+		ImageView thumbnail = (ImageView) row.findViewById(R.id.mms_item_img);
+		assertTrue(thumbnail.isShown());
+		Bitmap shown = ((BitmapDrawable) thumbnail.getBackground()).getBitmap();
+		assertEquals(320, shown.getWidth());
+		int pixel = shown.getPixel(160, 120);
+		assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 60);
+
+		// a tap opens the detail with the slides: the picture, then the text
+		row.findViewById(R.id.message_text_layout).performClick();
+		MmsDetailActivity detail = Screens.openStarted(thread, MmsDetailActivity.class);
+		ViewGroup slides = (ViewGroup) detail.findViewById(R.id.pdu_layout);
+		assertEquals(2, slides.getChildCount());
+		Bitmap big = ((BitmapDrawable) ((ImageView) slides.getChildAt(0)).getDrawable()).getBitmap();
+		assertEquals(320, big.getWidth());
+		assertEquals("看海", ((TextView) slides.getChildAt(1)).getText().toString());
+		assertEquals("主题：无", detail.getTitle().toString());
+	}
+	@Test
+	public void aLaterPickReplacesTheVideoWithASoundAndTheDetailNamesIt() throws Exception {
+		Uri film = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "party.3gp", "video/3gpp", media(30000));
+		Uri sound = addMedia(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "bell.amr", "audio/amr", media(12000));
+		openCompose(NUMBER);
+		Intent pick = attach(mCompose, R.id.video, new Intent().setData(film));
+		assertEquals("video/*", pick.getType());
+		assertEquals("video", attachmentShown(mCompose));
+		// the sound picker answers with the chosen sound's item
+		pick = attach(mCompose, R.id.voice_frequency,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
+		assertEquals("audio", attachmentShown(mCompose));
+		MessageListActivity thread = sendAndOpenThread();
+
+		MmscServer.Mms mms = takenMms();
+		assertEquals(1, mms.parts.size());
+		assertEquals("audio/amr", mms.parts.get(0).contentType);
+		assertEquals("bell.amr", mms.parts.get(0).location);
+		assertArrayEquals(media(12000), mms.parts.get(0).data);
+
+		// the thread shows the sound's picture; the detail names the sound
+		View row = Screens.row(messages(thread, 1), 0);
+		assertTrue(row.findViewById(R.id.mms_item_img).isShown());
+		row.findViewById(R.id.message_text_layout).performClick();
+		MmsDetailActivity detail = Screens.openStarted(thread, MmsDetailActivity.class);
+		assertEquals("bell.amr\n", Screens.text(detail.findViewById(R.id.pdu_layout)));
+	}
+
+	@Test
+	public void aPictureSharedByAnotherAppIsSentWithoutText() throws Exception {
+		Uri picture = addPicture("cat.jpg", 200, 100, Color.RED);
+		Phone.launch();
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture);
+		share.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(share, 0).activityInfo.name);
+		mCompose = Robolectric.buildActivity(ComposeMessageActivity.class, share).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("image", attachmentShown(mCompose));
+		assertTrue(mCompose.findViewById(R.id.message_btn_send_msg).isEnabled());
+		((EditText) mCompose.findViewById(R.id.newmessage_txt_number)).setText(NUMBER);
+		ShadowLooper.idleMainLooper();
+		mCompose.findViewById(R.id.sms_commit_number).performClick();
+		mCompose.findViewById(R.id.message_btn_send_msg).performClick();
+		ShadowLooper.idleMainLooper();
+
+		MmscServer.Mms mms = takenMms();
+		assertEquals(Arrays.asList(NUMBER), mms.to);
+		assertEquals(1, mms.parts.size());
+		assertArrayEquals(bytesOf(picture), mms.part("image/jpeg").data);
+	}
+
+	@Test
+	public void tooLargeOrRemovedAttachmentsLeaveAnSms() throws Exception {
+		Uri big = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "long.3gp", "video/3gpp", media(256000));
+		Uri picture = addPicture("beach.jpg", 64, 48, Color.BLUE);
+		openCompose(NUMBER);
+		attach(mCompose, R.id.video, new Intent().setData(big));
+		assertEquals("附件过大，无法发送！", ShadowToast.getTextOfLatestToast());
+		assertEquals("", attachmentShown(mCompose));
+
+		// a picture taken off again: the message goes back to SMS
+		attach(mCompose, R.id.picture, new Intent().setData(picture));
+		assertEquals("image", attachmentShown(mCompose));
+		mCompose.findViewById(R.id.remove_image_button).performClick();
+		assertEquals("正在转换成短信！", ShadowToast.getTextOfLatestToast());
+		assertEquals("", attachmentShown(mCompose));
+
+		type("只是短信");
+		sendAndOpenThread();
+		assertEquals(NUMBER, Screens.sentSms().getDestinationAddress());
+		assertTrue(MmscServer.received().isEmpty());
+		assertTrue(storedMmsBoxes().isEmpty());
+		assertEquals(0, MmsConnectionShadow.connections());
+	}
+
+	@Test
+	public void aReplyThatTheMmscRefusesIsReportedFailed() throws Exception {
+		Uri sound = addMedia(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "bell.amr", "audio/amr", media(5000));
+		Phone.addSms(NUMBER, "你好", 1, System.currentTimeMillis());
+		MmscServer.refuse(true);
+		ConversationListActivity list = Screens.openMessagesTab();
+		ListView conversations = (ListView) list.findViewById(R.id.smsListView);
+		Screens.waitFor(() -> conversations.getAdapter().getCount() > conversations.getHeaderViewsCount());
+		Screens.clickRow(conversations, 0);
+		MessageListActivity thread = Screens.openStarted(list, MessageListActivity.class);
+		attach(thread, R.id.voice_frequency, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+		assertEquals("audio", attachmentShown(thread));
+		thread.findViewById(R.id.message_btn_send_msg).performClick();
+		ShadowLooper.idleMainLooper();
+
+		Phone.waitUntil("the MMSC's answer", () -> "发送失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertTrue(MmscServer.received().isEmpty());
+		assertEquals(Arrays.asList(Telephony.Mms.MESSAGE_BOX_OUTBOX), storedMmsBoxes());
+		assertFalse(MmsConnectionShadow.isUp());
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+	}
+}
