@@ -52,6 +52,8 @@ import device.SmsService;
 import server.AccountServer;
 import server.FeedbackServer;
 import server.MmscServer;
+import server.SmsPlatformServer;
+import server.SsoServer;
 import server.StandInServer;
 import server.StatsServer;
 import server.SyncServer;
@@ -111,6 +113,8 @@ public class Phone {
 		AccountServer.install();
 		SyncServer.install();
 		MmscServer.install();
+		SsoServer.install();
+		SmsPlatformServer.install();
 		// a phone has this setting from its first start (read through System as well as Global);
 		// Robolectric's has none
 		Settings.Global.putInt(resolver(), Settings.Global.AIRPLANE_MODE_ON, 0);

@@ -32,8 +32,9 @@ import java.util.List;
 
 /**
  * One dialog per instance for quick-send prompts. The type passed to the constructor picks the
- * content and buttons, and show(int) ignores its argument. The context must be a
- * ComposeMessageActivity, because the button handlers cast it to that class.
+ * content and buttons, and show(int) ignores its argument. The context must be an Activity; all
+ * types but REGIST, which a conversation's featured-SMS button shows too, act on a
+ * ComposeMessageActivity, the class their button handlers cast it to.
  */
 public class FreeSmsDialog extends BaseDialog{
 	
@@ -246,7 +247,9 @@ public class FreeSmsDialog extends BaseDialog{
 							freeSmsdlg.dismiss();
 							if(sso.regist(nunmber)){
 								Toast.makeText(mContext, "已注册成功", Toast.LENGTH_SHORT).show();
-								((ComposeMessageActivity)mContext).showFreeDialog();
+								if (mContext instanceof ComposeMessageActivity) {
+									((ComposeMessageActivity)mContext).showFreeDialog();
+								}
 								
 							}else{
 								Toast.makeText(mContext, "注册失败", Toast.LENGTH_SHORT).show();

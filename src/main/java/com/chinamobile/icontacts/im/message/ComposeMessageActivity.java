@@ -1428,7 +1428,7 @@ public class ComposeMessageActivity extends Activity implements
 						Toast.makeText(mContext, "收件人不能为空!", Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						sendFreeSms(mutility.getSendNunbers());
+						showOutOfLimiDialog();
 					}
 				}
 
