@@ -324,4 +324,53 @@ public class MmsTest {
 		assertFalse(MmsConnectionShadow.isUp());
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 	}
+	@Test
+	public void aCameraPhotoIsSent() throws Exception {
+		openCompose(NUMBER);
+		Bitmap photo = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.GREEN);
+		// the camera app answers with its small picture in the "data" extra
+		Intent pick = attach(mCompose, R.id.photograph, new Intent().putExtra("data", photo));
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
+		assertEquals("image", attachmentShown(mCompose));
+		sendAndOpenThread();
+
+		MmscServer.Mms mms = takenMms();
+		assertEquals(1, mms.parts.size());
+		assertEquals("image/jpeg", mms.parts.get(0).contentType);
+		Bitmap sent = android.graphics.BitmapFactory.decodeByteArray(mms.parts.get(0).data, 0,
+				mms.parts.get(0).data.length);
+		assertEquals(160, sent.getWidth());
+		assertEquals(120, sent.getHeight());
+	}
+
+	@Test
+	public void aPictureOverTheSendSizeIsShrunkBeforeItGoes() throws Exception {
+		// a noisy picture whose JPEG is between the send size (204800 bytes) and the attachment limit
+		java.util.Random random = new java.util.Random(7);
+		byte[] jpeg = null;
+		Bitmap bitmap = null;
+		for (int side = 200; jpeg == null || jpeg.length < 210000; side += 20) {
+			bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+			for (int y = 0; y < side; y++) {
+				for (int x = 0; x < side; x++) {
+					bitmap.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
+				}
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			jpeg = out.toByteArray();
+		}
+		assertTrue(jpeg.length < 256000);
+		Uri picture = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "noise.jpg", "image/jpeg", jpeg);
+		openCompose(NUMBER);
+		attach(mCompose, R.id.picture, new Intent().setData(picture));
+		assertEquals("image", attachmentShown(mCompose));
+		sendAndOpenThread();
+
+		byte[] sent = takenMms().part("image/jpeg").data;
+		assertTrue(sent.length + " bytes", sent.length <= 204800);
+		Bitmap decoded = android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length);
+		assertEquals(bitmap.getWidth(), decoded.getWidth());
+	}
 }
