@@ -2225,6 +2225,7 @@ public abstract class IContactIMAccessor {
                             "m_type", // 4
                             "msg_box", // 5
                             "read", // 6
+                            "sub_cs", // 7
                     }, null, null, "_id desc limit 1");
             List<Message> list = mappingMmsMessage(cursor, false);
 

@@ -373,4 +373,66 @@ public class MmsTest {
 		Bitmap decoded = android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length);
 		assertEquals(bitmap.getWidth(), decoded.getWidth());
 	}
+	/**
+	 * An MMS that the phone received and downloaded, stored as its MMS app stores one: the message
+	 * in the inbox, its sender, then its parts, each part's bytes written through the part's uri.
+	 */
+	private static void receiveMms(String from, String subject, byte[] jpeg, String text) throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("thread_id", Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(), from));
+		v.put("date", System.currentTimeMillis() / 1000);
+		v.put("msg_box", Telephony.Mms.MESSAGE_BOX_INBOX);
+		v.put("m_type", 132);
+		v.put("read", 0);
+		v.put("sub", new String(subject.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+				java.nio.charset.StandardCharsets.ISO_8859_1));
+		v.put("sub_cs", 106);
+		v.put("ct_t", "application/vnd.wap.multipart.related");
+		v.put("v", 18);
+		Uri mms = Phone.resolver().insert(Telephony.Mms.Inbox.CONTENT_URI, v);
+		ContentValues addr = new ContentValues();
+		addr.put("address", from);
+		addr.put("type", 137);
+		addr.put("charset", 106);
+		Phone.resolver().insert(Uri.withAppendedPath(mms, "addr"), addr);
+		ContentValues image = new ContentValues();
+		image.put("ct", "image/jpeg");
+		image.put("cl", "cake.jpg");
+		Uri part = Phone.resolver().insert(Uri.withAppendedPath(mms, "part"), image);
+		try (OutputStream out = Phone.resolver().openOutputStream(part)) {
+			out.write(jpeg);
+		}
+		ContentValues words = new ContentValues();
+		words.put("ct", "text/plain");
+		words.put("chset", 106);
+		words.put("cl", "text_0.txt");
+		words.put("text", text);
+		Phone.resolver().insert(Uri.withAppendedPath(mms, "part"), words);
+	}
+
+	@Test
+	public void aReceivedPictureIsNotifiedAndItsThumbnailShowsInTheThread() throws Exception {
+		Phone.addContact("张三", NUMBER);
+		Bitmap cake = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		cake.eraseColor(Color.RED);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		cake.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Phone.launch();
+		receiveMms(NUMBER, "生日", jpeg.toByteArray(), "生日快乐");
+
+		android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment
+				.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		Phone.waitUntil("the new-message notification", () -> shadowOf(manager).getNotification(19890311) != null);
+		android.app.Notification notification = shadowOf(manager).getNotification(19890311);
+		assertEquals("张三:彩信", notification.tickerText.toString());
+
+		MessageListActivity thread = Robolectric.buildActivity(MessageListActivity.class,
+				shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+		View row = Screens.row(messages(thread, 1), 0);
+		assertEquals("主题：生日\n", Screens.text(row.findViewById(R.id.message_text_layout)));
+		Bitmap thumbnail = ((BitmapDrawable) row.findViewById(R.id.mms_item_img).getBackground()).getBitmap();
+		assertEquals(200, thumbnail.getWidth());
+		int pixel = thumbnail.getPixel(100, 50);
+		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60);
+	}
 }
