@@ -318,9 +318,10 @@ public class MmsDetailActivity extends Activity {
     	   imageView.setScaleType(ImageView.ScaleType.CENTER);  
     	   mMmsLayout.addView(imageView);
     	   mMmsLayout.addView(filenameView);
-    	   // The thumbnail is read from the URI's path, so it depends on that path naming a
-    	   // readable file.
-    	   Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(video.getUri().getPath(),Thumbnails.MINI_KIND); 
+    	   // The part is copied to a file first: the thumbnail and the player both work from it.
+    	   Uri uri = MmsFileUtil.createFileInSdcardFromModel(video.getUri(), mContext);
+    	   imageView.setTag(uri);
+    	   Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(uri.getPath(),Thumbnails.MINI_KIND); 
     	   Drawable d = new BitmapDrawable(bitmap);   
     	   imageView.setBackgroundDrawable(d);   
     	   imageView.setImageResource(R.drawable.mms_vedio_play);
@@ -361,6 +362,7 @@ public class MmsDetailActivity extends Activity {
 	       Drawable d = new BitmapDrawable(bitmapTemp);
 	       imageView.setBackgroundDrawable(d);
 	       imageView.setImageResource(R.drawable.mms_vedio_play);
+	       imageView.setTag(MmsFileUtil.createFileInSdcardFromModel(audio.getUri(), mContext));
 	       imageView.setPadding(5, 0, 5, 10); 
     	   mMmsLayout.addView(imageView);
     	   mMmsLayout.addView(filenameView);

@@ -228,14 +228,14 @@ public class MmsTest {
 		assertEquals("主题：无", detail.getTitle().toString());
 	}
 	@Test
-	public void aLaterPickReplacesTheVideoWithASoundAndTheDetailNamesIt() throws Exception {
+	public void aSoundAndAVideoReplyShowInTheDetailAndPlay() throws Exception {
 		Uri film = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "party.3gp", "video/3gpp", media(30000));
 		Uri sound = addMedia(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "bell.amr", "audio/amr", media(12000));
 		openCompose(NUMBER);
 		Intent pick = attach(mCompose, R.id.video, new Intent().setData(film));
 		assertEquals("video/*", pick.getType());
 		assertEquals("video", attachmentShown(mCompose));
-		// the sound picker answers with the chosen sound's item
+		// a later pick replaces it: the sound picker answers with the chosen sound's item
 		pick = attach(mCompose, R.id.voice_frequency,
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
@@ -248,12 +248,34 @@ public class MmsTest {
 		assertEquals("bell.amr", mms.parts.get(0).location);
 		assertArrayEquals(media(12000), mms.parts.get(0).data);
 
-		// the thread shows the sound's picture; the detail names the sound
-		View row = Screens.row(messages(thread, 1), 0);
-		assertTrue(row.findViewById(R.id.mms_item_img).isShown());
-		row.findViewById(R.id.message_text_layout).performClick();
-		MmsDetailActivity detail = Screens.openStarted(thread, MmsDetailActivity.class);
-		assertEquals("bell.amr\n", Screens.text(detail.findViewById(R.id.pdu_layout)));
+		// the reply from the thread carries the video
+		Screens.waitFor(() -> storedMmsBoxes().equals(Arrays.asList(Telephony.Mms.MESSAGE_BOX_SENT)));
+		attach(thread, R.id.video, new Intent().setData(film));
+		thread.findViewById(R.id.message_btn_send_msg).performClick();
+		ShadowLooper.idleMainLooper();
+		Phone.waitUntil("the MMSC takes the reply", () -> MmscServer.received().size() == 2);
+		assertEquals(Arrays.asList(NUMBER), MmscServer.received().get(1).to);
+		assertArrayEquals(media(30000), MmscServer.received().get(1).part("video/3gpp").data);
+
+		// each shows its picture in the thread; the detail names its part and plays it
+		String[] names = { "bell.amr", "party.3gp" };
+		String[] types = { "audio/*", "video/*" };
+		byte[][] data = { media(12000), media(30000) };
+		ListView rows = messages(thread, 2);
+		for (int i = 0; i < 2; i++) {
+			View row = Screens.row(rows, i);
+			assertTrue(row.findViewById(R.id.mms_item_img).isShown());
+			row.findViewById(R.id.message_text_layout).performClick();
+			MmsDetailActivity detail = Screens.openStarted(thread, MmsDetailActivity.class);
+			ViewGroup slides = (ViewGroup) detail.findViewById(R.id.pdu_layout);
+			assertEquals(names[i] + "\n", Screens.text(slides));
+			slides.getChildAt(0).performClick();
+			Intent play = shadowOf(detail).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, play.getAction());
+			assertEquals(types[i], play.getType());
+			assertArrayEquals(data[i], java.nio.file.Files.readAllBytes(new java.io.File(play.getData().getPath()).toPath()));
+			Screens.back(detail);
+		}
 	}
 
 	@Test
