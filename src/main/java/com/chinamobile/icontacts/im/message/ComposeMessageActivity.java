@@ -948,7 +948,9 @@ public class ComposeMessageActivity extends Activity implements
 			break;
 		case R.id.free_sms_fast_btn:
 			// The intro dialog is shown while the preference is unset or true; otherwise the
-			// login/identity flow starts directly.
+			// login/identity flow starts directly. Its check switches the send type, even after a
+			// featured-SMS login that was given up.
+			isloadSms = false;
 			if (sharedPreferences.getBoolean("freesms_dialog__show", true)) {
 				FreeSmsDialog fsdlg = new FreeSmsDialog(mContext, 0x1200);
 				fsdlg.show(1);
@@ -1352,6 +1354,7 @@ public class ComposeMessageActivity extends Activity implements
 			String username = sharedPreferences.getString("username1", "");
 			if (!isLogin) {
 				// 未登录，显示登录页面
+				isloadSms = true;
 				Intent intent = new Intent();
 				intent.setClass(mContext, SettingNewLoginActivity.class);
 				startActivityForResult(intent, FREE_SMS_RESULTCODE);

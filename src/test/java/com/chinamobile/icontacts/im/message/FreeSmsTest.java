@@ -362,4 +362,39 @@ public class FreeSmsTest {
 		WonderfulSmsActivity templates = openTemplates(thread, new ShadowActivity.IntentForResult[1]);
 		assertEquals("生日祝福\n", rows(templates));
 	}
+	@Test
+	public void theFeaturedButtonLogsInThenOpensTheTemplates() throws Exception {
+		AccountServer.addAccount(NUMBER, PASSWORD);
+		SsoServer.addUser(NUMBER);
+		SmsPlatformServer.addTemplate("生日祝福", null, "生日快乐！");
+		openCompose();
+		mCompose.findViewById(R.id.message_img_face_input).performClick();
+		mCompose.findViewById(R.id.wonderful_sms_btn).performClick();
+		logInThroughTheLoginScreen();
+		WonderfulSmsActivity templates = openTemplates(mCompose, new ShadowActivity.IntentForResult[1]);
+		assertEquals("生日祝福\n", rows(templates));
+		assertFalse(isFast());
+	}
+	@Test
+	public void theFastButtonSwitchesModeAfterAFeaturedLoginWasGivenUp() throws Exception {
+		AccountServer.addAccount(NUMBER, PASSWORD);
+		SsoServer.addUser(NUMBER);
+		openCompose();
+		mCompose.findViewById(R.id.message_img_face_input).performClick();
+		mCompose.findViewById(R.id.wonderful_sms_btn).performClick();
+		ShadowActivity.IntentForResult started = startedForResult(mCompose);
+		SettingNewLoginActivity login = Robolectric.buildActivity(SettingNewLoginActivity.class, started.intent)
+				.setup().get();
+		login.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		login.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(login.isFinishing());
+		shadowOf(mCompose).receiveResult(started.intent, shadowOf(login).getResultCode(), null);
+		ShadowLooper.idleMainLooper();
+
+		chooseFast();
+		Screens.press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		logInThroughTheLoginScreen();
+		Phone.waitUntil("the mailbox check", this::isFast);
+		assertNull(startedForResult(mCompose));
+	}
 }

@@ -457,4 +457,23 @@ public class MmsTest {
 		int pixel = thumbnail.getPixel(100, 50);
 		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60);
 	}
+	@Test
+	public void oneMmsGoesToAGroupAndItsThreadOpens() throws Exception {
+		Uri picture = addPicture("team.jpg", 64, 48, Color.BLUE);
+		openCompose(NUMBER);
+		((EditText) mCompose.findViewById(R.id.newmessage_txt_number)).setText("13900139000");
+		ShadowLooper.idleMainLooper();
+		mCompose.findViewById(R.id.sms_commit_number).performClick();
+		attach(mCompose, R.id.picture, new Intent().setData(picture));
+		type("合影");
+		MessageListActivity thread = sendAndOpenThread();
+
+		MmscServer.Mms mms = takenMms();
+		assertEquals(Arrays.asList(NUMBER, "13900139000"), mms.to);
+		assertEquals("合影", mms.part("text/plain").text());
+		assertEquals(NUMBER + ",13900139000", ((TextView) thread.findViewById(R.id.message_txt_number)).getText()
+				.toString());
+		messages(thread, 1);
+		Screens.waitFor(() -> storedMmsBoxes().equals(Arrays.asList(Telephony.Mms.MESSAGE_BOX_SENT)));
+	}
 }
