@@ -43,11 +43,6 @@ public class SsoServer {
 		sUsers.add(mobile);
 	}
 
-	/** Whether the number has a mailbox. */
-	public static synchronized boolean isUser(String mobile) {
-		return sUsers.contains(mobile);
-	}
-
 	/** the numbers that the client registered, oldest first */
 	public static synchronized List<String> registered() {
 		return new ArrayList<String>(sRegistered);

@@ -21,13 +21,10 @@ public class SmsMaterialResult {
 	private final List<Material> materials = new ArrayList<Material>();
 
 	/**
-	 * 按返回顺序添加一条范本。
+	 * 按返回顺序添加一条范本（只留内容）。
 	 */
 	public void add(String index, String type, String type2, String content) {
 		Material material = new Material();
-		material.index = index;
-		material.type = type;
-		material.type2 = type2;
 		material.content = content;
 		materials.add(material);
 	}
@@ -40,9 +37,6 @@ public class SmsMaterialResult {
 	 * 一条短信范本。
 	 */
 	public static class Material {
-		public String index;
-		public String type;
-		public String type2;
 		public String content;
 	}
 }

@@ -14,14 +14,11 @@ public class Constants {
 
 	private static String sSid;
 
-	private static String sPartid;
-
 	/**
-	 * 保存单点登录返回的 sid 和 partid，之后的请求都带上这个 sid。
+	 * 保存单点登录返回的 sid（partid 不用），之后的请求都带上这个 sid。
 	 */
 	public static synchronized void setSSOInfo(String sid, String partid) {
 		sSid = sid;
-		sPartid = partid;
 	}
 
 	public static synchronized String getSID() {

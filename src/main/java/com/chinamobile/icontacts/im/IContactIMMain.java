@@ -29,7 +29,7 @@ public class IContactIMMain extends ActivityGroup implements View.OnClickListene
 
 	private static final int[] TAB_VIEWS = { R.id.tab_recent, R.id.tab_contact, R.id.tab_mms, R.id.tab_sync };
 
-	/** the screen each tab hosts; null shows nothing */
+	/** the screen each tab hosts */
 	private static final Class<?>[] TAB_ACTIVITIES = { RecentCallsActivity.class, ContactListActivity.class,
 			ConversationListActivity.class, SyncActivity.class };
 
@@ -131,15 +131,13 @@ public class IContactIMMain extends ActivityGroup implements View.OnClickListene
 		mCurrentTab = index;
 		mTabs[index].setSelected(true);
 		mContent.removeAllViews();
-		if (TAB_ACTIVITIES[index] != null) {
-			View view = getLocalActivityManager().startActivity(tabName(index),
-					new Intent(this, TAB_ACTIVITIES[index])).getDecorView();
-			mContent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.MATCH_PARENT));
-			Activity current = getLocalActivityManager().getActivity(tabName(index));
-			if (current instanceof ViewLifeCycle) {
-				((ViewLifeCycle) current).onViewShow();
-			}
+		View view = getLocalActivityManager().startActivity(tabName(index),
+				new Intent(this, TAB_ACTIVITIES[index])).getDecorView();
+		mContent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		Activity current = getLocalActivityManager().getActivity(tabName(index));
+		if (current instanceof ViewLifeCycle) {
+			((ViewLifeCycle) current).onViewShow();
 		}
 		mPreferences.edit().putInt(GlobalConfig.LAST_TABLE, index).commit();
 	}

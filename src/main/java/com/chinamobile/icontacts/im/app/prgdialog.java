@@ -34,7 +34,6 @@ public class prgdialog {
 	private TextView mText;
 	private ProgressBar mBar;
 	private int mAction = -1;
-	private int mStage;
 	private String mMessage = "";
 	private int mProgress;
 	private boolean mExited;
@@ -73,7 +72,6 @@ public class prgdialog {
 	 * as text (e.g. "42.5"); 12 the failure, with the server's text.
 	 */
 	public void show(int stage, String text) {
-		mStage = stage;
 		switch (stage) {
 		case 1:
 			mExited = false;
@@ -134,8 +132,6 @@ public class prgdialog {
 	private void exit() {
 		mExited = true;
 		mDialog.dismiss();
-		if (mListener != null) {
-			mListener.onExitSync();
-		}
+		mListener.onExitSync();
 	}
 }

@@ -78,9 +78,7 @@ public class WonderfulSmsActivity extends Activity implements View.OnClickListen
 		setContentView(R.layout.wonderful_sms);
 
 		mCategories = (SmsMaterialCategoriesResult) getIntent().getSerializableExtra(CATEGORIES_KEY);
-		if (mCategories != null && mCategories.categories != null) {
-			mCategoryNames.addAll(mCategories.categories.keySet());
-		}
+		mCategoryNames.addAll(mCategories.categories.keySet());
 
 		findViewById(R.id.wonderful_sms_back).setOnClickListener(this);
 		mTitle = (TextView) findViewById(R.id.wonderful_sms_title);

@@ -1,16 +1,12 @@
 package com.chinamobile.icontacts.im.model;
 
 /**
- * 带前缀（例如号码类型）的电话号码，显示为前缀加号码。
+ * 带前缀（例如号码类型）的电话号码，显示为前缀加号码。只有没有调用的
+ * DuplicateUtils.formatMultTextLineFeed 用到它，所以这里只有它读的部分。
  */
 public class PrefixPhoneNumber {
-	private final String prefix;
-	private final String number;
-
-	public PrefixPhoneNumber(String prefix, String number) {
-		this.prefix = prefix;
-		this.number = number;
-	}
+	private String prefix;
+	private String number;
 
 	public String getPrefix() {
 		return prefix;
@@ -18,23 +14,5 @@ public class PrefixPhoneNumber {
 
 	public String getNumber() {
 		return number;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * (prefix == null ? 0 : prefix.hashCode()) + (number == null ? 0 : number.hashCode());
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (!(obj instanceof PrefixPhoneNumber)) {
-			return false;
-		}
-		PrefixPhoneNumber other = (PrefixPhoneNumber) obj;
-		return (prefix == null ? other.prefix == null : prefix.equals(other.prefix))
-				&& (number == null ? other.number == null : number.equals(other.number));
 	}
 }

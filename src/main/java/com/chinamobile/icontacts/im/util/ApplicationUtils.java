@@ -33,16 +33,16 @@ public class ApplicationUtils {
 	 * 是否是OPhone平台
 	 */
 	public static boolean isOphone() {
-		String display = Build.DISPLAY == null ? "" : Build.DISPLAY.toUpperCase();
+		String display = Build.DISPLAY.toUpperCase();
 		return display.contains("OPHONE") || display.startsWith("OMS");
 	}
 
 	public static String getMobileManufacturer() {
-		return Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toUpperCase();
+		return Build.MANUFACTURER.toUpperCase();
 	}
 
 	public static String getMobileModel() {
-		return Build.MODEL == null ? "" : Build.MODEL;
+		return Build.MODEL;
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class ApplicationUtils {
 
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 

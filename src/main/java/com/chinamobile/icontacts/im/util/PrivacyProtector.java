@@ -34,7 +34,7 @@ public class PrivacyProtector {
 	private final SharedPreferences mPreferences;
 
 	private PrivacyProtector(Context context) {
-		mContext = context.getApplicationContext() == null ? context : context.getApplicationContext();
+		mContext = context.getApplicationContext();
 		mPreferences = mContext.getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE);
 	}
 

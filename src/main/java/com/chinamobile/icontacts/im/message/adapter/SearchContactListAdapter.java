@@ -29,7 +29,7 @@ public class SearchContactListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return mItems == null ? 0 : mItems.size();
+		return mItems.size();
 	}
 
 	@Override

@@ -17,12 +17,9 @@ public class ConversationItemData {
 	/** 139邮箱的短信 */
 	private static final int BODY_TYPE_139_MAIL = 1;
 
-	private final Context mContext;
-
 	private final Conversation mConversation;
 
 	public ConversationItemData(Context context, Conversation conversation) {
-		mContext = context;
 		mConversation = conversation;
 	}
 

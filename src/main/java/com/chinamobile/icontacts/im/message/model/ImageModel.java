@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.util.Log;
 
 import com.google.android.mms.ContentType;
 import com.google.android.mms.MmsException;
@@ -18,7 +17,6 @@ import java.lang.ref.SoftReference;
  */
 public class ImageModel extends Model {
 
-	private static final String TAG = "ImageModel";
 	/** getBitmap 解码后的最长边 */
 	private static final int BITMAP_BOUNDS = 480;
 
@@ -63,7 +61,7 @@ public class ImageModel extends Model {
 	 * 结果作为本图片的数据字节。
 	 *
 	 * @param byteLimit 字节上限
-	 * @param id 调用方的会话 id，只记入日志
+	 * @param id 调用方的会话 id（不用）
 	 * @throws MmsException 图片读不到、不能解码或压不到上限以下时
 	 */
 	public void resizeMedia(int byteLimit, long id) throws MmsException {
@@ -90,7 +88,6 @@ public class ImageModel extends Model {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 			bitmap.recycle();
 			if (out.size() <= byteLimit) {
-				Log.d(TAG, "resized image of " + id + ": " + data.length + " -> " + out.size());
 				mData = out.toByteArray();
 				mContentType = ContentType.IMAGE_JPEG;
 				int dot = mSrc != null ? mSrc.lastIndexOf('.') : -1;

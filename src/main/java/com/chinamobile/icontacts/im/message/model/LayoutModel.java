@@ -5,8 +5,8 @@ package com.chinamobile.icontacts.im.message.model;
  */
 public class LayoutModel {
 
-	private final RegionModel mImageRegion = new RegionModel("Image");
-	private final RegionModel mTextRegion = new RegionModel("Text");
+	private final RegionModel mImageRegion = new RegionModel();
+	private final RegionModel mTextRegion = new RegionModel();
 
 	public RegionModel getImageRegion() {
 		return mImageRegion;

@@ -97,14 +97,6 @@ public abstract class Model {
 		return mUri;
 	}
 
-	public String getContentType() {
-		return mContentType;
-	}
-
-	public String getSrc() {
-		return mSrc;
-	}
-
 	/**
 	 * 媒体的字节数：有数据字节时为其长度，否则读一遍数据 Uri；读不到时为 0。
 	 */

@@ -13,13 +13,10 @@ import java.nio.charset.StandardCharsets;
  */
 public class TextModel extends Model {
 
-	/** 文字所在的区域 */
-	private final RegionModel mRegion;
 	private String mText;
 
 	public TextModel(Context context, String contentType, String src, RegionModel region) {
 		super(context, contentType, src);
-		mRegion = region;
 		mText = "";
 	}
 
@@ -28,7 +25,6 @@ public class TextModel extends Model {
 	 */
 	TextModel(Context context, PduPart part, RegionModel region) {
 		super(context, part);
-		mRegion = region;
 		byte[] data = readBytes();
 		mData = null;
 		mText = data != null ? new EncodedStringValue(part.getCharset(), data).getString() : "";

@@ -1,7 +1,6 @@
 package com.chinamobile.icontacts.im.message.util;
 
 import android.content.Context;
-import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,10 +16,7 @@ import java.net.URL;
  */
 public class HttpUtils {
 
-	private static final String TAG = "HttpUtils";
-
 	private static final int HTTP_POST_METHOD = 1;
-	private static final int HTTP_GET_METHOD = 2;
 
 	private static final String HDR_VALUE_ACCEPT =
 			"*/*, application/vnd.wap.mms-message, application/vnd.wap.sic";
@@ -29,14 +25,12 @@ public class HttpUtils {
 	/**
 	 * 向彩信中心发一个请求（POST 时带上 PDU），返回应答体。
 	 *
-	 * @param token 请求的标识，只记入日志
-	 * @param method HTTP_POST_METHOD 或 HTTP_GET_METHOD
+	 * @param token 请求的标识（不用）
+	 * @param method HTTP_POST_METHOD（1）为 POST，其他为 GET
 	 * @throws IOException 连接失败或应答码不是 200 时
 	 */
 	public static byte[] httpConnection(Context context, long token, String url, byte[] pdu,
 			int method, boolean isProxySet, String proxyHost, int proxyPort) throws IOException {
-		Log.v(TAG, "httpConnection: token=" + token + " url=" + url + " method=" + method
-				+ " proxy=" + (isProxySet ? proxyHost + ":" + proxyPort : "none"));
 		Proxy proxy = isProxySet
 				? new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort))
 				: Proxy.NO_PROXY;
@@ -56,8 +50,6 @@ public class HttpUtils {
 				} finally {
 					out.close();
 				}
-			} else {
-				conn.setRequestMethod("GET");
 			}
 			int status = conn.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {

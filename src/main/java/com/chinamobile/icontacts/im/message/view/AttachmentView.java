@@ -90,4 +90,8 @@ public abstract class AttachmentView extends LinearLayout implements MmsViewInte
 	@Override
 	public void seekVideo(int time) {
 	}
+
+	@Override
+	public void reset() {
+	}
 }

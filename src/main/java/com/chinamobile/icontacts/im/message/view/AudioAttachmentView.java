@@ -19,9 +19,4 @@ public class AudioAttachmentView extends AttachmentView {
 	public void setAudio(Uri audioUri, String name, Map<String, ?> extras) {
 		setContentDescription(name);
 	}
-
-	@Override
-	public void reset() {
-		setContentDescription(null);
-	}
 }

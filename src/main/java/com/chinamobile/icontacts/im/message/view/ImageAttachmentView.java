@@ -31,14 +31,4 @@ public class ImageAttachmentView extends AttachmentView {
 		mImageButton.setBackgroundDrawable(
 				bitmap != null ? new BitmapDrawable(getResources(), bitmap) : null);
 	}
-
-	@Override
-	public void setImageVisibility(boolean visible) {
-		mImageButton.setVisibility(visible ? VISIBLE : INVISIBLE);
-	}
-
-	@Override
-	public void reset() {
-		setImage(null, null);
-	}
 }

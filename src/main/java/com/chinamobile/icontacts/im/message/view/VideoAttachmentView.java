@@ -51,15 +51,4 @@ public class VideoAttachmentView extends AttachmentView {
 			mThumbnailView.setImageDrawable(mDefaultThumbnail);
 		}
 	}
-
-	@Override
-	public void setVideoVisibility(boolean visible) {
-		mThumbnailView.setVisibility(visible ? VISIBLE : INVISIBLE);
-	}
-
-	@Override
-	public void reset() {
-		setContentDescription(null);
-		mThumbnailView.setImageDrawable(mDefaultThumbnail);
-	}
 }

@@ -32,7 +32,7 @@ public class DetialCallAdapter extends BaseAdapter {
 	 * 换成新的数据并刷新列表
 	 */
 	public void changeDataSource(List<CallAdapterData> data) {
-		mData = data == null ? new ArrayList<CallAdapterData>() : data;
+		mData = data;
 		notifyDataSetChanged();
 	}
 

@@ -30,7 +30,7 @@ public class SkinManagerListAdapter extends BaseAdapter {
 	}
 
 	public void setDataList(List<SkinPackageInfo> list) {
-		mDataList = list == null ? new ArrayList<SkinPackageInfo>() : list;
+		mDataList = list;
 		notifyDataSetChanged();
 	}
 

@@ -77,9 +77,7 @@ public class WhiteListAdapter extends BaseAdapter {
 				String name = whiteList.get(position).getName();
 				whiteList.remove(position);
 				BlackWhiteListDBManager.deleteBlackWhiteListByName(name, 1);
-				if (mContext instanceof WhiteListManagerActivity) {
-					((WhiteListManagerActivity) mContext).showWhitePerson();
-				}
+				((WhiteListManagerActivity) mContext).showWhitePerson();
 				notifyDataSetChanged();
 				Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 			}

@@ -20,12 +20,10 @@ public class BatchOperation {
 
 	private static final String TAG = "BatchOperation";
 
-	private final Context mContext;
 	private final ContentResolver mResolver;
 	private final ArrayList<ContentProviderOperation> mOperations;
 
 	public BatchOperation(Context context, ContentResolver resolver) {
-		mContext = context;
 		mResolver = resolver;
 		mOperations = new ArrayList<ContentProviderOperation>();
 	}
@@ -49,11 +47,9 @@ public class BatchOperation {
 		}
 		try {
 			ContentProviderResult[] results = mResolver.applyBatch(ContactsContract.AUTHORITY, mOperations);
-			if (results != null) {
-				for (ContentProviderResult result : results) {
-					if (result.uri != null) {
-						resultUris.add(result.uri);
-					}
+			for (ContentProviderResult result : results) {
+				if (result.uri != null) {
+					resultUris.add(result.uri);
 				}
 			}
 		} catch (OperationApplicationException e) {

@@ -10,7 +10,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.chinamobile.icontracts.im.sync.provider.SyncStateContract.SyncState;
 
@@ -24,12 +23,10 @@ public class SyncStateProvider extends ContentProvider {
 	private static final int DATABASE_VERSION = 1;
 
 	private static final int SYNCSTATES = 1;
-	private static final int SYNCSTATE_ID = 2;
 
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		sUriMatcher.addURI(SyncStateContract.AUTHORITY, SyncState.TABLE_NAME, SYNCSTATES);
-		sUriMatcher.addURI(SyncStateContract.AUTHORITY, SyncState.TABLE_NAME + "/#", SYNCSTATE_ID);
 	}
 
 	private DatabaseHelper mOpenHelper;
@@ -45,8 +42,6 @@ public class SyncStateProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case SYNCSTATES:
 			return SyncState.CONTENT_TYPE;
-		case SYNCSTATE_ID:
-			return SyncState.CONTENT_ITEM_TYPE;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -93,14 +88,11 @@ public class SyncStateProvider extends ContentProvider {
 		return count;
 	}
 
-	/** The selection, narrowed to the row a uri with an id names. */
+	/** The selection, for the one uri that the app uses (the table's). */
 	private static String where(Uri uri, String selection) {
 		switch (sUriMatcher.match(uri)) {
 		case SYNCSTATES:
 			return selection;
-		case SYNCSTATE_ID:
-			String id = SyncState._ID + "=" + ContentUris.parseId(uri);
-			return TextUtils.isEmpty(selection) ? id : id + " AND (" + selection + ")";
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
