@@ -17,12 +17,10 @@ import android.text.TextUtils;
 public class CallLogProvider extends ContentProvider {
 
 	private static final int CALLS = 1;
-	private static final int CALLS_ID = 2;
 
 	private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		sMatcher.addURI(CallLog.AUTHORITY, "calls", CALLS);
-		sMatcher.addURI(CallLog.AUTHORITY, "calls/#", CALLS_ID);
 	}
 
 	private static final String[] SCHEMA = {
@@ -89,9 +87,6 @@ public class CallLogProvider extends ContentProvider {
 		switch (sMatcher.match(uri)) {
 		case CALLS:
 			return DeviceDb.args(selection, selectionArgs);
-		case CALLS_ID:
-			return DeviceDb.args(DeviceDb.and("_id = ?", selection),
-					DeviceDb.args(uri.getLastPathSegment(), selectionArgs));
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}

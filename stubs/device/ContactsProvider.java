@@ -35,12 +35,10 @@ public class ContactsProvider extends ContentProvider {
 	private static final String AUTHORITY = ContactsContract.AUTHORITY;
 
 	private static final int CONTACTS = 1;
-	private static final int CONTACTS_ID = 2;
 	private static final int CONTACTS_PHOTO = 3;
 	private static final int RAW_CONTACTS = 4;
 	private static final int RAW_CONTACTS_ID = 5;
 	private static final int DATA = 6;
-	private static final int DATA_ID = 7;
 	private static final int PHONES = 8;
 	private static final int EMAILS = 9;
 	private static final int GROUPS = 10;
@@ -51,12 +49,10 @@ public class ContactsProvider extends ContentProvider {
 	private static final UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		sMatcher.addURI(AUTHORITY, "contacts", CONTACTS);
-		sMatcher.addURI(AUTHORITY, "contacts/#", CONTACTS_ID);
 		sMatcher.addURI(AUTHORITY, "contacts/#/photo", CONTACTS_PHOTO);
 		sMatcher.addURI(AUTHORITY, "raw_contacts", RAW_CONTACTS);
 		sMatcher.addURI(AUTHORITY, "raw_contacts/#", RAW_CONTACTS_ID);
 		sMatcher.addURI(AUTHORITY, "data", DATA);
-		sMatcher.addURI(AUTHORITY, "data/#", DATA_ID);
 		sMatcher.addURI(AUTHORITY, "data/phones", PHONES);
 		sMatcher.addURI(AUTHORITY, "data/emails", EMAILS);
 		sMatcher.addURI(AUTHORITY, "groups", GROUPS);
@@ -216,7 +212,6 @@ public class ContactsProvider extends ContentProvider {
 				count += updateRawContact(db, id, values, syncAdapter);
 				break;
 			case CONTACTS:
-			case CONTACTS_ID:
 				// the contact's options are kept on its raw contacts
 				for (long rawId : ids(db, "raw_contacts", "contact_id = ?", arg)) {
 					updateRawContact(db, rawId, values, syncAdapter);
@@ -250,7 +245,7 @@ public class ContactsProvider extends ContentProvider {
 		SQLiteDatabase db = db();
 		boolean syncAdapter = isSyncAdapter(uri);
 		int match = sMatcher.match(uri);
-		if (match == CONTACTS || match == CONTACTS_ID) {
+		if (match == CONTACTS) {
 			throw new UnsupportedOperationException("Cannot delete URI " + uri);
 		}
 		String[] where = where(match, uri, selection, selectionArgs);
@@ -374,14 +369,12 @@ public class ContactsProvider extends ContentProvider {
 	private static String table(int match, Uri uri) {
 		switch (match) {
 		case CONTACTS:
-		case CONTACTS_ID:
 			return "view_contacts";
 		case RAW_CONTACTS:
 		case RAW_CONTACTS_ID:
 			return "raw_contacts";
 		case CONTACTS_PHOTO:
 		case DATA:
-		case DATA_ID:
 		case PHONES:
 		case EMAILS:
 			return "view_data";
@@ -398,9 +391,7 @@ public class ContactsProvider extends ContentProvider {
 		String condition;
 		String arg;
 		switch (match) {
-		case CONTACTS_ID:
 		case RAW_CONTACTS_ID:
-		case DATA_ID:
 		case GROUPS_ID:
 			condition = "_id = ?";
 			arg = uri.getLastPathSegment();

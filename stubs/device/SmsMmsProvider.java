@@ -32,7 +32,6 @@ public class SmsMmsProvider extends ContentProvider {
 
 	private static final int SMS_ALL = 1;
 	private static final int SMS_ID = 2;
-	private static final int SMS_CONVERSATIONS = 3;
 	private static final int SMS_CONVERSATION = 4;
 	/** SMS_BOX + type: content://sms/inbox (1), sent, draft, outbox, failed, queued (6) */
 	private static final int SMS_BOX = 10;
@@ -40,7 +39,6 @@ public class SmsMmsProvider extends ContentProvider {
 	private static final int MMS_ID = 21;
 	private static final int MMS_ADDR = 22;
 	private static final int MMS_MSG_PART = 23;
-	private static final int MMS_PART = 24;
 	private static final int MMS_PART_ID = 25;
 	/** MMS_BOX + msg_box: content://mms/inbox (1), sent, drafts, outbox (4) */
 	private static final int MMS_BOX = 30;
@@ -49,9 +47,6 @@ public class SmsMmsProvider extends ContentProvider {
 	private static final int OBSOLETE_THREADS = 42;
 	private static final int THREAD_ID = 43;
 	private static final int CANONICAL_ADDRESSES = 44;
-	private static final int CANONICAL_ADDRESS = 45;
-	private static final int LOCKED = 46;
-	private static final int LOCKED_THREAD = 47;
 
 	private static final String[] SMS_BOXES = { "inbox", "sent", "draft", "outbox", "failed", "queued" };
 	private static final String[] MMS_BOXES = { "inbox", "sent", "drafts", "outbox" };
@@ -60,7 +55,6 @@ public class SmsMmsProvider extends ContentProvider {
 	static {
 		sMatcher.addURI("sms", null, SMS_ALL);
 		sMatcher.addURI("sms", "#", SMS_ID);
-		sMatcher.addURI("sms", "conversations", SMS_CONVERSATIONS);
 		sMatcher.addURI("sms", "conversations/#", SMS_CONVERSATION);
 		for (int i = 0; i < SMS_BOXES.length; i++) {
 			sMatcher.addURI("sms", SMS_BOXES[i], SMS_BOX + i + 1);
@@ -70,7 +64,6 @@ public class SmsMmsProvider extends ContentProvider {
 		sMatcher.addURI("mms", "#", MMS_ID);
 		sMatcher.addURI("mms", "#/addr", MMS_ADDR);
 		sMatcher.addURI("mms", "#/part", MMS_MSG_PART);
-		sMatcher.addURI("mms", "part", MMS_PART);
 		sMatcher.addURI("mms", "part/#", MMS_PART_ID);
 		for (int i = 0; i < MMS_BOXES.length; i++) {
 			sMatcher.addURI("mms", MMS_BOXES[i], MMS_BOX + i + 1);
@@ -81,9 +74,6 @@ public class SmsMmsProvider extends ContentProvider {
 		sMatcher.addURI("mms-sms", "conversations/obsolete", OBSOLETE_THREADS);
 		sMatcher.addURI("mms-sms", "threadID", THREAD_ID);
 		sMatcher.addURI("mms-sms", "canonical-addresses", CANONICAL_ADDRESSES);
-		sMatcher.addURI("mms-sms", "canonical-address/#", CANONICAL_ADDRESS);
-		sMatcher.addURI("mms-sms", "locked", LOCKED);
-		sMatcher.addURI("mms-sms", "locked/#", LOCKED_THREAD);
 	}
 
 	private static final String[] SCHEMA = {
@@ -137,25 +127,13 @@ public class SmsMmsProvider extends ContentProvider {
 			long id = getOrCreateThreadId(db, uri.getQueryParameters("recipient"));
 			return db.rawQuery("SELECT _id FROM threads WHERE _id = ?", new String[] { String.valueOf(id) });
 		}
-		if (match == LOCKED || match == LOCKED_THREAD) {
-			// as on the phone: the id of one locked message, if any (the projection is not used)
-			String locked = "SELECT _id FROM (SELECT _id, thread_id FROM pdu WHERE locked = 1"
-					+ " UNION SELECT _id, thread_id FROM sms WHERE locked = 1)";
-			return match == LOCKED ? db.rawQuery(locked + " LIMIT 1", null)
-					: db.rawQuery(locked + " WHERE thread_id = ? LIMIT 1", new String[] { uri.getLastPathSegment() });
-		}
 		String table = table(match, uri);
 		String[] where = where(match, uri, selection, selectionArgs);
-		String from = table;
-		if (match == SMS_CONVERSATIONS) {
-			from = "(SELECT thread_id, COUNT(*) AS msg_count, (SELECT body FROM sms s WHERE s.thread_id = sms.thread_id"
-					+ " ORDER BY date DESC LIMIT 1) AS snippet FROM sms GROUP BY thread_id)";
-		}
 		if (TextUtils.isEmpty(sortOrder)) {
-			sortOrder = "part".equals(table) ? "seq" : match == SMS_CONVERSATIONS || "addr".equals(table)
+			sortOrder = "part".equals(table) ? "seq" : "addr".equals(table)
 					|| "canonical_addresses".equals(table) ? null : "date DESC";
 		}
-		Cursor c = DeviceDb.select(db, projection, from, where[0], DeviceDb.rest(where), sortOrder);
+		Cursor c = DeviceDb.select(db, projection, table, where[0], DeviceDb.rest(where), sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), "sms".equals(table) ? Telephony.Sms.CONTENT_URI
 				: match >= MMS_ALL && match < CONVERSATIONS ? Telephony.Mms.CONTENT_URI : Telephony.MmsSms.CONTENT_URI);
 		return c;
@@ -304,7 +282,7 @@ public class SmsMmsProvider extends ContentProvider {
 	}
 
 	private static String table(int match, Uri uri) {
-		if (match == SMS_ALL || match == SMS_ID || match == SMS_CONVERSATIONS || match == SMS_CONVERSATION
+		if (match == SMS_ALL || match == SMS_ID || match == SMS_CONVERSATION
 				|| (match > SMS_BOX && match <= SMS_BOX + SMS_BOXES.length)) {
 			return "sms";
 		}
@@ -315,7 +293,6 @@ public class SmsMmsProvider extends ContentProvider {
 		case MMS_ADDR:
 			return "addr";
 		case MMS_MSG_PART:
-		case MMS_PART:
 		case MMS_PART_ID:
 			return "part";
 		case CONVERSATIONS:
@@ -324,7 +301,6 @@ public class SmsMmsProvider extends ContentProvider {
 			// message, which no code here asks for, so both read the threads
 			return "threads";
 		case CANONICAL_ADDRESSES:
-		case CANONICAL_ADDRESS:
 			return "canonical_addresses";
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -341,7 +317,7 @@ public class SmsMmsProvider extends ContentProvider {
 		} else if (match > MMS_BOX && match <= MMS_BOX + MMS_BOXES.length) {
 			condition = "msg_box = ?";
 			arg = String.valueOf(match - MMS_BOX);
-		} else if (match == SMS_ID || match == MMS_ID || match == MMS_PART_ID || match == CANONICAL_ADDRESS) {
+		} else if (match == SMS_ID || match == MMS_ID || match == MMS_PART_ID) {
 			condition = "_id = ?";
 		} else if (match == SMS_CONVERSATION || match == CONVERSATION) {
 			// on the threads URI this picks the thread's messages (see delete)
