@@ -12,16 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.chinamobile.icontacts.im.config.GlobalConfig;
 
@@ -36,25 +32,8 @@ public class IContactIMMainTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE);
 	}
 
-	/** Follows the intro to its end, as the user does, and hands its result back. */
-	private static void finishIntro(Activity main) {
-		ShadowActivity.IntentForResult intro = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(IContactLeader.class.getName(), intro.intent.getComponent().getClassName());
-		IContactLeader leader = Robolectric.buildActivity(IContactLeader.class, intro.intent).setup().get();
-		leader.onBackPressed();
-		shadowOf(main).receiveResult(intro.intent, shadowOf(leader).getResultCode(), null);
-	}
-
 	private static String screen(Activity main) {
 		return Phone.textOf(main.findViewById(R.id.tabcontent));
-	}
-
-	private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		return done.getAsBoolean();
 	}
 
 	@Test
@@ -62,13 +41,13 @@ public class IContactIMMainTest {
 		Phone.addContact("Zhang San", "13800000001");
 		Phone.addSms("13800000002", "hello there", 1, System.currentTimeMillis());
 		Activity main = Phone.launch().get();
-		finishIntro(main);
+		assertTrue(Screens.leaveIntro(main));
 		assertTrue(main.findViewById(R.id.tab_contact).isSelected());
-		assertTrue(waitFor(() -> screen(main).contains("Zhang San")));
+		Phone.waitUntil("Zhang San", () -> screen(main).contains("Zhang San"));
 
-		main.findViewById(R.id.tab_mms).performClick();
+		Screens.click(main, R.id.tab_mms);
 		assertTrue(main.findViewById(R.id.tab_mms).isSelected());
-		assertTrue(waitFor(() -> screen(main).contains("hello there")));
+		Phone.waitUntil("hello there", () -> screen(main).contains("hello there"));
 		assertFalse(screen(main).contains("Zhang San"));
 		assertEquals(2, prefs().getInt(GlobalConfig.LAST_TABLE, -1));
 
@@ -76,41 +55,41 @@ public class IContactIMMainTest {
 		Activity next = Robolectric.buildActivity(IContactIMMain.class).setup().get();
 		assertNull(shadowOf(next).getNextStartedActivityForResult());
 		assertTrue(next.findViewById(R.id.tab_mms).isSelected());
-		assertTrue(waitFor(() -> screen(next).contains("hello there")));
+		Phone.waitUntil("hello there", () -> screen(next).contains("hello there"));
 	}
 
 	@Test
 	public void smsNotifiesOutsideTheMessagesTabAndItsNotificationOpensIt() throws Exception {
 		ActivityController<Activity> controller = Phone.launch();
 		Activity main = controller.get();
-		finishIntro(main);
+		assertTrue(Screens.leaveIntro(main));
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		long now = System.currentTimeMillis();
 
 		// on the contacts tab two new messages give one notification for the unread list
 		Phone.addSms("13800000003", "first", 1, now);
 		Phone.addSms("13800000004", "second", 1, now + 1000);
-		assertTrue(waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1));
+		Phone.waitUntil("a notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
 		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		controller.newIntent(open);
 		assertTrue(main.findViewById(R.id.tab_mms).isSelected());
-		assertTrue(waitFor(() -> screen(main).contains("second")));
+		Phone.waitUntil("second", () -> screen(main).contains("second"));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
 		// the messages tab on screen shows a new message itself
 		Phone.addSms("13800000005", "third", 1, now + 2000);
-		assertTrue(waitFor(() -> screen(main).contains("third")));
+		Phone.waitUntil("third", () -> screen(main).contains("third"));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
 		// back on the contacts tab the next one notifies again
-		main.findViewById(R.id.tab_contact).performClick();
+		Screens.click(main, R.id.tab_contact);
 		Phone.addSms("13800000006", "fourth", 1, now + 3000);
-		assertTrue(waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1));
+		Phone.waitUntil("a notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
 	}
 
 	@Test
 	public void aNotificationOpensTheMessagesTabAtStart() throws Exception {
-		prefs().edit().putFloat("version", 2.0f).putBoolean("is_first_action", false).commit();
+		Screens.usedBefore().commit();
 		Phone.addSms("13800000007", "waiting", 1, System.currentTimeMillis());
 		Phone.startServices();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IContactIMMain.class)
@@ -118,7 +97,7 @@ public class IContactIMMainTest {
 		Activity main = Robolectric.buildActivity(IContactIMMain.class, intent).setup().get();
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 		assertTrue(main.findViewById(R.id.tab_mms).isSelected());
-		assertTrue(waitFor(() -> screen(main).contains("waiting")));
+		Phone.waitUntil("waiting", () -> screen(main).contains("waiting"));
 	}
 
 	@Test
@@ -126,7 +105,7 @@ public class IContactIMMainTest {
 		prefs().edit().putFloat("version", 1.0f).putBoolean("is_first_action", false)
 				.putInt(GlobalConfig.LAST_TABLE, 2).commit();
 		Activity main = Phone.launch().get();
-		finishIntro(main);
+		assertTrue(Screens.leaveIntro(main));
 		assertTrue(main.findViewById(R.id.tab_contact).isSelected());
 		assertEquals(2.0f, prefs().getFloat("version", 0), 0);
 		assertEquals(1, prefs().getInt(GlobalConfig.LAST_TABLE, -1));

@@ -2,13 +2,20 @@ package com.chinamobile.icontacts.im;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.Service;
@@ -20,14 +27,20 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.AggregationExceptions;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -231,6 +245,155 @@ public class Phone {
 		return resolver().insert(CallLog.Calls.CONTENT_URI, values);
 	}
 
+	/** Writes an e-mail address (a work one) to a raw contact, as the phone's contacts app would. */
+	public static void addEmail(long rawId, String address) {
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, rawId);
+		values.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+		values.put(Email.ADDRESS, address);
+		values.put(Email.TYPE, Email.TYPE_WORK);
+		resolver().insert(Data.CONTENT_URI, values);
+	}
+
+	/** Writes a group with its members into the phone's contacts, as its contacts app would; returns its id. */
+	public static long addGroup(String title, long... rawIds) {
+		ContentValues values = new ContentValues();
+		values.put(Groups.TITLE, title);
+		long id = ContentUris.parseId(resolver().insert(Groups.CONTENT_URI, values));
+		for (long rawId : rawIds) {
+			ContentValues member = new ContentValues();
+			member.put(Data.RAW_CONTACT_ID, rawId);
+			member.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
+			member.put(GroupMembership.GROUP_ROW_ID, id);
+			resolver().insert(Data.CONTENT_URI, member);
+		}
+		return id;
+	}
+
+	/** Joins two raw contacts into one contact, as the phone's contacts app does. */
+	public static void joinContacts(long rawId1, long rawId2) {
+		ContentValues values = new ContentValues();
+		values.put(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER);
+		values.put(AggregationExceptions.RAW_CONTACT_ID1, rawId1);
+		values.put(AggregationExceptions.RAW_CONTACT_ID2, rawId2);
+		resolver().update(AggregationExceptions.CONTENT_URI, values, null, null);
+	}
+
+	/** Writes a contact onto the phone's SIM. */
+	public static void addSimContact(String name, String number) {
+		ContentValues values = new ContentValues();
+		values.put("tag", name);
+		values.put("number", number);
+		resolver().insert(Uri.parse("content://icc/adn"), values);
+	}
+
+	/** Writes an SMS sent to several numbers as the phone keeps one: a row for each, in the thread of them all. */
+	public static void addGroupSms(String body, long date, String... numbers) {
+		long thread = Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(),
+				new HashSet<String>(Arrays.asList(numbers)));
+		for (String number : numbers) {
+			ContentValues values = new ContentValues();
+			values.put(Telephony.Sms.ADDRESS, number);
+			values.put(Telephony.Sms.BODY, body);
+			values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_SENT);
+			values.put(Telephony.Sms.DATE, date);
+			values.put(Telephony.Sms.THREAD_ID, thread);
+			resolver().insert(Telephony.Sms.CONTENT_URI, values);
+		}
+	}
+
+	/**
+	 * Writes an MMS that the phone received and downloaded, as its MMS app stores one: the message
+	 * in the inbox, its sender, then its parts (a JPEG picture when one is given, and the text),
+	 * each part's bytes written through the part's uri.
+	 */
+	public static void addMms(String from, String subject, byte[] jpeg, String text, long date) throws IOException {
+		ContentValues values = new ContentValues();
+		values.put("thread_id", Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(), from));
+		values.put("date", date / 1000);
+		values.put("msg_box", Telephony.Mms.MESSAGE_BOX_INBOX);
+		values.put("m_type", 132);
+		values.put("read", 0);
+		// an encoded subject is kept as its bytes read as ISO-8859-1, with their charset
+		values.put("sub", new String(subject.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+		values.put("sub_cs", 106);
+		values.put("ct_t", "application/vnd.wap.multipart.related");
+		values.put("v", 18);
+		Uri mms = resolver().insert(Telephony.Mms.Inbox.CONTENT_URI, values);
+		ContentValues address = new ContentValues();
+		address.put("address", from);
+		address.put("type", 137);
+		address.put("charset", 106);
+		resolver().insert(Uri.withAppendedPath(mms, "addr"), address);
+		if (jpeg != null) {
+			ContentValues image = new ContentValues();
+			image.put("ct", "image/jpeg");
+			image.put("cl", "picture.jpg");
+			Uri part = resolver().insert(Uri.withAppendedPath(mms, "part"), image);
+			try (OutputStream out = resolver().openOutputStream(part)) {
+				out.write(jpeg);
+			}
+		}
+		ContentValues words = new ContentValues();
+		words.put("ct", "text/plain");
+		words.put("chset", 106);
+		words.put("cl", "text_0.txt");
+		words.put("text", text);
+		resolver().insert(Uri.withAppendedPath(mms, "part"), words);
+	}
+
+	/** The raw contacts that the phone keeps in a group, by the group's title (sorted). */
+	public static List<Long> members(String title) {
+		List<Long> ids = new ArrayList<Long>();
+		try (Cursor c = resolver().query(Data.CONTENT_URI, new String[] { Data.RAW_CONTACT_ID },
+				"mimetype = ? AND data1 IN (SELECT _id FROM groups WHERE title = ? AND deleted = 0)",
+				new String[] { GroupMembership.CONTENT_ITEM_TYPE, title }, "raw_contact_id")) {
+			while (c.moveToNext()) {
+				ids.add(c.getLong(0));
+			}
+		}
+		return ids;
+	}
+
+	/** The titles of the groups that the phone keeps. */
+	public static List<String> storedGroups() {
+		List<String> titles = new ArrayList<String>();
+		try (Cursor c = resolver().query(Groups.CONTENT_URI, new String[] { Groups.TITLE }, "deleted = 0", null, "_id")) {
+			while (c.moveToNext()) {
+				titles.add(c.getString(0));
+			}
+		}
+		return titles;
+	}
+
+	/** The SMS in the phone's store: "type|address|body" per row, oldest first. */
+	public static List<String> storedSms() {
+		List<String> rows = new ArrayList<String>();
+		try (Cursor c = resolver().query(Telephony.Sms.CONTENT_URI, new String[] { "type", "address", "body" }, null,
+				null, "_id")) {
+			while (c.moveToNext()) {
+				rows.add(c.getInt(0) + "|" + c.getString(1) + "|" + c.getString(2));
+			}
+		}
+		return rows;
+	}
+
+	/** Waits for the SMS that the app hands to the phone's SmsManager; forgets it once taken. */
+	public static ShadowSmsManager.TextMultipartParams sentSms() throws InterruptedException {
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		waitUntil("an SMS sent", () -> sms.getLastSentMultipartTextMessageParams() != null);
+		ShadowSmsManager.TextMultipartParams params = sms.getLastSentMultipartTextMessageParams();
+		sms.clearLastSentMultipartTextMessageParams();
+		return params;
+	}
+
+	/** Answers a sent SMS as the phone's radio does, a moment after the send: Activity.RESULT_OK or an SmsManager error. */
+	public static void answerSentSms(ShadowSmsManager.TextMultipartParams sms, int resultCode) throws Exception {
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		sms.getSentIntents().get(0).send(RuntimeEnvironment.getApplication(), resultCode, null);
+		ShadowLooper.idleMainLooper();
+	}
+
 	/**
 	 * Hands an SMS to the phone as its network does: the SMS_RECEIVED broadcast with the message
 	 * as GSM SMS-DELIVER PDUs (UCS2 text, 70 characters a PDU).
@@ -277,10 +440,10 @@ public class Phone {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, while the app's background threads work;
-	 * fails after 10 seconds.
+	 * Runs the main looper until the condition holds, while the app's background threads work and
+	 * the phone's clock goes on with the time waited; fails after 10 seconds.
 	 */
-	public static void waitUntil(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+	public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
@@ -291,6 +454,15 @@ public class Phone {
 				throw new AssertionError("waited in vain for " + what);
 			}
 			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Lets the phone's clock run on for five seconds while the app's background threads finish. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.chinamobile.icontacts.im.contact;
 
-import static com.chinamobile.icontacts.im.contact.Screens.*;
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -15,7 +15,6 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.RawContacts;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -93,12 +92,12 @@ public class ContactActionsTest {
 
 		longPress(list, "张三");
 		choose(4);
-		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		cancel();
 		assertTrue(stored(zhang));
 		longPress(list, "张三");
 		choose(4);
 		ok();
-		settle();
+		Phone.settle();
 		assertEquals(Arrays.asList("李四"), names(list));
 		assertFalse(stored(zhang));
 	}
@@ -164,17 +163,17 @@ public class ContactActionsTest {
 		assertFalse(((CheckBox) row(list, position(list, "张三")).findViewById(R.id.contact_check)).isChecked());
 		shadowOf(tab).clickMenuItem(ContactListActivity.SELECT_ALL_MENU_ID);
 		click(tab, R.id.btn_action_delete);
-		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		cancel();
 		shadowOf(tab).clickMenuItem(ContactListActivity.SELECT_NONE_MENU_ID);
 		tap(list, "李四");
 		click(tab, R.id.btn_action_delete);
 		ok();
-		settle();
+		Phone.settle();
 		assertEquals(Arrays.asList("Tom", "张三"), names(list));
 		assertFalse(stored(li));
 		assertTrue(stored(zhang) && stored(tom));
 
-		tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(tab);
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.contact_check).getVisibility());
 		assertFalse(tab.isFinishing());
 	}

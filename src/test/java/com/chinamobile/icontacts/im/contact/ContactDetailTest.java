@@ -1,6 +1,6 @@
 package com.chinamobile.icontacts.im.contact;
 
-import static com.chinamobile.icontacts.im.contact.Screens.*;
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,19 +9,15 @@ import java.util.Arrays;
 
 import android.app.Activity;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
@@ -39,31 +35,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailTest {
 
-	private static void addEmail(long rawId, String address) {
-		ContentValues v = new ContentValues();
-		v.put(Data.RAW_CONTACT_ID, rawId);
-		v.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
-		v.put(Email.ADDRESS, address);
-		v.put(Email.TYPE, Email.TYPE_WORK);
-		Phone.resolver().insert(Data.CONTENT_URI, v);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static ContactDetailActivity open(ContactListActivity tab, int row) {
-		contacts(tab).performItemClick(row(contacts(tab), row), row, 0);
-		ContactDetailActivity detail = next(tab, ContactDetailActivity.class);
-		return detail;
+		clickRow(contacts(tab), row);
+		return openStarted(tab, ContactDetailActivity.class);
 	}
 
 	@Test
 	public void showsTheContactAndActsOnIt() throws Exception {
 		long zhang = Phone.addContact("张三", "13800000001", "13900000001");
-		addEmail(zhang, "zhang@example.com");
-		group("同学", zhang);
-		group("同事", zhang);
+		Phone.addEmail(zhang, "zhang@example.com");
+		Phone.addGroup("同学", zhang);
+		Phone.addGroup("同事", zhang);
 		long now = System.currentTimeMillis();
 		Phone.addCall("13800000001", CallLog.Calls.INCOMING_TYPE, now - 60000, 30);
 		Phone.addCall("13800000001", CallLog.Calls.OUTGOING_TYPE, now - 50000, 30);
@@ -109,7 +91,7 @@ public class ContactDetailTest {
 		click(detail, R.id.contact_detail_delete);
 		ok();
 		assertTrue(detail.isFinishing());
-		settle();
+		Phone.settle();
 		assertEquals(0, names(contacts(tab)).size());
 	}
 
@@ -118,7 +100,7 @@ public class ContactDetailTest {
 	public void aPickedRingtoneIsKeptAndShown() throws Exception {
 		long zhang = Phone.addContact("张三", "13800000001");
 		long zhangWork = Phone.addContact("张三", "13900000001");
-		join(zhang, zhangWork);
+		Phone.joinContacts(zhang, zhangWork);
 		ContactListActivity tab = contactsTab();
 		ContactDetailActivity detail = open(tab, position(contacts(tab), "张三") + 1);
 		assertEquals("13900000001\n", Phone.textOf(detail.findViewById(R.id.contact_detail_info_layout)));
@@ -162,8 +144,8 @@ public class ContactDetailTest {
 		// the phone's own contacts app deletes the contact while it is shown
 		Phone.resolver().delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, zhang).buildUpon()
 				.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), null, null);
-		settle();
+		Phone.settle();
 		assertEquals("联系人不存在或已被删除", ShadowToast.getTextOfLatestToast());
-		waitUntil(detail::isFinishing);
+		Phone.waitUntil("the screen to close", detail::isFinishing);
 	}
 }

@@ -1,6 +1,6 @@
 package com.chinamobile.icontacts.im.contact;
 
-import static com.chinamobile.icontacts.im.contact.Screens.*;
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import android.app.ActivityGroup;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract.Contacts;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +27,7 @@ import com.chinamobile.icontacts.im.util.SettingManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -34,6 +35,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest {
+
+	/** Touches the index bar on the row of a letter. */
+	private static void touchIndex(View bar, String[] letters, String letter) {
+		int row = Arrays.asList(letters).indexOf(letter);
+		int rowHeight = bar.findViewById(R.id.right_index_bar).getLayoutParams().height / letters.length;
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, row * rowHeight + rowHeight / 2, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, row * rowHeight + rowHeight / 2, 0));
+		ShadowLooper.idleMainLooper();
+	}
 
 	@Test
 	public void listsContactsInIndexOrderSearchesAndJumps() throws Exception {
@@ -48,17 +59,17 @@ public class ContactListTest {
 		EditText search = (EditText) tab.findViewById(R.id.contact_search_bar);
 		assertEquals("在13位联系人中搜索", search.getHint().toString());
 
-		type(search, "zs");
+		type(tab, R.id.contact_search_bar, "zs");
 		assertEquals(Arrays.asList("张三"), names(list));
-		type(search, "zhang");
+		type(tab, R.id.contact_search_bar, "zhang");
 		assertEquals(Arrays.asList("张三"), names(list));
-		type(search, "李");
+		type(tab, R.id.contact_search_bar, "李");
 		assertEquals(Arrays.asList("李四"), names(list));
-		type(search, "w");
+		type(tab, R.id.contact_search_bar, "w");
 		assertEquals(Arrays.asList("王五", "吴二"), names(list));
-		type(search, "qq");
+		type(tab, R.id.contact_search_bar, "qq");
 		assertEquals(0, list.getAdapter().getCount());
-		type(search, "");
+		type(tab, R.id.contact_search_bar, "");
 		assertEquals(13, list.getAdapter().getCount());
 
 		View bar = ((ViewGroup) tab.findViewById(R.id.right_bar_layout)).getChildAt(0);
@@ -74,16 +85,13 @@ public class ContactListTest {
 	@Test
 	public void simContactsJoinTheListWhenTheSettingIsOn() throws Exception {
 		Phone.addContact("张三", "13800000001");
-		ContentValues sim = new ContentValues();
-		sim.put("tag", "王五");
-		sim.put("number", "13700000005");
-		Phone.resolver().insert(Uri.parse("content://icc/adn"), sim);
+		Phone.addSimContact("王五", "13700000005");
 		SettingManager.getInstance().setOpenSimContacts(true);
 		ContactListActivity tab = contactsTab();
 		assertEquals(Arrays.asList("王五", "张三"), names(contacts(tab)));
 
 		tap(contacts(tab), "王五");
-		ContactDetailActivity detail = next(tab, ContactDetailActivity.class);
+		ContactDetailActivity detail = openStarted(tab, ContactDetailActivity.class);
 		String shown = Phone.textOf(detail.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("王五") && shown.contains("13700000005"));
 		assertEquals(View.GONE, detail.findViewById(R.id.contact_detail_delete).getVisibility());
@@ -98,14 +106,14 @@ public class ContactListTest {
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		ContactListActivity tab = (ContactListActivity) ((ActivityGroup) Phone.launch().get())
 				.getLocalActivityManager().getActivity("tab1");
-		type((EditText) tab.findViewById(R.id.contact_search_bar), "zs");
+		type(tab, R.id.contact_search_bar, "zs");
 		assertEquals(0, contacts(tab).getAdapter().getCount());
 
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 		for (Runnable task : held) {
 			new Thread(task).start();
 		}
-		waitUntil(() -> contacts(tab).getAdapter().getCount() == 2);
+		Phone.waitUntil("the loaded list", () -> contacts(tab).getAdapter().getCount() == 2);
 	}
 
 	/** A contact that the phone's editor writes, after the tab's add button, shows in the list. */
@@ -118,6 +126,6 @@ public class ContactListTest {
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals(Contacts.CONTENT_URI, insert.getData());
 		Phone.addContact("李四", "13800000002");
-		waitUntil(() -> names(contacts(tab)).equals(Arrays.asList("李四", "张三")));
+		Phone.waitUntil("the new contact", () -> names(contacts(tab)).equals(Arrays.asList("李四", "张三")));
 	}
 }

@@ -1,11 +1,10 @@
 package com.chinamobile.icontacts.im.contact;
 
-import static com.chinamobile.icontacts.im.contact.Screens.*;
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +13,6 @@ import java.util.List;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
-import android.content.Intent;
 import android.provider.ContactsContract.Groups;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +25,6 @@ import com.chinamobile.icontacts.im.model.BlackWhite;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,17 +42,17 @@ public class GroupsTest {
 		ContactListActivity tab = contactsTab();
 		click(tab, R.id.add_group);
 		answer("同学");
-		settle();
+		Phone.settle();
 		ListView groups = groups(tab);
 		assertEquals(Arrays.asList("所有人", "同学"), groupNames(groups));
 
 		longPress(groups, "同学");
 		choose(0); // 添加成员
-		SelectContactsActivity picker = next(tab, SelectContactsActivity.class);
+		SelectContactsActivity picker = openStarted(tab, SelectContactsActivity.class);
 		tap(contacts(picker), "李四");
 		tap(contacts(picker), "张三");
 		click(picker, R.id.selection_ok);
-		settle();
+		Phone.settle();
 		assertEquals(Arrays.asList("李四", "张三"), names(contacts(tab)));
 		assertEquals("在2位联系人中搜索", ((EditText) tab.findViewById(R.id.contact_search_bar)).getHint().toString());
 		tap(groups, "所有人");
@@ -63,15 +60,14 @@ public class GroupsTest {
 
 		longPress(groups, "同学");
 		choose(3); // 群发短信
-		Intent intent = shadowOf(tab).getNextStartedActivity();
-		Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, intent).setup().get();
-		settle();
+		Activity compose = openStarted(tab, ComposeMessageActivity.class);
+		Phone.settle();
 		String recipients = Phone.textOf(compose.getWindow().getDecorView());
 		assertTrue(recipients, recipients.contains("张三") && recipients.contains("李四"));
 
 		longPress(groups, "同学");
 		choose(5); // 加入白名单
-		settle();
+		Phone.settle();
 		assertEquals("群组同学的成员已加入白名单", ShadowToast.getTextOfLatestToast());
 		List<String> white = new ArrayList<String>();
 		for (BlackWhite entry : BlackWhiteListDBManager.queryBlackWhiteList(BlackWhiteListDBManager.TB_WHITE_FLAG)) {
@@ -83,8 +79,8 @@ public class GroupsTest {
 
 	@Test
 	public void namesMustBeNewAndDeleteAsksFirst() throws Exception {
-		group("同学");
-		group("同事");
+		Phone.addGroup("同学");
+		Phone.addGroup("同事");
 		ContactListActivity tab = contactsTab();
 		ListView groups = groups(tab);
 
@@ -95,29 +91,29 @@ public class GroupsTest {
 		answer("同学");
 		assertEquals("群组名称已存在", ShadowToast.getTextOfLatestToast());
 		assertNotSame(first, dialog()); // asked again
-		assertEquals(Arrays.asList("同学", "同事"), storedGroups());
+		assertEquals(Arrays.asList("同学", "同事"), Phone.storedGroups());
 
 		longPress(groups, "同学");
 		choose(2); // 重命名群组
 		answer("同事");
-		settle();
-		assertEquals(Arrays.asList("同学", "同事"), storedGroups());
+		Phone.settle();
+		assertEquals(Arrays.asList("同学", "同事"), Phone.storedGroups());
 		answer("老同学");
-		settle();
+		Phone.settle();
 		assertEquals(Arrays.asList("所有人", "老同学", "同事"), groupNames(groups));
-		assertEquals(Arrays.asList("老同学", "同事"), storedGroups());
+		assertEquals(Arrays.asList("老同学", "同事"), Phone.storedGroups());
 
 		longPress(groups, "同事");
 		choose(1); // 删除群组
-		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		settle();
-		assertEquals(Arrays.asList("老同学", "同事"), storedGroups());
+		cancel();
+		Phone.settle();
+		assertEquals(Arrays.asList("老同学", "同事"), Phone.storedGroups());
 		longPress(groups, "同事");
 		choose(1);
 		ok();
-		settle();
+		Phone.settle();
 		assertEquals(Arrays.asList("所有人", "老同学"), groupNames(groups));
-		assertEquals(Arrays.asList("老同学"), storedGroups());
+		assertEquals(Arrays.asList("老同学"), Phone.storedGroups());
 	}
 
 	/**
@@ -129,9 +125,9 @@ public class GroupsTest {
 		long zhang = Phone.addContact("张三", "13800000001");
 		long li = Phone.addContact("李四", "13800000002");
 		long zhangWork = Phone.addContact("张三", "13900000001");
-		join(zhang, zhangWork);
-		group("同学", li, zhangWork);
-		group("同事");
+		Phone.joinContacts(zhang, zhangWork);
+		Phone.addGroup("同学", li, zhangWork);
+		Phone.addGroup("同事");
 		ContactListActivity tab = contactsTab();
 		ListView groups = groups(tab);
 		tap(groups, "同学");
@@ -140,11 +136,11 @@ public class GroupsTest {
 		click(tab, R.id.btn_menu_selection);
 		tap(contacts(tab), "张三");
 		click(tab, R.id.btn_action_copy_to_other);
-		SelectGroupsActivity picker = next(tab, SelectGroupsActivity.class);
+		SelectGroupsActivity picker = openStarted(tab, SelectGroupsActivity.class);
 		tap(groups(picker), "同事");
 		click(picker, R.id.btn_group_ok);
-		settle();
-		assertEquals(Arrays.asList(zhangWork), members("同事"));
+		Phone.settle();
+		assertEquals(Arrays.asList(zhangWork), Phone.members("同事"));
 		tap(groups, "同事");
 		assertEquals(Arrays.asList("张三"), names(contacts(tab)));
 
@@ -152,32 +148,31 @@ public class GroupsTest {
 		click(tab, R.id.btn_menu_selection);
 		tap(contacts(tab), "张三");
 		click(tab, R.id.btn_action_move_out);
-		settle();
-		assertEquals(Arrays.asList(li), members("同学"));
+		Phone.settle();
+		assertEquals(Arrays.asList(li), Phone.members("同学"));
 		assertEquals(Arrays.asList("李四"), names(contacts(tab)));
-		assertEquals(Arrays.asList(zhangWork), members("同事"));
+		assertEquals(Arrays.asList(zhangWork), Phone.members("同事"));
 	}
 
 	/** The add-member prompt is a group's; with no contacts at all, a cleared search does not show it. */
 	@Test
 	public void anEmptyGroupOffersToAddMembers() throws Exception {
-		group("同学");
+		Phone.addGroup("同学");
 		ContactListActivity tab = contactsTab();
-		EditText search = (EditText) tab.findViewById(R.id.contact_search_bar);
-		type(search, "a");
-		type(search, "");
+		type(tab, R.id.contact_search_bar, "a");
+		type(tab, R.id.contact_search_bar, "");
 		assertFalse(tab.findViewById(R.id.add_group_contact).isShown());
 		tap(groups(tab), "同学");
 		assertTrue(tab.findViewById(R.id.add_group_contact).isShown());
 		click(tab, R.id.add_group_contact);
-		next(tab, SelectContactsActivity.class);
+		openStarted(tab, SelectContactsActivity.class);
 	}
 
 	/** A group that the phone's own contacts app deleted is only marked deleted in its store. */
 	@Test
 	public void groupsDeletedElsewhereAreGone() throws Exception {
-		group("同学");
-		long old = group("旧同事");
+		Phone.addGroup("同学");
+		long old = Phone.addGroup("旧同事");
 		Phone.resolver().delete(ContentUris.withAppendedId(Groups.CONTENT_URI, old), null, null);
 		ContactListActivity tab = contactsTab();
 		assertEquals(Arrays.asList("所有人", "同学"), groupNames(groups(tab)));

@@ -1,5 +1,6 @@
 package com.chinamobile.icontacts.im.message;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Locale;
 
-import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.Telephony;
@@ -23,9 +21,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,29 +35,28 @@ public class ConversationListActivityTest {
 	private ListView mView;
 
 	private void open(int conversations) throws Exception {
-		mList = Screens.openMessagesTab();
+		mList = messagesTab();
 		mView = (ListView) mList.findViewById(R.id.smsListView);
-		Screens.waitFor(() -> mView.getAdapter().getCount() - mView.getHeaderViewsCount() == conversations);
+		shows(conversations);
+	}
+
+	/** Waits for the list to show this many conversations. */
+	private void shows(int conversations) throws InterruptedException {
+		Phone.waitUntil(conversations + " conversations",
+				() -> mView.getAdapter().getCount() - mView.getHeaderViewsCount() == conversations);
 	}
 
 	private String rowText(int position) {
-		return Screens.text(Screens.row(mView, position));
+		return Phone.textOf(row(mView, position));
 	}
 
 	private String count() {
 		return ((android.widget.TextView) mList.findViewById(R.id.sms_list_count)).getText().toString();
 	}
 
-	/** What the menu key shows, then a tap on the item with this id. */
-	private RoboMenu menu() {
-		RoboMenu menu = new RoboMenu(mList);
-		mList.onCreateOptionsMenu(menu);
-		mList.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private void choose(int id) {
-		assertTrue(menu().findItem(id).isVisible());
+	/** Taps the item with this id in the menu that the menu key shows. */
+	private void menuItem(int id) {
+		assertTrue(optionsMenu(mList).findItem(id).isVisible());
 		shadowOf(mList).clickMenuItem(id);
 		ShadowLooper.idleMainLooper();
 	}
@@ -103,14 +97,14 @@ public class ConversationListActivityTest {
 		assertTrue(second, second.contains("[草稿]"));
 		assertTrue(rowText(2), rowText(2).startsWith("13700137000\n"));
 
-		Screens.clickRow(mView, 0);
-		MessageListActivity thread = Screens.openStarted(mList, MessageListActivity.class);
-		String shown = Screens.text(thread.getWindow().getDecorView());
+		clickRow(mView, 0);
+		MessageListActivity thread = openStarted(mList, MessageListActivity.class);
+		String shown = Phone.textOf(thread.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("张三") && shown.contains("13800138000"));
 
 		// read there: back on the list, the count is gone
-		Screens.back(thread);
-		Screens.waitFor(() -> !rowText(0).contains("(2)"));
+		back(thread);
+		Phone.waitUntil("the count gone", () -> !rowText(0).contains("(2)"));
 		assertTrue(rowText(0), rowText(0).startsWith("张三\n"));
 	}
 
@@ -120,14 +114,14 @@ public class ConversationListActivityTest {
 		open(1);
 		assertTrue(rowText(0), rowText(0).startsWith("13800138000\n"));
 		Phone.addContact("张三", "13800138000");
-		Screens.waitFor(() -> rowText(0).startsWith("张三\n"));
+		Phone.waitUntil("the name", () -> rowText(0).startsWith("张三\n"));
 	}
 
 	@Test
 	public void a139MailNoticeIsNotOpened() throws Exception {
 		Phone.addSms("1065813900001", "您有新邮件", 1, System.currentTimeMillis());
 		open(1);
-		Screens.clickRow(mView, 0);
+		clickRow(mView, 0);
 		assertEquals("139邮箱信息", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(mList).getNextStartedActivity());
 	}
@@ -139,21 +133,21 @@ public class ConversationListActivityTest {
 		Phone.addSms("13900139000", "发出的", 2, now - 1000);
 		open(2);
 
-		choose(3);
-		Screens.waitFor(() -> mView.getAdapter().getCount() - mView.getHeaderViewsCount() == 1);
+		menuItem(3);
+		shows(1);
 		assertEquals("1个会话有未读信息", count());
 		assertTrue(rowText(0).contains("未读的"));
-		assertFalse(menu().findItem(3).isVisible());
+		assertFalse(optionsMenu(mList).findItem(3).isVisible());
 
-		choose(4);
-		Screens.waitFor(() -> mView.getAdapter().getCount() - mView.getHeaderViewsCount() == 2);
+		menuItem(4);
+		shows(2);
 		assertEquals("共2个会话", count());
 
 		// back leaves the unread list first, and only then the screen
-		choose(3);
-		Screens.waitFor(() -> mView.getAdapter().getCount() - mView.getHeaderViewsCount() == 1);
+		menuItem(3);
+		shows(1);
 		assertTrue(mList.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		Screens.waitFor(() -> mView.getAdapter().getCount() - mView.getHeaderViewsCount() == 2);
+		shows(2);
 		assertFalse(mList.isFinishing());
 	}
 
@@ -161,7 +155,7 @@ public class ConversationListActivityTest {
 	public void unreadOnlyIsOffWithNothingUnread() throws Exception {
 		Phone.addSms("13900139000", "发出的", 2, System.currentTimeMillis());
 		open(1);
-		assertFalse(menu().findItem(3).isEnabled());
+		assertFalse(optionsMenu(mList).findItem(3).isEnabled());
 	}
 
 	@Test
@@ -172,35 +166,34 @@ public class ConversationListActivityTest {
 		Phone.addSms("13700137000", "三", 1, now - 1000);
 		open(3);
 
-		choose(1);
+		menuItem(1);
 		assertEquals(View.VISIBLE, mList.findViewById(R.id.smslist_delete_bottom_bar).getVisibility());
 		assertEquals(View.GONE, mList.findViewById(R.id.new_msg).getVisibility());
 		assertEquals("已选择0个会话", count());
 
 		// nothing chosen: delete just leaves the mode
-		mList.findViewById(R.id.smslist_delete_selection).performClick();
+		click(mList, R.id.smslist_delete_selection);
 		assertEquals(View.GONE, mList.findViewById(R.id.smslist_delete_bottom_bar).getVisibility());
 		assertEquals("共3个会话", count());
 
-		choose(1);
-		mList.findViewById(R.id.smslist_delete_all_selection).performClick();
+		menuItem(1);
+		click(mList, R.id.smslist_delete_all_selection);
 		assertEquals("已选择3个会话", count());
-		mList.findViewById(R.id.smslist_delete_none_selection).performClick();
+		click(mList, R.id.smslist_delete_none_selection);
 		assertEquals("已选择0个会话", count());
-		Screens.clickRow(mView, 0);
-		Screens.clickRow(mView, 2);
+		clickRow(mView, 0);
+		clickRow(mView, 2);
 		assertEquals("已选择2个会话", count());
 
 		// a cancelled confirmation deletes nothing
-		mList.findViewById(R.id.smslist_delete_selection).performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确定删除这2条记录吗？", shadowOf(confirm).getMessage().toString());
-		Screens.press(confirm, AlertDialog.BUTTON_NEGATIVE);
+		click(mList, R.id.smslist_delete_selection);
+		assertEquals("确定删除这2条记录吗？", dialogMessage());
+		cancel();
 		assertEquals(3, threads());
 
-		mList.findViewById(R.id.smslist_delete_selection).performClick();
-		Screens.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		Screens.waitFor(() -> mView.getAdapter().getCount() - mView.getHeaderViewsCount() == 1);
+		click(mList, R.id.smslist_delete_selection);
+		ok();
+		shows(1);
 		assertEquals(1, threads());
 		assertTrue(rowText(0).contains("二"));
 		assertEquals(View.GONE, mList.findViewById(R.id.smslist_delete_bottom_bar).getVisibility());
@@ -215,35 +208,32 @@ public class ConversationListActivityTest {
 		Phone.addSms("13900139000", "二", 1, now - 1000);
 		open(2);
 
-		Screens.longClickRow(mView, 1);
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("拨打电话", menu.getListView().getAdapter().getItem(0));
-		assertEquals("加入黑名单", menu.getListView().getAdapter().getItem(2));
-		shadowOf(menu).clickOnItem(0);
+		longClickRow(mView, 1);
+		assertEquals("拨打电话", items().get(0));
+		assertEquals("加入黑名单", items().get(2));
+		choose(0);
 		Intent call = shadowOf(mList).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel://13800138000", call.getDataString());
 
-		Screens.longClickRow(mView, 1);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确定将李四加入黑名单吗？", shadowOf(confirm).getMessage().toString());
-		Screens.press(confirm, AlertDialog.BUTTON_POSITIVE);
+		longClickRow(mView, 1);
+		choose(2);
+		assertEquals("确定将李四加入黑名单吗？", dialogMessage());
+		ok();
 		assertEquals("已将李四加入黑名单", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, BlackWhiteListDBManager.getBlackWhiteListByNumberAndName("13800138000", "李四", 0));
 
 		// listed now: the menu offers to take it out again
-		Screens.longClickRow(mView, 1);
-		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("移出黑名单", again.getListView().getAdapter().getItem(2));
-		shadowOf(again).clickOnItem(2);
+		longClickRow(mView, 1);
+		assertEquals("移出黑名单", items().get(2));
+		choose(2);
 		assertEquals("李四\t成功移除黑名单!", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, BlackWhiteListDBManager.getBlackWhiteListByNumberAndName("13800138000", "李四", 0));
 
-		Screens.longClickRow(mView, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Screens.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		Screens.waitFor(() -> mView.getAdapter().getCount() - mView.getHeaderViewsCount() == 1);
+		longClickRow(mView, 0);
+		choose(1);
+		ok();
+		shows(1);
 		assertEquals(1, threads());
 		assertTrue(rowText(0).contains("李四"));
 	}
@@ -252,25 +242,12 @@ public class ConversationListActivityTest {
 	public void groupConversationOffersDeleteOnly() throws Exception {
 		long now = System.currentTimeMillis();
 		Phone.addSms("13800138000", "一", 1, now - 1000);
-		// a group SMS as the phone keeps it: one row for each recipient, in the thread of them all
-		long thread = Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(),
-				new HashSet<String>(Arrays.asList("13900139000", "13700137000")));
-		for (String number : new String[] { "13900139000", "13700137000" }) {
-			ContentValues v = new ContentValues();
-			v.put("address", number);
-			v.put("body", "群发的");
-			v.put("type", 2);
-			v.put("date", now);
-			v.put("thread_id", thread);
-			Phone.resolver().insert(Telephony.Sms.CONTENT_URI, v);
-		}
+		Phone.addGroupSms("群发的", now, "13900139000", "13700137000");
 		open(2);
 
 		String row = rowText(0);
 		assertTrue(row, row.startsWith("13700137000,13...等2人\n") || row.startsWith("13900139000,13...等2人\n"));
-		Screens.longClickRow(mView, 0);
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(1, menu.getListView().getAdapter().getCount());
-		assertEquals("删除会话", menu.getListView().getAdapter().getItem(0));
+		longClickRow(mView, 0);
+		assertEquals(Arrays.asList("删除会话"), items());
 	}
 }

@@ -1,38 +1,30 @@
 package com.chinamobile.icontacts.im.message;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.BaseColumns;
-import android.provider.Telephony;
 import android.telephony.SmsManager;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
+import com.chinamobile.icontacts.im.Screens;
 import com.chinamobile.icontacts.im.contact.ContactDetailActivity;
 import com.chinamobile.icontacts.im.data.KeyWordListDBManager;
 import com.chinamobile.icontacts.im.setting.BlackWhiteListManagerActivity;
@@ -44,60 +36,25 @@ public class MessageListActivityTest {
 	private MessageListActivity mThread;
 
 	/** Opens the messages tab and taps the conversation at this position. */
-	private MessageListActivity openThread(int position) throws Exception {
+	private void openThread(int position) throws Exception {
 		if (mList == null) {
-			mList = Screens.openMessagesTab();
+			mList = messagesTab();
 		}
-		ListView list = (ListView) mList.findViewById(R.id.smsListView);
-		Screens.waitFor(() -> list.getAdapter().getCount() > position + list.getHeaderViewsCount());
-		Screens.clickRow(list, position);
-		mThread = Screens.openStarted(mList, MessageListActivity.class);
-		ListView messages = (ListView) mThread.findViewById(R.id.message_List);
-		Screens.waitFor(() -> messages.getAdapter() != null);
-		return mThread;
+		mThread = Screens.openThread(mList, position);
 	}
 
 	private String shown() {
-		Screens.layout(mThread.getWindow().getDecorView());
-		return Screens.text(mThread.getWindow().getDecorView());
+		layout(mThread.getWindow().getDecorView());
+		return Phone.textOf(mThread.getWindow().getDecorView());
 	}
 
-	private void type(String text) {
-		EditText input = (EditText) mThread.findViewById(R.id.message_edit_msg_input);
-		input.setText(text);
+	private String firstConversation() {
+		return Phone.textOf(row((ListView) mList.findViewById(R.id.smsListView), 0));
 	}
 
-	/** Leaves the thread with the back key, as the user does. */
-	private void leave() {
-		Screens.back(mThread);
-	}
-
-	/** An MMS as the phone stores one it received: the message, its sender and a text part. */
-	private static void addMms(String from, String subject, String text, long date) {
-		long thread = Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(), from);
-		ContentValues v = new ContentValues();
-		v.put("thread_id", thread);
-		v.put("date", date / 1000);
-		v.put("msg_box", 1);
-		v.put("m_type", 132);
-		v.put("read", 1);
-		// the phone keeps an encoded subject as its bytes read as ISO-8859-1, with their charset
-		v.put("sub", new String(subject.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
-		v.put("sub_cs", 106);
-		v.put("ct_t", "application/vnd.wap.multipart.related");
-		v.put("v", 18);
-		Uri mms = Phone.resolver().insert(Telephony.Mms.CONTENT_URI, v);
-		ContentValues addr = new ContentValues();
-		addr.put("address", from);
-		addr.put("type", 137);
-		addr.put("charset", 106);
-		Phone.resolver().insert(Uri.withAppendedPath(mms, "addr"), addr);
-		ContentValues part = new ContentValues();
-		part.put("ct", "text/plain");
-		part.put("chset", 106);
-		part.put("cl", "text_0.txt");
-		part.put("text", text);
-		Phone.resolver().insert(Uri.withAppendedPath(mms, "part"), part);
+	/** Long-presses a message: its menu. */
+	private void pressMessage(int position) {
+		row(messages(mThread), position).findViewById(R.id.message_msg).performLongClick();
 	}
 
 	@Test
@@ -106,7 +63,7 @@ public class MessageListActivityTest {
 		Phone.addContact("张三", "13800138000");
 		Phone.addSms("13800138000", "你好", 1, now - 180000);
 		Phone.addSms("13800138000", "在吗", 2, now - 120000);
-		addMms("13800138000", "照片", "看看这个", now - 60000);
+		Phone.addMms("13800138000", "照片", null, "看看这个", now - 60000);
 		openThread(0);
 
 		String shown = shown();
@@ -114,47 +71,44 @@ public class MessageListActivityTest {
 		assertTrue(shown, shown.indexOf("你好") < shown.indexOf("在吗"));
 		assertTrue(shown, shown.contains("主题：照片\n内容：看看这个"));
 
-		type("回复的话");
-		mThread.findViewById(R.id.message_btn_send_msg).performClick();
-		ShadowSmsManager.TextMultipartParams sms = Screens.sentSms();
+		type(mThread, R.id.message_edit_msg_input, "回复的话");
+		click(mThread, R.id.message_btn_send_msg);
+		ShadowSmsManager.TextMultipartParams sms = Phone.sentSms();
 		assertEquals("13800138000", sms.getDestinationAddress());
 		assertEquals(Arrays.asList("回复的话"), sms.getParts());
-		Screens.waitFor(() -> Screens.storedSms().contains("4|13800138000|回复的话"));
+		Phone.waitUntil("the reply in the outbox", () -> Phone.storedSms().contains("4|13800138000|回复的话"));
 
-		Screens.answer(sms, Activity.RESULT_OK);
+		Phone.answerSentSms(sms, Activity.RESULT_OK);
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(Screens.storedSms().toString(), Screens.storedSms().contains("2|13800138000|回复的话"));
-		Screens.waitFor(() -> shown().contains("回复的话"));
-		assertEquals("", ((TextView) mThread.findViewById(R.id.message_edit_msg_input)).getText().toString());
+		assertTrue(Phone.storedSms().toString(), Phone.storedSms().contains("2|13800138000|回复的话"));
+		Phone.waitUntil("the reply shown", () -> shown().contains("回复的话"));
+		assertEquals("", text(mThread, R.id.message_edit_msg_input));
 
 		// the conversation list shows the reply as the newest
-		leave();
-		ListView list = (ListView) mList.findViewById(R.id.smsListView);
-		Screens.waitFor(() -> Screens.text(Screens.row(list, 0)).contains("回复的话"));
+		back(mThread);
+		Phone.waitUntil("the reply in the list", () -> firstConversation().contains("回复的话"));
 	}
 
 	@Test
 	public void failedReplyIsMarkedFailed() throws Exception {
 		Phone.addSms("13800138000", "你好", 1, System.currentTimeMillis());
 		openThread(0);
-		type("发不出去");
-		mThread.findViewById(R.id.message_btn_send_msg).performClick();
-		Screens.answer(Screens.sentSms(), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		type(mThread, R.id.message_edit_msg_input, "发不出去");
+		click(mThread, R.id.message_btn_send_msg);
+		Phone.answerSentSms(Phone.sentSms(), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
-		assertTrue(Screens.storedSms().toString(), Screens.storedSms().contains("5|13800138000|发不出去"));
+		assertTrue(Phone.storedSms().toString(), Phone.storedSms().contains("5|13800138000|发不出去"));
 
 		// its menu sends it again
-		ListView messages = (ListView) mThread.findViewById(R.id.message_List);
-		Screens.waitFor(() -> messages.getAdapter().getCount() == 2);
-		Screens.row(messages, 1).findViewById(R.id.message_msg).performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("重新发送", menu.getListView().getAdapter().getItem(1));
-		shadowOf(menu).clickOnItem(1);
-		ShadowSmsManager.TextMultipartParams again = Screens.sentSms();
+		messages(mThread, 2);
+		pressMessage(1);
+		assertEquals("重新发送", items().get(1));
+		choose(1);
+		ShadowSmsManager.TextMultipartParams again = Phone.sentSms();
 		assertEquals("13800138000", again.getDestinationAddress());
 		assertEquals(Arrays.asList("发不出去"), again.getParts());
-		Screens.answer(again, Activity.RESULT_OK);
-		assertTrue(Screens.storedSms().toString(), Screens.storedSms().contains("2|13800138000|发不出去"));
+		Phone.answerSentSms(again, Activity.RESULT_OK);
+		assertTrue(Phone.storedSms().toString(), Phone.storedSms().contains("2|13800138000|发不出去"));
 	}
 
 	@Test
@@ -163,23 +117,20 @@ public class MessageListActivityTest {
 		Phone.addSms("13800138000", "第一条", 1, now - 1000);
 		Phone.addSms("13800138000", "第二条", 1, now);
 		openThread(0);
-		ListView messages = (ListView) mThread.findViewById(R.id.message_List);
-		Screens.waitFor(() -> messages.getAdapter().getCount() == 2);
+		ListView messages = messages(mThread, 2);
 
-		Screens.row(messages, 0).findViewById(R.id.message_msg).performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(3, menu.getListView().getAdapter().getCount());
-		shadowOf(menu).clickOnItem(1);
+		pressMessage(0);
+		assertEquals(3, items().size());
+		choose(1);
 		android.text.ClipboardManager clip = (android.text.ClipboardManager) mThread
 				.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
 		assertEquals("第一条", clip.getText().toString());
 
-		Screens.row(messages, 0).findViewById(R.id.message_msg).performLongClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确定删除这条短信吗？", shadowOf(confirm).getMessage().toString());
-		Screens.press(confirm, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(Arrays.asList("1|13800138000|第二条"), Screens.storedSms());
+		pressMessage(0);
+		choose(2);
+		assertEquals("确定删除这条短信吗？", dialogMessage());
+		ok();
+		assertEquals(Arrays.asList("1|13800138000|第二条"), Phone.storedSms());
 		assertEquals(1, messages.getAdapter().getCount());
 		assertFalse(shown(), shown().contains("第一条"));
 		assertFalse(mThread.isFinishing());
@@ -189,20 +140,19 @@ public class MessageListActivityTest {
 	public void draftIsKeptAndRestored() throws Exception {
 		Phone.addSms("13800138000", "你好", 1, System.currentTimeMillis());
 		openThread(0);
-		type("还没写完");
-		leave();
+		type(mThread, R.id.message_edit_msg_input, "还没写完");
+		back(mThread);
 		assertEquals("已保存为草稿", ShadowToast.getTextOfLatestToast());
-		assertTrue(Screens.storedSms().toString(), Screens.storedSms().contains("3|null|还没写完"));
-		ListView list = (ListView) mList.findViewById(R.id.smsListView);
-		Screens.waitFor(() -> Screens.text(Screens.row(list, 0)).contains("[草稿]"));
+		assertTrue(Phone.storedSms().toString(), Phone.storedSms().contains("3|null|还没写完"));
+		Phone.waitUntil("the draft mark", () -> firstConversation().contains("[草稿]"));
 
 		openThread(0);
-		assertEquals("还没写完", ((TextView) mThread.findViewById(R.id.message_edit_msg_input)).getText().toString());
-		type("");
-		leave();
+		assertEquals("还没写完", text(mThread, R.id.message_edit_msg_input));
+		type(mThread, R.id.message_edit_msg_input, "");
+		back(mThread);
 		assertEquals("草稿已删除", ShadowToast.getTextOfLatestToast());
-		assertFalse(Screens.storedSms().toString(), Screens.storedSms().toString().contains("还没写完"));
-		Screens.waitFor(() -> !Screens.text(Screens.row(list, 0)).contains("[草稿]"));
+		assertFalse(Phone.storedSms().toString(), Phone.storedSms().toString().contains("还没写完"));
+		Phone.waitUntil("the draft mark gone", () -> !firstConversation().contains("[草稿]"));
 	}
 
 	@Test
@@ -212,35 +162,27 @@ public class MessageListActivityTest {
 		Phone.addSms("13900139000", "陌生人的", 1, System.currentTimeMillis());
 		openThread(1);
 
-		mThread.findViewById(R.id.message_img_call).performClick();
+		click(mThread, R.id.message_img_call);
 		Intent call = shadowOf(mThread).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel://13800138000", call.getDataString());
 
-		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(mThread);
-		mThread.onCreateOptionsMenu(menu);
-		assertEquals("查看联系人", menu.findItem(1).getTitle().toString());
+		assertEquals("查看联系人", optionsMenu(mThread).findItem(1).getTitle().toString());
 		shadowOf(mThread).clickMenuItem(1);
 		Intent detail = shadowOf(mThread).getNextStartedActivity();
 		assertEquals(ContactDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(raw, detail.getIntExtra(BaseColumns._ID, -1));
 
 		openThread(0);
-		menu = new org.robolectric.fakes.RoboMenu(mThread);
-		mThread.onCreateOptionsMenu(menu);
-		assertEquals("保存联系人", menu.findItem(1).getTitle().toString());
+		assertEquals("保存联系人", optionsMenu(mThread).findItem(1).getTitle().toString());
 		shadowOf(mThread).clickMenuItem(1);
 		Intent save = shadowOf(mThread).getNextStartedActivityForResult().intent;
 		assertTrue(save.toString(), save.getExtras().toString().contains("13900139000"));
 
 		// the contacts app saves it: the header names it, and the menu now offers to look at it
 		Phone.addContact("李四", "13900139000");
-		Screens.waitFor(() -> "李四".equals(((TextView) mThread.findViewById(R.id.message_txt_name)).getText().toString()));
-		Screens.waitFor(() -> {
-			org.robolectric.fakes.RoboMenu m = new org.robolectric.fakes.RoboMenu(mThread);
-			mThread.onCreateOptionsMenu(m);
-			return "查看联系人".equals(m.findItem(1).getTitle().toString());
-		});
+		Phone.waitUntil("the name", () -> "李四".equals(text(mThread, R.id.message_txt_name)));
+		Phone.waitUntil("the menu", () -> "查看联系人".equals(optionsMenu(mThread).findItem(1).getTitle().toString()));
 	}
 
 	@Test
@@ -249,62 +191,47 @@ public class MessageListActivityTest {
 		Phone.addSms("13800138000", "二", 2, System.currentTimeMillis());
 		openThread(0);
 		shadowOf(mThread).clickMenuItem(2);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确定删除该会话中的全部信息吗？", shadowOf(confirm).getMessage().toString());
-		Screens.press(confirm, AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(2, Screens.storedSms().size());
+		assertEquals("确定删除该会话中的全部信息吗？", dialogMessage());
+		cancel();
+		assertEquals(2, Phone.storedSms().size());
 
 		shadowOf(mThread).clickMenuItem(2);
-		Screens.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		Screens.waitFor(() -> mThread.isFinishing());
-		assertEquals(0, Screens.storedSms().size());
+		ok();
+		Phone.waitUntil("the thread to close", mThread::isFinishing);
+		assertEquals(0, Phone.storedSms().size());
 	}
 
 	@Test
 	public void groupThreadNamesEveryoneAndRepliesToEach() throws Exception {
 		Phone.addContact("张三", "13800138000");
 		long now = System.currentTimeMillis();
-		long thread = Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(),
-				new HashSet<String>(Arrays.asList("13800138000", "13900139000")));
-		for (String number : new String[] { "13800138000", "13900139000" }) {
-			ContentValues v = new ContentValues();
-			v.put("address", number);
-			v.put("body", "周五聚餐");
-			v.put("type", 2);
-			v.put("date", now);
-			v.put("thread_id", thread);
-			Phone.resolver().insert(Telephony.Sms.CONTENT_URI, v);
-		}
+		Phone.addGroupSms("周五聚餐", now, "13800138000", "13900139000");
 		openThread(0);
-		assertEquals("张三,13900139000", ((TextView) mThread.findViewById(R.id.message_txt_name)).getText().toString());
+		assertEquals("张三,13900139000", text(mThread, R.id.message_txt_name));
 		assertEquals("13800138000,13900139000",
-				((TextView) mThread.findViewById(R.id.message_txt_number)).getText().toString());
+				text(mThread, R.id.message_txt_number));
 		String shown = shown();
 		assertTrue(shown, shown.contains("发给：张三") && shown.contains("发给：13900139000"));
 
 		// a call asks whom to call
-		mThread.findViewById(R.id.message_img_call).performClick();
-		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("陌生人\t13900139000", choose.getListView().getAdapter().getItem(1));
-		shadowOf(choose).clickOnItem(1);
+		click(mThread, R.id.message_img_call);
+		assertEquals("陌生人\t13900139000", items().get(1));
+		choose(1);
 		assertEquals("tel://13900139000", shadowOf(mThread).getNextStartedActivity().getDataString());
 
-		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(mThread);
-		mThread.onCreateOptionsMenu(menu);
-		assertEquals("查看联系人", menu.findItem(1).getTitle().toString());
+		assertEquals("查看联系人", optionsMenu(mThread).findItem(1).getTitle().toString());
 		shadowOf(mThread).clickMenuItem(1);
-		assertEquals("张三\t13800138000\n陌生人\t13900139000",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("张三\t13800138000\n陌生人\t13900139000", dialogMessage());
 
-		type("改到周六");
-		mThread.findViewById(R.id.message_btn_send_msg).performClick();
-		ShadowSmsManager.TextMultipartParams first = Screens.sentSms();
-		Screens.answer(first, Activity.RESULT_OK);
-		ShadowSmsManager.TextMultipartParams second = Screens.sentSms();
-		Screens.answer(second, Activity.RESULT_OK);
+		type(mThread, R.id.message_edit_msg_input, "改到周六");
+		click(mThread, R.id.message_btn_send_msg);
+		ShadowSmsManager.TextMultipartParams first = Phone.sentSms();
+		Phone.answerSentSms(first, Activity.RESULT_OK);
+		ShadowSmsManager.TextMultipartParams second = Phone.sentSms();
+		Phone.answerSentSms(second, Activity.RESULT_OK);
 		assertEquals(new HashSet<String>(Arrays.asList("13800138000", "13900139000")),
 				new HashSet<String>(Arrays.asList(first.getDestinationAddress(), second.getDestinationAddress())));
-		assertTrue(Screens.storedSms().containsAll(Arrays.asList("2|13800138000|改到周六", "2|13900139000|改到周六")));
+		assertTrue(Phone.storedSms().containsAll(Arrays.asList("2|13800138000|改到周六", "2|13900139000|改到周六")));
 	}
 
 	@Test
@@ -312,35 +239,34 @@ public class MessageListActivityTest {
 		// a keyword set on the keyword page; an SMS holding it arrives and is intercepted
 		KeyWordListDBManager.insertKeyWordList("中奖", KeyWordListDBManager.KEYWORD_TYPE);
 		ActivityController<Activity> main = Phone.launch();
-		shadowOf(main.get()).getNextStartedActivity(); // the intro of a first start
+		leaveIntro(main.get());
 		Phone.receiveSms("13700137000", "恭喜中奖了");
-		Screens.waitFor(() -> KeyWordListDBManager.getInterceptSmsCount() == 1);
+		Phone.waitUntil("the interception", () -> KeyWordListDBManager.getInterceptSmsCount() == 1);
 		Phone.receiveSms("13700137000", "再次中奖");
-		Screens.waitFor(() -> KeyWordListDBManager.getInterceptSmsCount() == 2);
-		assertFalse(Screens.storedSms().toString().contains("恭喜中奖了"));
+		Phone.waitUntil("the interception", () -> KeyWordListDBManager.getInterceptSmsCount() == 2);
+		assertFalse(Phone.storedSms().toString().contains("恭喜中奖了"));
 
 		// the intercept notification opens the intercepted list; a tap opens the sender's messages
 		main.newIntent(new Intent(main.get(), main.get().getClass()).putExtra("tab_message", 3));
-		BlackWhiteListManagerActivity lists = Screens.openStarted(main.get(), BlackWhiteListManagerActivity.class);
+		BlackWhiteListManagerActivity lists = openStarted(main.get(), BlackWhiteListManagerActivity.class);
 		Activity intercepted = lists.getLocalActivityManager().getActivity("MSG_INTERCEPT_LIST_GROUP");
 		ListView list = (ListView) intercepted.findViewById(R.id.msgInterceptListView);
-		Screens.clickRow(list, 0);
-		mThread = Screens.openStarted(intercepted, MessageListActivity.class);
-		ListView messages = (ListView) mThread.findViewById(R.id.message_List);
-		Screens.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 2);
+		clickRow(list, 0);
+		mThread = openStarted(intercepted, MessageListActivity.class);
+		messages(mThread, 2);
 		assertTrue(shown(), shown().contains("恭喜中奖了") && shown().contains("再次中奖"));
 
 		// deleting one there deletes its intercepted copy
-		Screens.row(messages, 0).findViewById(R.id.message_msg).performLongClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		Screens.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		pressMessage(0);
+		choose(2);
+		ok();
 		assertEquals(1, KeyWordListDBManager.getInterceptSmsCount());
 
 		// clearing the conversation clears the sender's intercepted SMS and closes the screen
 		shadowOf(mThread).clickMenuItem(2);
-		Screens.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		Screens.waitFor(() -> mThread.isFinishing());
+		ok();
+		Phone.waitUntil("the thread to close", mThread::isFinishing);
 		assertEquals(0, KeyWordListDBManager.getInterceptSmsCount());
-		assertFalse(Screens.storedSms().toString(), Screens.storedSms().toString().contains("中奖"));
+		assertFalse(Phone.storedSms().toString(), Phone.storedSms().toString().contains("中奖"));
 	}
 }

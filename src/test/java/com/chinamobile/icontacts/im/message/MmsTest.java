@@ -1,5 +1,6 @@
 package com.chinamobile.icontacts.im.message;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,17 +108,13 @@ public class MmsTest {
 
 	/** The messages tab, its "new message" button, and a typed recipient. */
 	private void openCompose(String number) throws Exception {
-		ConversationListActivity list = Screens.openMessagesTab();
-		list.findViewById(R.id.new_msg).performClick();
-		mCompose = Screens.openStarted(list, ComposeMessageActivity.class);
-		((EditText) mCompose.findViewById(R.id.newmessage_txt_number)).setText(number);
-		ShadowLooper.idleMainLooper();
-		mCompose.findViewById(R.id.sms_commit_number).performClick();
+		mCompose = newMessage();
+		addRecipient(mCompose, number);
 	}
 
 	/** Opens the attachment row and taps one of its buttons; the picker answers with its result. */
 	private static Intent attach(Activity screen, int button, Intent result) {
-		screen.findViewById(R.id.message_img_face_input).performClick();
+		click(screen, R.id.message_img_face_input);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.MMS_option).getVisibility());
 		screen.findViewById(button).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
@@ -128,18 +124,10 @@ public class MmsTest {
 		return pick.intent;
 	}
 
-	private void type(String text) {
-		((EditText) mCompose.findViewById(R.id.message_edit_msg_input)).setText(text);
-	}
-
 	/** Sends, and opens the thread that the one-recipient send goes on to. */
 	private MessageListActivity sendAndOpenThread() throws Exception {
-		mCompose.findViewById(R.id.message_btn_send_msg).performClick();
-		ShadowLooper.idleMainLooper();
-		Screens.waitFor(() -> mCompose.isFinishing());
-		MessageListActivity thread = Screens.openStarted(mCompose, MessageListActivity.class);
-		Screens.close(mCompose);
-		return thread;
+		click(mCompose, R.id.message_btn_send_msg);
+		return threadAfterTheSend(mCompose);
 	}
 
 	/** The one MMS that the MMSC takes. */
@@ -176,13 +164,6 @@ public class MmsTest {
 		return out.toString();
 	}
 
-	/** The thread's rows once it shows this many messages. */
-	private static ListView messages(MessageListActivity thread, int count) throws Exception {
-		ListView messages = (ListView) thread.findViewById(R.id.message_List);
-		Screens.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == count);
-		return messages;
-	}
-
 	@Test
 	public void pictureGoesThroughTheMmscAndShowsInTheThreadAndItsDetail() throws Exception {
 		Uri picture = addPicture("beach.jpg", 640, 480, Color.BLUE);
@@ -192,7 +173,7 @@ public class MmsTest {
 		assertEquals("image/*", pick.getType());
 		assertEquals("image", attachmentShown(mCompose));
 		assertEquals("正在转换成彩信！", ShadowToast.getTextOfLatestToast());
-		type("看海");
+		type(mCompose, R.id.message_edit_msg_input, "看海");
 		MessageListActivity thread = sendAndOpenThread();
 
 		MmscServer.Mms mms = takenMms();
@@ -203,13 +184,13 @@ public class MmsTest {
 		assertArrayEquals(bytesOf(picture), mms.part("image/").data);
 		assertEquals("看海", mms.part("text/plain").text());
 		// the MMSC's confirmation moves it to the sent box; the MMS connection is ended
-		Screens.waitFor(() -> storedMmsBoxes().equals(Arrays.asList(Telephony.Mms.MESSAGE_BOX_SENT)));
+		Phone.waitUntil("the MMSC's confirmation", () -> storedMmsBoxes().equals(Arrays.asList(Telephony.Mms.MESSAGE_BOX_SENT)));
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, MmsConnectionShadow.connections());
 		assertFalse(MmsConnectionShadow.isUp());
 
 		// the thread shows the picture's thumbnail
-		View row = Screens.row(messages(thread, 1), 0);
+		View row = row(messages(thread, 1), 0);
 		ImageView thumbnail = (ImageView) row.findViewById(R.id.mms_item_img);
 		assertTrue(thumbnail.isShown());
 		Bitmap shown = ((BitmapDrawable) thumbnail.getBackground()).getBitmap();
@@ -219,7 +200,7 @@ public class MmsTest {
 
 		// a tap opens the detail with the slides: the picture, then the text
 		row.findViewById(R.id.message_text_layout).performClick();
-		MmsDetailActivity detail = Screens.openStarted(thread, MmsDetailActivity.class);
+		MmsDetailActivity detail = openStarted(thread, MmsDetailActivity.class);
 		ViewGroup slides = (ViewGroup) detail.findViewById(R.id.pdu_layout);
 		assertEquals(2, slides.getChildCount());
 		Bitmap big = ((BitmapDrawable) ((ImageView) slides.getChildAt(0)).getDrawable()).getBitmap();
@@ -227,6 +208,7 @@ public class MmsTest {
 		assertEquals("看海", ((TextView) slides.getChildAt(1)).getText().toString());
 		assertEquals("主题：无", detail.getTitle().toString());
 	}
+
 	@Test
 	public void aSoundAndAVideoReplyShowInTheDetailAndPlay() throws Exception {
 		Uri film = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "party.3gp", "video/3gpp", media(30000));
@@ -249,10 +231,9 @@ public class MmsTest {
 		assertArrayEquals(media(12000), mms.parts.get(0).data);
 
 		// the reply from the thread carries the video
-		Screens.waitFor(() -> storedMmsBoxes().equals(Arrays.asList(Telephony.Mms.MESSAGE_BOX_SENT)));
+		Phone.waitUntil("the MMSC's confirmation", () -> storedMmsBoxes().equals(Arrays.asList(Telephony.Mms.MESSAGE_BOX_SENT)));
 		attach(thread, R.id.video, new Intent().setData(film));
-		thread.findViewById(R.id.message_btn_send_msg).performClick();
-		ShadowLooper.idleMainLooper();
+		click(thread, R.id.message_btn_send_msg);
 		Phone.waitUntil("the MMSC takes the reply", () -> MmscServer.received().size() == 2);
 		assertEquals(Arrays.asList(NUMBER), MmscServer.received().get(1).to);
 		assertArrayEquals(media(30000), MmscServer.received().get(1).part("video/3gpp").data);
@@ -263,18 +244,18 @@ public class MmsTest {
 		byte[][] data = { media(12000), media(30000) };
 		ListView rows = messages(thread, 2);
 		for (int i = 0; i < 2; i++) {
-			View row = Screens.row(rows, i);
+			View row = row(rows, i);
 			assertTrue(row.findViewById(R.id.mms_item_img).isShown());
 			row.findViewById(R.id.message_text_layout).performClick();
-			MmsDetailActivity detail = Screens.openStarted(thread, MmsDetailActivity.class);
+			MmsDetailActivity detail = openStarted(thread, MmsDetailActivity.class);
 			ViewGroup slides = (ViewGroup) detail.findViewById(R.id.pdu_layout);
-			assertEquals(names[i] + "\n", Screens.text(slides));
+			assertEquals(names[i] + "\n", Phone.textOf(slides));
 			slides.getChildAt(0).performClick();
 			Intent play = shadowOf(detail).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, play.getAction());
 			assertEquals(types[i], play.getType());
 			assertArrayEquals(data[i], java.nio.file.Files.readAllBytes(new java.io.File(play.getData().getPath()).toPath()));
-			Screens.back(detail);
+			back(detail);
 		}
 	}
 
@@ -282,18 +263,12 @@ public class MmsTest {
 	public void aPictureSharedByAnotherAppIsSentWithoutText() throws Exception {
 		Uri picture = addPicture("cat.jpg", 200, 100, Color.RED);
 		Phone.launch();
-		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture);
-		share.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageManager()
-				.resolveActivity(share, 0).activityInfo.name);
-		mCompose = Robolectric.buildActivity(ComposeMessageActivity.class, share).setup().get();
-		ShadowLooper.idleMainLooper();
+		mCompose = (ComposeMessageActivity) openFromAnotherApp(
+				new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picture));
 		assertEquals("image", attachmentShown(mCompose));
 		assertTrue(mCompose.findViewById(R.id.message_btn_send_msg).isEnabled());
-		((EditText) mCompose.findViewById(R.id.newmessage_txt_number)).setText(NUMBER);
-		ShadowLooper.idleMainLooper();
-		mCompose.findViewById(R.id.sms_commit_number).performClick();
-		mCompose.findViewById(R.id.message_btn_send_msg).performClick();
-		ShadowLooper.idleMainLooper();
+		addRecipient(mCompose, NUMBER);
+		click(mCompose, R.id.message_btn_send_msg);
 
 		MmscServer.Mms mms = takenMms();
 		assertEquals(Arrays.asList(NUMBER), mms.to);
@@ -313,13 +288,13 @@ public class MmsTest {
 		// a picture taken off again: the message goes back to SMS
 		attach(mCompose, R.id.picture, new Intent().setData(picture));
 		assertEquals("image", attachmentShown(mCompose));
-		mCompose.findViewById(R.id.remove_image_button).performClick();
+		click(mCompose, R.id.remove_image_button);
 		assertEquals("正在转换成短信！", ShadowToast.getTextOfLatestToast());
 		assertEquals("", attachmentShown(mCompose));
 
-		type("只是短信");
+		type(mCompose, R.id.message_edit_msg_input, "只是短信");
 		sendAndOpenThread();
-		assertEquals(NUMBER, Screens.sentSms().getDestinationAddress());
+		assertEquals(NUMBER, Phone.sentSms().getDestinationAddress());
 		assertTrue(MmscServer.received().isEmpty());
 		assertTrue(storedMmsBoxes().isEmpty());
 		assertEquals(0, MmsConnectionShadow.connections());
@@ -330,15 +305,10 @@ public class MmsTest {
 		Uri sound = addMedia(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "bell.amr", "audio/amr", media(5000));
 		Phone.addSms(NUMBER, "你好", 1, System.currentTimeMillis());
 		MmscServer.refuse(true);
-		ConversationListActivity list = Screens.openMessagesTab();
-		ListView conversations = (ListView) list.findViewById(R.id.smsListView);
-		Screens.waitFor(() -> conversations.getAdapter().getCount() > conversations.getHeaderViewsCount());
-		Screens.clickRow(conversations, 0);
-		MessageListActivity thread = Screens.openStarted(list, MessageListActivity.class);
+		MessageListActivity thread = openThread(messagesTab(), 0);
 		attach(thread, R.id.voice_frequency, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
 		assertEquals("audio", attachmentShown(thread));
-		thread.findViewById(R.id.message_btn_send_msg).performClick();
-		ShadowLooper.idleMainLooper();
+		click(thread, R.id.message_btn_send_msg);
 
 		Phone.waitUntil("the MMSC's answer", () -> "发送失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertTrue(MmscServer.received().isEmpty());
@@ -346,6 +316,7 @@ public class MmsTest {
 		assertFalse(MmsConnectionShadow.isUp());
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 	}
+
 	@Test
 	public void aCameraPhotoIsSent() throws Exception {
 		openCompose(NUMBER);
@@ -395,42 +366,6 @@ public class MmsTest {
 		Bitmap decoded = android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length);
 		assertEquals(bitmap.getWidth(), decoded.getWidth());
 	}
-	/**
-	 * An MMS that the phone received and downloaded, stored as its MMS app stores one: the message
-	 * in the inbox, its sender, then its parts, each part's bytes written through the part's uri.
-	 */
-	private static void receiveMms(String from, String subject, byte[] jpeg, String text) throws Exception {
-		ContentValues v = new ContentValues();
-		v.put("thread_id", Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(), from));
-		v.put("date", System.currentTimeMillis() / 1000);
-		v.put("msg_box", Telephony.Mms.MESSAGE_BOX_INBOX);
-		v.put("m_type", 132);
-		v.put("read", 0);
-		v.put("sub", new String(subject.getBytes(java.nio.charset.StandardCharsets.UTF_8),
-				java.nio.charset.StandardCharsets.ISO_8859_1));
-		v.put("sub_cs", 106);
-		v.put("ct_t", "application/vnd.wap.multipart.related");
-		v.put("v", 18);
-		Uri mms = Phone.resolver().insert(Telephony.Mms.Inbox.CONTENT_URI, v);
-		ContentValues addr = new ContentValues();
-		addr.put("address", from);
-		addr.put("type", 137);
-		addr.put("charset", 106);
-		Phone.resolver().insert(Uri.withAppendedPath(mms, "addr"), addr);
-		ContentValues image = new ContentValues();
-		image.put("ct", "image/jpeg");
-		image.put("cl", "cake.jpg");
-		Uri part = Phone.resolver().insert(Uri.withAppendedPath(mms, "part"), image);
-		try (OutputStream out = Phone.resolver().openOutputStream(part)) {
-			out.write(jpeg);
-		}
-		ContentValues words = new ContentValues();
-		words.put("ct", "text/plain");
-		words.put("chset", 106);
-		words.put("cl", "text_0.txt");
-		words.put("text", text);
-		Phone.resolver().insert(Uri.withAppendedPath(mms, "part"), words);
-	}
 
 	@Test
 	public void aReceivedPictureIsNotifiedAndItsThumbnailShowsInTheThread() throws Exception {
@@ -440,7 +375,7 @@ public class MmsTest {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		cake.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		Phone.launch();
-		receiveMms(NUMBER, "生日", jpeg.toByteArray(), "生日快乐");
+		Phone.addMms(NUMBER, "生日", jpeg.toByteArray(), "生日快乐", System.currentTimeMillis());
 
 		android.app.NotificationManager manager = (android.app.NotificationManager) RuntimeEnvironment
 				.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -450,22 +385,21 @@ public class MmsTest {
 
 		MessageListActivity thread = Robolectric.buildActivity(MessageListActivity.class,
 				shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
-		View row = Screens.row(messages(thread, 1), 0);
-		assertEquals("主题：生日\n", Screens.text(row.findViewById(R.id.message_text_layout)));
+		View row = row(messages(thread, 1), 0);
+		assertEquals("主题：生日\n", Phone.textOf(row.findViewById(R.id.message_text_layout)));
 		Bitmap thumbnail = ((BitmapDrawable) row.findViewById(R.id.mms_item_img).getBackground()).getBitmap();
 		assertEquals(200, thumbnail.getWidth());
 		int pixel = thumbnail.getPixel(100, 50);
 		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60);
 	}
+
 	@Test
 	public void oneMmsGoesToAGroupAndItsThreadOpens() throws Exception {
 		Uri picture = addPicture("team.jpg", 64, 48, Color.BLUE);
 		openCompose(NUMBER);
-		((EditText) mCompose.findViewById(R.id.newmessage_txt_number)).setText("13900139000");
-		ShadowLooper.idleMainLooper();
-		mCompose.findViewById(R.id.sms_commit_number).performClick();
+		addRecipient(mCompose, "13900139000");
 		attach(mCompose, R.id.picture, new Intent().setData(picture));
-		type("合影");
+		type(mCompose, R.id.message_edit_msg_input, "合影");
 		MessageListActivity thread = sendAndOpenThread();
 
 		MmscServer.Mms mms = takenMms();
@@ -474,6 +408,6 @@ public class MmsTest {
 		assertEquals(NUMBER + ",13900139000", ((TextView) thread.findViewById(R.id.message_txt_number)).getText()
 				.toString());
 		messages(thread, 1);
-		Screens.waitFor(() -> storedMmsBoxes().equals(Arrays.asList(Telephony.Mms.MESSAGE_BOX_SENT)));
+		Phone.waitUntil("the MMSC's confirmation", () -> storedMmsBoxes().equals(Arrays.asList(Telephony.Mms.MESSAGE_BOX_SENT)));
 	}
 }

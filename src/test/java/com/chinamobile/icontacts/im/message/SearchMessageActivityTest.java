@@ -1,21 +1,18 @@
 package com.chinamobile.icontacts.im.message;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Telephony;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
@@ -23,24 +20,19 @@ import com.chinamobile.icontacts.im.R;
 @RunWith(RobolectricTestRunner.class)
 public class SearchMessageActivityTest {
 
-	private ActivityController<SearchMessageActivity> mController;
 	private SearchMessageActivity mSearch;
 	private ListView mResults;
 
 	/** The messages tab's menu, "search". */
 	private void openSearch() throws Exception {
-		ConversationListActivity list = Screens.openMessagesTab();
+		ConversationListActivity list = messagesTab();
 		shadowOf(list).clickMenuItem(2);
-		android.content.Intent intent = shadowOf(list).getNextStartedActivity();
-		assertEquals(SearchMessageActivity.class.getName(), intent.getComponent().getClassName());
-		mController = Robolectric.buildActivity(SearchMessageActivity.class, intent).setup();
-		mSearch = mController.get();
+		mSearch = openStarted(list, SearchMessageActivity.class);
 		mResults = (ListView) mSearch.findViewById(R.id.sms_search_result);
 	}
 
-	private void type(String word) {
-		((EditText) mSearch.findViewById(R.id.sms_keyword)).setText(word);
-		ShadowLooper.idleMainLooper();
+	private void search(String word) {
+		type(mSearch, R.id.sms_keyword, word);
 	}
 
 	private String count() {
@@ -58,19 +50,18 @@ public class SearchMessageActivityTest {
 		Phone.addSms("13900139000", "开会的草稿", Telephony.Sms.MESSAGE_TYPE_DRAFT, now);
 		openSearch();
 
-		type("开会");
+		search("开会");
 		assertEquals("搜索结果: 2条短信", count());
 		assertEquals(2, mResults.getAdapter().getCount());
-		String newest = Screens.text(Screens.row(mResults, 0));
+		String newest = Phone.textOf(row(mResults, 0));
 		assertTrue(newest, newest.startsWith("来自:13900139000\n") && newest.endsWith("开会改到后天\n"));
-		String older = Screens.text(Screens.row(mResults, 1));
+		String older = Phone.textOf(row(mResults, 1));
 		assertTrue(older, older.startsWith("来自:张三\n") && older.endsWith("明天开会\n"));
 
-		Screens.clickRow(mResults, 1);
-		MessageListActivity thread = Screens.openStarted(mSearch, MessageListActivity.class);
-		ListView messages = (ListView) thread.findViewById(R.id.message_List);
-		Screens.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
-		String shown = Screens.text(thread.getWindow().getDecorView());
+		clickRow(mResults, 1);
+		MessageListActivity thread = openStarted(mSearch, MessageListActivity.class);
+		messages(thread, 1);
+		String shown = Phone.textOf(thread.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("张三") && shown.contains("明天开会"));
 	}
 
@@ -79,19 +70,19 @@ public class SearchMessageActivityTest {
 		Phone.addSms("13800138000", "it's fine", 1, System.currentTimeMillis() - 1000);
 		openSearch();
 
-		type("it's");
+		search("it's");
 		assertEquals("搜索结果: 1条短信", count());
-		type("没有的词");
+		search("没有的词");
 		assertEquals("搜索结果: 0条短信", count());
 		assertEquals(0, mResults.getAdapter().getCount());
-		type("");
+		search("");
 		assertEquals("", count());
 
 		// back on the screen, the last word is searched again in what has come since
-		type("fine");
-		mController.pause().stop();
+		search("fine");
+		controllerOf(mSearch).pause().stop();
 		Phone.addSms("13900139000", "all fine here", 1, System.currentTimeMillis());
-		mController.restart().start().resume();
+		controllerOf(mSearch).restart().start().resume();
 		assertEquals("搜索结果: 2条短信", count());
 	}
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.chinamobile.icontacts.im.Phone;
+import com.chinamobile.icontacts.im.Screens;
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.app.AddBlackListDialog;
 import com.chinamobile.icontacts.im.data.BlackWhiteListDBManager;
@@ -46,10 +47,7 @@ public class IncomingCallTest {
 		TelecomShadow.clear();
 		// a phone that has been on for an hour
 		ShadowSystemClock.advanceBy(Duration.ofHours(1));
-		Phone.launch();
-		// the intro of the first start
-		while (nextStarted() != null) {
-		}
+		Screens.leaveIntro(Phone.launch().get());
 	}
 
 	private void phoneState(int state, String extraState, String number) {

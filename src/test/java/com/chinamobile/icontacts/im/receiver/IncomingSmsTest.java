@@ -5,15 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.Telephony;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.chinamobile.icontacts.im.Phone;
+import com.chinamobile.icontacts.im.Screens;
 import com.chinamobile.icontacts.im.data.BlackWhiteListDBManager;
 import com.chinamobile.icontacts.im.data.IContactIMAccessor;
 import com.chinamobile.icontacts.im.data.KeyWordListDBManager;
@@ -41,24 +41,13 @@ public class IncomingSmsTest {
 	private static final int SMS_NOTIFICATION = 19890311;
 	private static final int INTERCEPT_NOTIFICATION = 19890312;
 
-	static String inbox() {
-		StringBuilder out = new StringBuilder();
-		try (Cursor c = Phone.resolver().query(Telephony.Sms.Inbox.CONTENT_URI, null, null, null, "_id")) {
-			while (c.moveToNext()) {
-				out.append(c.getString(c.getColumnIndex("address"))).append(':')
-						.append(c.getString(c.getColumnIndex("body"))).append('\n');
-			}
-		}
-		return out.toString();
-	}
-
-	static Notification notification(int id) {
+	private static Notification notification(int id) {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getNotification(id);
 	}
 
-	static Intent opened(Notification notification) {
+	private static Intent opened(Notification notification) {
 		return shadowOf(notification.contentIntent).getSavedIntent();
 	}
 
@@ -68,7 +57,7 @@ public class IncomingSmsTest {
 		Phone.launch();
 
 		Phone.receiveSms("+8613800138000", "明天见");
-		assertEquals("+8613800138000:明天见\n", inbox());
+		assertEquals(Arrays.asList("1|+8613800138000|明天见"), Phone.storedSms());
 		Notification one = notification(SMS_NOTIFICATION);
 		assertEquals("张三:明天见", one.tickerText.toString());
 		Activity thread = Robolectric.buildActivity(MessageListActivity.class, opened(one)).setup().get();
@@ -78,7 +67,7 @@ public class IncomingSmsTest {
 		// a long SMS comes in two parts; with two unread the notification opens the messages tab
 		String text = "这是一条分两段送来的长短信。".repeat(6);
 		Phone.receiveSms("13900139000", text);
-		assertEquals("+8613800138000:明天见\n13900139000:" + text + "\n", inbox());
+		assertEquals(Arrays.asList("1|+8613800138000|明天见", "1|13900139000|" + text), Phone.storedSms());
 		Intent list = opened(notification(SMS_NOTIFICATION));
 		assertEquals("smslist_action", list.getAction());
 		assertEquals(2, list.getIntExtra("tab_message", 0));
@@ -92,12 +81,12 @@ public class IncomingSmsTest {
 
 		Phone.receiveSms("+8613800138000", "黑名单来信");
 		Phone.receiveSms("13700137000", "陌生人来信");
-		assertEquals("13700137000:陌生人来信\n", inbox());
+		assertEquals(Arrays.asList("1|13700137000|陌生人来信"), Phone.storedSms());
 
 		SettingManager.getInstance().setOpenWhiteList(true);
 		Phone.receiveSms("13600136000", "白名单外来信");
 		Phone.receiveSms("13900139000", "白名单来信");
-		assertEquals("13700137000:陌生人来信\n13900139000:白名单来信\n", inbox());
+		assertEquals(Arrays.asList("1|13700137000|陌生人来信", "1|13900139000|白名单来信"), Phone.storedSms());
 		assertEquals("13900139000:白名单来信", notification(SMS_NOTIFICATION).tickerText.toString());
 	}
 
@@ -110,16 +99,13 @@ public class IncomingSmsTest {
 		Phone.receiveSms("13600136000", "今晚一起吃饭");
 		// the operator's service number is never held back by keywords
 		Phone.receiveSms("10658103243015", "代开发票业务通知");
-		assertEquals("13600136000:今晚一起吃饭\n10658103243015:代开发票业务通知\n", inbox());
+		assertEquals(Arrays.asList("1|13600136000|今晚一起吃饭", "1|10658103243015|代开发票业务通知"), Phone.storedSms());
 		Notification intercepted = notification(INTERCEPT_NOTIFICATION);
 		assertEquals("已拦截 1 条短信,点击查看", intercepted.tickerText.toString());
 
 		main.newIntent(opened(intercepted));
 		ShadowLooper.idleMainLooper();
-		Intent page = shadowOf(main.get()).getNextStartedActivity();
-		assertEquals(BlackWhiteListManagerActivity.class.getName(), page.getComponent().getClassName());
-		Activity lists = Robolectric.buildActivity(BlackWhiteListManagerActivity.class, page).setup().get();
-		ShadowLooper.idleMainLooper();
+		Activity lists = Screens.openStarted(main.get(), BlackWhiteListManagerActivity.class);
 		String shown = Phone.textOf(lists.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("13700137000") && shown.contains("本公司代开发票,详询"));
 		assertNull(notification(INTERCEPT_NOTIFICATION));
@@ -143,7 +129,7 @@ public class IncomingSmsTest {
 		Phone.addSms("13800138000", "广告", 1, 3000L);
 		ShadowLooper.idleMainLooper();
 
-		assertEquals("13900139000:你好\n", inbox());
+		assertEquals(Arrays.asList("1|13900139000|你好"), Phone.storedSms());
 		assertEquals(1, IContactIMAccessor.getInstance().getAllUnReadSmsCount());
 	}
 }

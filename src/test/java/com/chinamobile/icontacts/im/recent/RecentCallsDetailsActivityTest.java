@@ -1,5 +1,6 @@
 package com.chinamobile.icontacts.im.recent;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,10 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import com.chinamobile.icontacts.im.IContactLeader;
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.contact.ContactDetailActivity;
@@ -42,14 +39,6 @@ import com.chinamobile.icontacts.im.message.MessageListActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecentCallsDetailsActivityTest {
-
-	private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		return done.getAsBoolean();
-	}
 
 	private static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -63,7 +52,7 @@ public class RecentCallsDetailsActivityTest {
 	}
 
 	/** Clicks the row of a list that shows the text. */
-	private static void clickRow(ListView list, String text) {
+	private static void clickRowShowing(ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (Phone.textOf(list.getChildAt(i)).contains(text)) {
 				int position = list.getFirstVisiblePosition() + i;
@@ -72,12 +61,6 @@ public class RecentCallsDetailsActivityTest {
 			}
 		}
 		throw new AssertionError("no row " + text);
-	}
-
-	/** Presses and releases the back key. */
-	private static void back(Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** The history screen of a number, opened as the recent-calls list opens it. */
@@ -96,46 +79,43 @@ public class RecentCallsDetailsActivityTest {
 		Phone.addCall("13900000099", CallLog.Calls.MISSED_TYPE, now, 0);
 
 		Activity main = Phone.launch().get();
-		Intent intro = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(IContactLeader.class.getName(), intro.getComponent().getClassName());
-		shadowOf(main).receiveResult(intro, 1, null);
+		leaveIntro(main);
 		// the tab's screen is a window of its own inside the tab content
 		View tab = ((ViewGroup) main.findViewById(R.id.tabcontent)).getChildAt(0);
 		ListView contacts = (ListView) tab.findViewById(R.id.contact_list);
-		assertTrue(waitFor(() -> Phone.textOf(contacts).contains("Li Si")));
-		clickRow(contacts, "Li Si");
-		Activity detail = Robolectric.buildActivity(ContactDetailActivity.class, nextStarted()).setup().get();
-		assertTrue(waitFor(() -> Phone.textOf(detail.getWindow().getDecorView()).contains("2次通话")));
-		detail.findViewById(R.id.contact_detail_call_count_layout).performClick();
+		Phone.waitUntil("the contact", () -> Phone.textOf(contacts).contains("Li Si"));
+		clickRowShowing(contacts, "Li Si");
+		Activity detail = openStarted(main, ContactDetailActivity.class);
+		Phone.waitUntil("the call count", () -> Phone.textOf(detail.getWindow().getDecorView()).contains("2次通话"));
+		click(detail, R.id.contact_detail_call_count_layout);
 
-		RecentCallsDetailsActivity history = Robolectric
-				.buildActivity(RecentCallsDetailsActivity.class, nextStarted()).setup().get();
+		RecentCallsDetailsActivity history = openStarted(detail, RecentCallsDetailsActivity.class);
 		View screen = history.getWindow().getDecorView();
 		ListView list = (ListView) history.findViewById(R.id.list);
-		assertTrue(waitFor(() -> list.getCount() == 2));
+		Phone.waitUntil("the calls", () -> list.getCount() == 2);
 		String text = Phone.textOf(screen);
 		SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.CHINA);
 		assertTrue(text, text.contains("Li Si\n13800000011\n"));
 		assertTrue(text, text.contains("今天\n" + hm.format(new Date(now)) + "\n0分30秒\n"
 				+ hm.format(new Date(now - 60000)) + "\n2分5秒\n"));
 
-		history.findViewById(R.id.call_detial_list_call).performClick();
+		click(history, R.id.call_detial_list_call);
 		Intent call = nextStarted();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800000011", call.getDataString());
-		history.findViewById(R.id.call_detial_list_send).performClick();
+		click(history, R.id.call_detial_list_send);
 		Intent sms = nextStarted();
 		assertEquals(MessageListActivity.class.getName(), sms.getComponent().getClassName());
 
 		// clear: the confirm bar names the contact; cancel keeps the calls, OK deletes them
-		history.findViewById(R.id.call_detial_clear).performClick();
+		click(history, R.id.call_detial_clear);
 		assertTrue(Phone.textOf(screen).contains("确定删除与Li Si的全部通话记录吗？"));
 		assertFalse(history.findViewById(R.id.call_detial_list_call).isEnabled());
-		history.findViewById(R.id.call_detial_cancel_delete_selection).performClick();
+		click(history, R.id.call_detial_cancel_delete_selection);
 		assertEquals(View.GONE, history.findViewById(R.id.call_detial_delete_bottom_bar).getVisibility());
 		assertEquals(2, callsOf("13800000011"));
-		history.findViewById(R.id.call_detial_clear).performClick();
-		history.findViewById(R.id.call_detial_ok_delete_selection).performClick();
+		click(history, R.id.call_detial_clear);
+		click(history, R.id.call_detial_ok_delete_selection);
 		assertEquals(0, callsOf("13800000011"));
 		assertEquals(1, callsOf("13900000099"));
 		assertTrue(history.isFinishing());
@@ -148,9 +128,7 @@ public class RecentCallsDetailsActivityTest {
 
 		RecentCallsDetailsActivity stranger = open("13800000033").get();
 		assertTrue(Phone.textOf(stranger.getWindow().getDecorView()).contains("陌生号码\n13800000033\n"));
-		RoboMenu menu = new RoboMenu(stranger);
-		stranger.onCreateOptionsMenu(menu);
-		stranger.onPrepareOptionsMenu(menu);
+		RoboMenu menu = optionsMenu(stranger);
 		assertTrue(menu.findItem(RecentCallsDetailsActivity.MENU_ITEM_ADD).isVisible());
 		stranger.onOptionsItemSelected(menu.findItem(RecentCallsDetailsActivity.MENU_ITEM_ADD));
 		Intent insert = nextStarted();
@@ -163,9 +141,7 @@ public class RecentCallsDetailsActivityTest {
 
 		// a number that is a contact's offers neither
 		RecentCallsDetailsActivity known = open("13800000022").get();
-		menu = new RoboMenu(known);
-		known.onCreateOptionsMenu(menu);
-		known.onPrepareOptionsMenu(menu);
+		menu = optionsMenu(known);
 		assertFalse(menu.findItem(RecentCallsDetailsActivity.MENU_ITEM_ADD).isVisible());
 		assertFalse(menu.findItem(RecentCallsDetailsActivity.MENU_ITEM_ADD_TO_EXIST).isVisible());
 	}
@@ -175,11 +151,11 @@ public class RecentCallsDetailsActivityTest {
 		Phone.addCall("-1", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis(), 3);
 		RecentCallsDetailsActivity history = open("-1").get();
 
-		history.findViewById(R.id.call_detial_list_send).performClick();
+		click(history, R.id.call_detial_list_send);
 		assertNull(nextStarted());
 		assertEquals("号码-1无效，无法发送短信", ShadowToast.getTextOfLatestToast());
 
-		history.findViewById(R.id.call_detial_clear).performClick();
+		click(history, R.id.call_detial_clear);
 		assertTrue(Phone.textOf(history.getWindow().getDecorView()).contains("确定删除该号码的全部通话记录吗？"));
 		back(history);
 		assertEquals(View.GONE, history.findViewById(R.id.call_detial_delete_bottom_bar).getVisibility());

@@ -1,5 +1,6 @@
 package com.chinamobile.icontacts.im.recent;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,13 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,34 +43,12 @@ public class RecentCallsTest {
 	/** Starts the app from its launcher, opens the recent-calls tab and waits for its call log. */
 	private static RecentCallsActivity recentTab(int calls) throws Exception {
 		Activity main = Phone.launch().get();
-		main.findViewById(R.id.tab_recent).performClick();
-		RecentCallsActivity tab = (RecentCallsActivity) ((ActivityGroup) main).getLocalActivityManager()
-				.getActivity("tab0");
-		waitUntil(() -> calls(tab).getAdapter().getCount() == calls);
+		leaveIntro(main);
+		RecentCallsActivity tab = (RecentCallsActivity) openTab(main, R.id.tab_recent);
+		Phone.waitUntil(calls + " calls", () -> calls(tab).getAdapter().getCount() == calls);
 		// the names that the list looks up in the background
-		settle();
-		// the intro of the first start
-		while (started(tab) != null) {
-		}
+		Phone.settle();
 		return tab;
-	}
-
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-	}
-
-	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
 	}
 
 	private static ListView calls(Activity tab) {
@@ -86,31 +59,14 @@ public class RecentCallsTest {
 		return (ListView) tab.findViewById(R.id.contacts_list);
 	}
 
-	/** The text that each row of a list shows, one line a row. */
-	private static List<String> rows(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			rows.add(Phone.textOf(list.getChildAt(i)).trim().replace('\n', ' '));
-		}
-		return rows;
-	}
-
 	/** Presses dial-pad keys; "<" is backspace. */
-	private static void type(Activity tab, String keys) throws InterruptedException {
+	private static void dial(Activity tab, String keys) throws InterruptedException {
 		int[] ids = { R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight,
 				R.id.nine, R.id.star, R.id.zero, R.id.pound };
 		for (char c : keys.toCharArray()) {
 			tab.findViewById(c == '<' ? R.id.backspace : ids["123456789*0#".indexOf(c)]).performClick();
 		}
-		settle();
-	}
-
-	private static void tapRow(ListView list, int position) {
-		rows(list);
-		list.performItemClick(list.getChildAt(position), position, position);
+		Phone.settle();
 	}
 
 	private static Intent started(Activity tab) {
@@ -128,15 +84,15 @@ public class RecentCallsTest {
 		assertTrue(rows.get(0), rows.get(0).startsWith("13900000002 乌鲁木齐 "));
 		assertTrue(rows.get(1), rows.get(1).startsWith("张三 北京 (2) "));
 
-		tab.findViewById(R.id.missedcall).performClick();
-		settle();
+		click(tab, R.id.missedcall);
+		Phone.settle();
 		assertEquals(1, rows(calls(tab)).size());
 		assertTrue(rows(calls(tab)).get(0).startsWith("13900000002 "));
-		tab.findViewById(R.id.alllog).performClick();
-		settle();
+		click(tab, R.id.alllog);
+		Phone.settle();
 		assertEquals(2, rows(calls(tab)).size());
 
-		tapRow(calls(tab), 1);
+		clickRow(calls(tab), 1);
 		Intent call = started(tab);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800000001", call.getDataString());
@@ -147,7 +103,7 @@ public class RecentCallsTest {
 
 		// the stranger saved as a contact shows with the name
 		Phone.addContact("王五", "13900000002");
-		waitUntil(() -> rows(calls(tab)).get(0).startsWith("王五 乌鲁木齐 "));
+		Phone.waitUntil("the name", () -> rows(calls(tab)).get(0).startsWith("王五 乌鲁木齐 "));
 	}
 
 	@Test
@@ -159,33 +115,32 @@ public class RecentCallsTest {
 		Phone.addCall("13900000003", CallLog.Calls.INCOMING_TYPE, NOW - 10000, 30);
 		RecentCallsActivity tab = recentTab(2);
 
-		type(tab, "1380");
+		dial(tab, "1380");
 		assertEquals(Arrays.asList("李四 LISI 13800000002", "张三 ZHANGSAN 13800000001"), rows(contacts(tab)));
 		assertEquals(1, rows(calls(tab)).size());
 		assertTrue(rows(calls(tab)).get(0).startsWith("李四 "));
 		assertEquals(Arrays.asList(0, 1, 2, 3), redSpans(contacts(tab), 0, R.id.TextView03));
 
 		// 张三 is ZHANG SAN: 9426 spells its first syllable, 97 its initials
-		type(tab, "<<<<9426");
+		dial(tab, "<<<<9426");
 		assertEquals(Arrays.asList("张三 ZHANGSAN 13800000001"), rows(contacts(tab)));
 		assertEquals(Arrays.asList(0, 1, 2, 3), redSpans(contacts(tab), 0, R.id.TextView02));
-		type(tab, "<<<<97");
+		dial(tab, "<<<<97");
 		assertEquals(Arrays.asList("张三 ZHANGSAN 13800000001"), rows(contacts(tab)));
 		assertEquals(Arrays.asList(0, 5), redSpans(contacts(tab), 0, R.id.TextView02));
 		assertEquals(0, rows(calls(tab)).size());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.recent_empty).getVisibility());
 
-		tapRow(contacts(tab), 0);
+		clickRow(contacts(tab), 0);
 		assertEquals("tel:13800000001", started(tab).getDataString());
-		type(tab, "<<");
+		dial(tab, "<<");
 		assertEquals(View.GONE, contacts(tab).getVisibility());
 		assertEquals(2, rows(calls(tab)).size());
 	}
 
 	/** The characters of a row's text that are coloured as matching the digits. */
 	private static List<Integer> redSpans(ListView list, int position, int textId) {
-		rows(list);
-		CharSequence text = ((TextView) list.getChildAt(position).findViewById(textId)).getText();
+		CharSequence text = ((TextView) row(list, position).findViewById(textId)).getText();
 		List<Integer> red = new ArrayList<Integer>();
 		for (int i = 0; i < text.length(); i++) {
 			if (text instanceof Spanned && ((Spanned) text).getSpans(i, i + 1, ForegroundColorSpan.class).length > 0) {
@@ -200,34 +155,29 @@ public class RecentCallsTest {
 		Phone.addContact("张三", "13800000001");
 		RecentCallsActivity tab = recentTab(0);
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.recent_empty).getVisibility());
-		tab.findViewById(R.id.dial_action_call).performClick();
+		click(tab, R.id.dial_action_call);
 		assertEquals("请输入号码", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, started(tab));
 
-		// the only contact, by its initials
-		type(tab, "97");
-		assertEquals(Arrays.asList("张三 ZHANGSAN 13800000001"), rows(contacts(tab)));
-		assertEquals(Arrays.asList(0, 5), redSpans(contacts(tab), 0, R.id.TextView02));
-
-		type(tab, "<<13912345678");
+		dial(tab, "13912345678");
 		assertEquals(View.GONE, contacts(tab).getVisibility());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.contacts_empty).getVisibility());
-		tab.findViewById(R.id.dial_action_call).performClick();
+		click(tab, R.id.dial_action_call);
 		assertEquals("tel:13912345678", started(tab).getDataString());
-		tab.findViewById(R.id.action_add_contact).performClick();
+		click(tab, R.id.action_add_contact);
 		Intent insert = started(tab);
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals("13912345678", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-		tab.findViewById(R.id.action_add_exist_contact).performClick();
+		click(tab, R.id.action_add_exist_contact);
 		Intent edit = started(tab);
 		assertEquals(Intent.ACTION_INSERT_OR_EDIT, edit.getAction());
 		assertEquals("13912345678", edit.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-		tab.findViewById(R.id.action_sms).performClick();
+		click(tab, R.id.action_sms);
 		Intent sms = started(tab);
 		assertEquals(MessageListActivity.class.getName(), sms.getComponent().getClassName());
 
-		type(tab, "<<<<<<<<<<<*#06#");
-		tab.findViewById(R.id.action_sms).performClick();
+		dial(tab, "<<<<<<<<<<<*#06#");
+		click(tab, R.id.action_sms);
 		assertEquals("号码*#06#无效，无法发送短信", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, started(tab));
 	}
@@ -238,19 +188,20 @@ public class RecentCallsTest {
 		Phone.addCall("13800000001", CallLog.Calls.INCOMING_TYPE, NOW - 5000, 10);
 		RecentCallsActivity tab = recentTab(2);
 		menu(tab, "清空通话记录");
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		cancel();
+		Phone.settle();
 		assertEquals(2, rows(calls(tab)).size());
 
 		menu(tab, "清空通话记录");
-		answer(DialogInterface.BUTTON_POSITIVE);
-		waitUntil(() -> calls(tab).getAdapter().getCount() == 0);
+		ok();
+		Phone.waitUntil("an empty log", () -> calls(tab).getAdapter().getCount() == 0);
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.recent_empty).getVisibility());
 		assertEquals(0, Phone.resolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null).getCount());
 	}
 
+	/** Taps the item with this title in the menu that the menu key shows. */
 	private static void menu(Activity tab, String title) {
-		RoboMenu menu = new RoboMenu(tab);
-		tab.onCreateOptionsMenu(menu);
+		RoboMenu menu = optionsMenu(tab);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (title.equals(item.getTitle().toString())) {
@@ -260,10 +211,5 @@ public class RecentCallsTest {
 			}
 		}
 		throw new AssertionError(title + " is not in the menu");
-	}
-
-	private static void answer(int button) throws InterruptedException {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		settle();
 	}
 }

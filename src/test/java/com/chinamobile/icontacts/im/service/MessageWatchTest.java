@@ -2,13 +2,8 @@ package com.chinamobile.icontacts.im.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -18,10 +13,10 @@ import android.provider.Telephony;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
+import com.chinamobile.icontacts.im.Screens;
 import com.chinamobile.icontacts.im.util.PrivacyProtector;
 import com.chinamobile.icontacts.im.util.iContactStats;
 
@@ -40,23 +35,6 @@ public class MessageWatchTest {
 		}
 	}
 
-	private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-		return done.getAsBoolean();
-	}
-
-	/** a second for the app's background work */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-	}
-
 	@Test
 	public void theCommandSmsWithTheRightPasswordWipesThePhone() throws Exception {
 		Phone.addContact("张三", "13800000001");
@@ -66,17 +44,17 @@ public class MessageWatchTest {
 
 		// not yet activated: a command does nothing
 		Phone.receiveSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("1234"));
-		settle();
+		Phone.settle();
 		PrivacyProtector.getInstance().activatePrivacyProtector("1234");
 		// a wrong password does nothing either
 		Phone.receiveSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("4321"));
-		settle();
+		Phone.settle();
 		assertEquals(1, count(ContactsContract.RawContacts.CONTENT_URI));
 		assertEquals(1, count(CallLog.Calls.CONTENT_URI));
 		assertEquals(3, count(Telephony.Sms.CONTENT_URI));
 
 		Phone.receiveSms("13900000009", "#REMOTE-CLEAR#" + iContactStats.CreateMD5Str("1234"));
-		assertTrue(waitFor(() -> count(Telephony.Sms.CONTENT_URI) == 0));
+		Phone.waitUntil("the wipe", () -> count(Telephony.Sms.CONTENT_URI) == 0);
 		assertEquals(0, count(ContactsContract.RawContacts.CONTENT_URI));
 		assertEquals(0, count(CallLog.Calls.CONTENT_URI));
 	}
@@ -84,13 +62,11 @@ public class MessageWatchTest {
 	@Test
 	public void aDraftSavedInTheMessageStoreIsMarkedInTheConversationList() throws Exception {
 		Phone.addSms("13800000002", "hello there", 1, NOW - 60000);
-		Activity main = Phone.launch().get();
-		main.findViewById(R.id.tab_mms).performClick();
-		Activity tab = ((ActivityGroup) main).getLocalActivityManager().getActivity("tab2");
-		assertTrue(waitFor(() -> Phone.textOf(tab.getWindow().getDecorView()).contains("hello there")));
+		Activity tab = Screens.openTab(Phone.launch().get(), R.id.tab_mms);
+		Phone.waitUntil("the conversation", () -> Phone.textOf(tab.getWindow().getDecorView()).contains("hello there"));
 		assertFalse(Phone.textOf(tab.getWindow().getDecorView()).contains("[草稿]"));
 
 		Phone.addSms("13800000002", "see you", Telephony.Sms.MESSAGE_TYPE_DRAFT, NOW);
-		assertTrue(waitFor(() -> Phone.textOf(tab.getWindow().getDecorView()).contains("[草稿]")));
+		Phone.waitUntil("the draft mark", () -> Phone.textOf(tab.getWindow().getDecorView()).contains("[草稿]"));
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -20,8 +18,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.provider.Telephony;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,14 +31,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.chinamobile.icontacts.im.IContactIMMain;
 import com.chinamobile.icontacts.im.Phone;
+import com.chinamobile.icontacts.im.Screens;
 import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.setting.UpgradeNoticeDialog;
 
 import server.UpgradeServer;
 
 /**
- * J1: the service that the app starts registers its receivers. J25: its weekly upgrade check, with
- * a notice when the app is in front, else the update notification that leads to the notice.
+ * J30: the service that the app starts registers its receivers (the SMS one: IncomingSmsTest).
+ * J25: its weekly upgrade check, with a notice when the app is in front, else the update
+ * notification that leads to the notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class iContactIMmainServiceTest {
@@ -58,7 +56,7 @@ public class iContactIMmainServiceTest {
 		mApp = RuntimeEnvironment.getApplication();
 		mPrefs = mApp.getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE);
 		mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		mPrefs.edit().putFloat("version", 2.0f).putBoolean("is_first_action", false).commit();
+		Screens.usedBefore().commit();
 		UpgradeServer.publish("2.1", new byte[] { 1, 2, 3 },
 				"{\"content_titled\":[{\"title\":\"联系人同步\",\"content\":\"更快\"}],\"content\":[\"新增皮肤\",\"修正问题\"],\"version\":\"2.1\"}");
 	}
@@ -119,43 +117,10 @@ public class iContactIMmainServiceTest {
 		assertTrue(mPrefs.getLong("lastUpdateTime", 0) > System.currentTimeMillis() - DAY);
 	}
 
-	/** An SMS-DELIVER PDU as the radio hands it over (no SMSC, UCS-2 text). */
-	private static byte[] deliverPdu(String from, String body) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(0x00);
-		out.write(0x04);
-		out.write(from.length());
-		out.write(0x81);
-		String digits = from.length() % 2 == 0 ? from : from + "F";
-		for (int i = 0; i < digits.length(); i += 2) {
-			out.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
-		}
-		out.write(0x00);
-		out.write(0x08);
-		out.write(new byte[] { 0x21, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00 }, 0, 7);
-		byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-		out.write(text.length);
-		out.write(text, 0, text.length);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void receiversOfTheServiceRun() throws Exception {
 		Phone.launch();
 		Context app = RuntimeEnvironment.getApplication();
-
-		// an incoming SMS, as the radio broadcasts it, is put in the inbox by the app
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { deliverPdu("13800000008", "from the radio") }).putExtra("format", "3gpp");
-		app.sendOrderedBroadcast(sms, null);
-		ShadowLooper.idleMainLooper();
-		try (Cursor c = Phone.resolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[] { "address", "body" },
-				null, null, null)) {
-			assertEquals(1, c.getCount());
-			c.moveToFirst();
-			assertEquals("13800000008", c.getString(0));
-			assertEquals("from the radio", c.getString(1));
-		}
 
 		// an outgoing call shows where the number is from
 		app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)

@@ -1,6 +1,6 @@
 package com.chinamobile.icontacts.im.setting;
 
-import static com.chinamobile.icontacts.im.contact.Screens.*;
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -18,22 +17,21 @@ import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
+import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.contact.SelectContactsActivity;
 import com.chinamobile.icontacts.im.contact.SelectGroupsActivity;
 import com.chinamobile.icontacts.im.model.SimpleContact;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
- * J7: GroupManageActivity, reached from the settings' group row.
+ * J7: GroupManageActivity, reached from the settings' group row (SelectGroupsActivity in its
+ * manage mode).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupManageTest {
@@ -52,26 +50,11 @@ public class GroupManageTest {
 
 	/** Opens the app, then the messages tab's menu, the settings, and their group row. */
 	private static SelectGroupsActivity groupsOfTheSettings() throws Exception {
-		Activity main = Phone.launch().get();
-		click(main, R.id.tab_mms);
-		settle();
-		Activity messages = ((ActivityGroup) main).getLocalActivityManager().getActivity("tab2");
-		shadowOf(messages).clickMenuItem(5);
-		SettingActivity settings = next(messages, SettingActivity.class);
+		SettingActivity settings = openSettings(Phone.launch().get());
 		click(settings, R.id.setting_group_item);
-		SelectGroupsActivity groups = next(settings, SelectGroupsActivity.class);
-		settle();
+		SelectGroupsActivity groups = openStarted(settings, SelectGroupsActivity.class);
+		Phone.settle();
 		return groups;
-	}
-
-	private static ActivityController<GroupManageActivity> open(SelectGroupsActivity groups, String name) {
-		tap(groups(groups), name);
-		Intent intent = shadowOf(groups).getNextStartedActivity();
-		return Robolectric.buildActivity(GroupManageActivity.class, intent).setup();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The names of the rows, each with + when checked. */
@@ -91,16 +74,17 @@ public class GroupManageTest {
 		long li = Phone.addContact("李四", "13800000002");
 		Phone.addContact("Tom", "13800000004");
 		long zhangWork = Phone.addContact("张三", "13900000001");
-		join(zhang, zhangWork);
-		group("同学", li, zhangWork);
+		Phone.joinContacts(zhang, zhangWork);
+		Phone.addGroup("同学", li, zhangWork);
 
-		ActivityController<GroupManageActivity> controller = open(groupsOfTheSettings(), "同学");
-		GroupManageActivity manage = controller.get();
+		SelectGroupsActivity groups = groupsOfTheSettings();
+		tap(groups(groups), "同学");
+		GroupManageActivity manage = openStarted(groups, GroupManageActivity.class);
 		assertEquals("同学", text(manage, R.id.group_manage_title));
 		assertEquals("2位成员", text(manage, R.id.group_manage_member_count));
 
 		click(manage, R.id.group_manage_member_layout);
-		SelectContactsActivity picker = next(manage, SelectContactsActivity.class);
+		SelectContactsActivity picker = openStarted(manage, SelectContactsActivity.class);
 		assertEquals(Arrays.asList("李四+", "Tom", "张三", "张三+"), rows(contacts(picker)));
 		assertEquals("已选择2人", text(picker, R.id.selection_count));
 		shadowOf(picker).clickMenuItem(25); // 反选
@@ -108,9 +92,9 @@ public class GroupManageTest {
 		tap(contacts(picker), "Tom");
 		assertEquals("已选择1人", text(picker, R.id.selection_count));
 		click(picker, R.id.selection_ok);
-		settle();
-		controller.pause().stop().restart().start().resume();
-		assertEquals(Arrays.asList(zhang), members("同学"));
+		Phone.settle();
+		controllerOf(manage).pause().stop().restart().start().resume();
+		assertEquals(Arrays.asList(zhang), Phone.members("同学"));
 		assertEquals("1位成员", text(manage, R.id.group_manage_member_count));
 
 		click(manage, R.id.group_manage_ring_layout);
@@ -118,26 +102,34 @@ public class GroupManageTest {
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
 		shadowOf(manage).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/7")));
-		settle();
+		Phone.settle();
 		// the member's contact, with its joined raw contact
 		assertEquals(Arrays.asList(zhang, zhangWork), ringing("content://media/internal/audio/media/7"));
 	}
 
-	/** Without the contacts loaded yet, the member picker loads them and checks the members. */
+	/**
+	 * Without the contacts tab loaded (the app last closed on the messages tab), the group manager
+	 * loads the groups itself, and the member picker loads the contacts and checks the members.
+	 */
 	@Test
 	public void membersShowCheckedAfterAStartOnTheMessagesTab() throws Exception {
 		long zhang = Phone.addContact("张三", "13800000001");
 		Phone.addContact("李四", "13800000002");
-		group("同学", zhang);
-		leftOnTheMessagesTab();
-		GroupManageActivity manage = open(groupsOfTheSettings(), "同学").get();
+		Phone.addGroup("同学", zhang);
+		Phone.addGroup("同事");
+		usedBefore().putInt(GlobalConfig.LAST_TABLE, 2).commit();
+		SelectGroupsActivity groups = groupsOfTheSettings();
+		assertEquals(Arrays.asList("同学", "同事"), groupNames(groups(groups)));
+		assertEquals(View.GONE, groups.findViewById(R.id.selection_ok_cancel_layout).getVisibility());
+		tap(groups(groups), "同学");
+		GroupManageActivity manage = openStarted(groups, GroupManageActivity.class);
 		click(manage, R.id.group_manage_member_layout);
-		SelectContactsActivity picker = next(manage, SelectContactsActivity.class);
-		settle();
+		SelectContactsActivity picker = openStarted(manage, SelectContactsActivity.class);
+		Phone.settle();
 		assertEquals(Arrays.asList("李四", "张三+"), rows(contacts(picker)));
 		assertEquals("已选择1人", text(picker, R.id.selection_count));
 		click(picker, R.id.selection_ok);
-		settle();
-		assertEquals(Arrays.asList(zhang), members("同学"));
+		Phone.settle();
+		assertEquals(Arrays.asList(zhang), Phone.members("同学"));
 	}
 }

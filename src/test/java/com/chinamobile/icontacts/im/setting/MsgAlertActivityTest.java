@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -17,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.chinamobile.icontacts.im.R;
+import com.chinamobile.icontacts.im.Screens;
 import com.chinamobile.icontacts.im.config.GlobalConfig;
 
 /**
@@ -25,17 +25,13 @@ import com.chinamobile.icontacts.im.config.GlobalConfig;
 @RunWith(RobolectricTestRunner.class)
 public class MsgAlertActivityTest {
 
-	static boolean on(Activity screen, int toggle) {
+	private static boolean on(Activity screen, int toggle) {
 		return ((ToggleButton) screen.findViewById(toggle)).isChecked();
-	}
-
-	static String label(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void switchesAreKeptAndShownAgain() throws Exception {
-		Activity settings = SettingActivityTest.openSettings().get();
+		Activity settings = Screens.openSettings();
 		Activity alerts = Robolectric.buildActivity(MsgAlertActivity.class, MsgAlertActivity.createIntent(settings))
 				.setup().get();
 		int[] toggles = { R.id.sms_alert_btn_setting, R.id.feixin_sms_alert_btn_setting,
@@ -45,11 +41,11 @@ public class MsgAlertActivityTest {
 			alerts.findViewById(toggle).performClick();
 			assertFalse(on(alerts, toggle));
 		}
-		assertEquals("飞信消息提醒已关闭", label(alerts, R.id.text_open_feixin));
-		assertEquals("微博消息提醒已关闭", label(alerts, R.id.text_open_weibo));
-		assertEquals("邮件提醒已关闭", label(alerts, R.id.text_open_mail));
+		assertEquals("飞信消息提醒已关闭", Screens.text(alerts, R.id.text_open_feixin));
+		assertEquals("微博消息提醒已关闭", Screens.text(alerts, R.id.text_open_weibo));
+		assertEquals("邮件提醒已关闭", Screens.text(alerts, R.id.text_open_mail));
 		alerts.findViewById(R.id.weibo_sms_alert_btn_setting).performClick();
-		assertEquals("微博消息提醒已开启", label(alerts, R.id.text_open_weibo));
+		assertEquals("微博消息提醒已开启", Screens.text(alerts, R.id.text_open_weibo));
 
 		SharedPreferences prefs = settings.getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE);
 		assertFalse(prefs.getBoolean(GlobalConfig.SETTING_OPEN_SMSALERT, true));

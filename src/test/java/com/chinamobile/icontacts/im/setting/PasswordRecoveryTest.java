@@ -1,5 +1,6 @@
 package com.chinamobile.icontacts.im.setting;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import java.time.Duration;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -25,15 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
-import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.util.iContactStats;
 
 import server.AccountServer;
 import server.StandInServer;
 
 /**
- * A forgotten password: a reset code sent by SMS to the phone, which the app reads from the
- * incoming SMS, then the new password.
+ * J26, a forgotten password: a reset code sent by SMS to the phone, which the app reads from the
+ * incoming SMS, then the new password. (No screen of the app opens GetPasswordBackActivity; the
+ * tests open it as the manifest lets any app.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordRecoveryTest {
@@ -45,23 +45,22 @@ public class PasswordRecoveryTest {
 	@Before
 	public void setUp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
-		mApp.getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).edit()
-				.putFloat("version", 2.0f).putBoolean("is_first_action", false).commit();
+		usedBefore().commit();
 		Phone.launch();
 	}
 
 	private Activity askForCode(String number) {
 		Activity screen = Robolectric.buildActivity(GetPasswordBackActivity.class, GetPasswordBackActivity.createIntent(mApp))
 				.setup().get();
-		((EditText) screen.findViewById(R.id.phone_number)).setText(number);
-		screen.findViewById(R.id.btn_sure).performClick();
+		type(screen, R.id.phone_number, number);
+		click(screen, R.id.btn_sure);
 		return screen;
 	}
 
 	private static void newPassword(Activity screen, String password, String again) {
-		((EditText) screen.findViewById(R.id.input_newpassword)).setText(password);
-		((EditText) screen.findViewById(R.id.input_newpassword_again)).setText(again);
-		screen.findViewById(R.id.sure_button).performClick();
+		type(screen, R.id.input_newpassword, password);
+		type(screen, R.id.input_newpassword_again, again);
+		click(screen, R.id.sure_button);
 	}
 
 	@Test

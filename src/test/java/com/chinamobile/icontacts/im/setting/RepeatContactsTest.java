@@ -1,5 +1,6 @@
 package com.chinamobile.icontacts.im.setting;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,10 +14,8 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -24,16 +23,12 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.chinamobile.icontacts.im.IContactIMMain;
@@ -49,7 +44,7 @@ import com.chinamobile.icontacts.im.config.GlobalConfig;
 public class RepeatContactsTest {
 
 	/** the phone's contacts: name -> numbers of each raw contact */
-	static Map<String, List<TreeSet<String>>> book() {
+	private static Map<String, List<TreeSet<String>>> book() {
 		Map<Long, String> names = new TreeMap<Long, String>();
 		Map<Long, TreeSet<String>> numbers = new TreeMap<Long, TreeSet<String>>();
 		try (Cursor c = Phone.resolver().query(Data.CONTENT_URI,
@@ -71,22 +66,14 @@ public class RepeatContactsTest {
 		return book;
 	}
 
-	static ListView laidOut(Activity screen) {
-		ListView list = (ListView) screen.findViewById(R.id.list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list;
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+	private static ListView list(Activity screen) {
+		return laidOut((ListView) screen.findViewById(R.id.list));
 	}
 
 	/** settings' duplicate row: the screen that the scan opens */
-	static Intent scan() throws Exception {
-		Activity settings = SettingActivityTest.openSettings().get();
-		settings.findViewById(R.id.setting_repeat_item).performClick();
+	private static Intent scan() throws Exception {
+		Activity settings = openSettings();
+		click(settings, R.id.setting_repeat_item);
 		Intent[] next = new Intent[1];
 		Phone.waitUntil("the scan",
 				() -> (next[0] = shadowOf(settings).getNextStartedActivity()) != null);
@@ -106,12 +93,12 @@ public class RepeatContactsTest {
 		assertEquals(RepeatCapacityContactsActivity.class.getName(), found.getComponent().getClassName());
 		Activity auto = Robolectric.buildActivity(RepeatCapacityContactsActivity.class, found).setup().get();
 		assertEquals("智能合并(1)", text(auto, R.id.setting_repeat_title));
-		ListView list = laidOut(auto);
+		ListView list = list(auto);
 		assertEquals(1, list.getChildCount());
 		String row = Phone.textOf(list.getChildAt(0));
 		assertTrue(row, row.contains("张三") && row.contains("13800138000"));
 
-		auto.findViewById(R.id.repeat_capacity).performClick();
+		click(auto, R.id.repeat_capacity);
 		Intent[] next = new Intent[1];
 		Phone.waitUntil("the automatic merge",
 				() -> (next[0] = shadowOf(auto).getNextStartedActivity()) != null);
@@ -121,7 +108,7 @@ public class RepeatContactsTest {
 		Activity manual = Robolectric.buildActivity(MergerRepeatActivity.class, next[0]).setup().get();
 		assertEquals("重复联系人（1组）", text(manual, R.id.setting_repeat_title));
 		assertEquals("共1组重复联系人", text(manual, R.id.setting_groups_repeat_contacts));
-		list = laidOut(manual);
+		list = list(manual);
 		row = Phone.textOf(list.getChildAt(0));
 		assertTrue(row, row.contains("李四") && row.contains("13700137000") && row.contains("13600136000"));
 
@@ -131,17 +118,15 @@ public class RepeatContactsTest {
 		assertEquals(3, book().size());
 
 		// the contacts changed: upload them?
-		AlertDialog upload = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("发现联系人变动，是否需要上传联系人？", shadowOf(upload).getMessage().toString());
-		upload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		assertEquals("发现联系人变动，是否需要上传联系人？", dialogMessage());
+		ok();
 		Intent main = shadowOf(manual).getNextStartedActivity();
 		assertEquals(IContactIMMain.class.getName(), main.getComponent().getClassName());
 		assertEquals("change", main.getStringExtra("change"));
 		assertTrue(manual.getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).getBoolean("is_uploads", false));
 	}
 
-	static void addPhoto(long rawContactId, byte[] photo) {
+	private static void addPhoto(long rawContactId, byte[] photo) {
 		ContentValues values = new ContentValues();
 		values.put(Data.RAW_CONTACT_ID, rawContactId);
 		values.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
@@ -149,15 +134,7 @@ public class RepeatContactsTest {
 		Phone.resolver().insert(Data.CONTENT_URI, values);
 	}
 
-	static void addEmail(long rawContactId, String email) {
-		ContentValues values = new ContentValues();
-		values.put(Data.RAW_CONTACT_ID, rawContactId);
-		values.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
-		values.put(Email.DATA, email);
-		Phone.resolver().insert(Data.CONTENT_URI, values);
-	}
-
-	static int count(String selection, String... args) {
+	private static int count(String selection, String... args) {
 		try (Cursor c = Phone.resolver().query(Data.CONTENT_URI, null, selection, args, null)) {
 			return c.getCount();
 		}
@@ -172,16 +149,14 @@ public class RepeatContactsTest {
 
 		Activity auto = Robolectric.buildActivity(RepeatCapacityContactsActivity.class, scan()).setup().get();
 		assertEquals("智能合并(2)", text(auto, R.id.setting_repeat_title));
-		auto.findViewById(R.id.repeat_capacity).performClick();
+		click(auto, R.id.repeat_capacity);
 		Phone.waitUntil("the automatic merge", () -> book().get("张三").size() == 1);
 		assertEquals(1, count(Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?", String.valueOf(withPhoto),
 				StructuredName.CONTENT_ITEM_TYPE));
 
 		// nothing left to merge by hand: upload? no
-		Phone.waitUntil("the question", () -> "发现联系人变动，是否需要上传联系人？"
-				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Phone.waitUntil("the question", () -> dialog() != null && "发现联系人变动，是否需要上传联系人？".equals(dialogMessage()));
+		cancel();
 		assertTrue(auto.isFinishing());
 		assertNull(shadowOf(auto).getNextStartedActivity());
 		assertFalse(auto.getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).getBoolean("is_uploads", false));
@@ -190,7 +165,7 @@ public class RepeatContactsTest {
 	@Test
 	public void namesakesAloneGoStraightToTheManualMergeThatJoinsTheirDetails() throws Exception {
 		long li = Phone.addContact("李四", "13700137000");
-		addEmail(li, "li@example.com");
+		Phone.addEmail(li, "li@example.com");
 		Phone.addContact("李四", "13600136000", "13700137000");
 		Phone.addContact("王五", "13500135000");
 		Phone.addContact("王五", "13400134000");
@@ -199,7 +174,7 @@ public class RepeatContactsTest {
 		assertEquals(MergerRepeatActivity.class.getName(), found.getComponent().getClassName());
 		Activity manual = Robolectric.buildActivity(MergerRepeatActivity.class, found).setup().get();
 		assertEquals("共2组重复联系人", text(manual, R.id.setting_groups_repeat_contacts));
-		ListView list = laidOut(manual);
+		ListView list = list(manual);
 		int p = Phone.textOf(list.getChildAt(0)).contains("李四") ? 0 : 1;
 		list.getChildAt(p).findViewById(R.id.btn).performClick();
 		Phone.waitUntil("the merge", () -> text(manual, R.id.setting_groups_repeat_contacts)
@@ -208,7 +183,7 @@ public class RepeatContactsTest {
 		assertEquals(List.of(new TreeSet<String>(List.of("13600136000", "13700137000"))), book().get("李四"));
 		assertEquals(1, count(Data.MIMETYPE + "=? AND " + Email.DATA + "=?", Email.CONTENT_ITEM_TYPE, "li@example.com"));
 		assertEquals(2, book().get("王五").size());
-		list = laidOut(manual);
+		list = list(manual);
 		assertEquals(1, list.getChildCount());
 		assertTrue(Phone.textOf(list.getChildAt(0)).contains("王五"));
 	}

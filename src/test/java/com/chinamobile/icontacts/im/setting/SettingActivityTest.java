@@ -1,5 +1,6 @@
 package com.chinamobile.icontacts.im.setting;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.chinamobile.icontacts.im.Phone;
@@ -39,46 +37,21 @@ import com.chinamobile.icontacts.im.util.SettingManager;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 
-	/** The launcher, the messages tab and its menu's settings. */
-	static ActivityController<SettingActivity> openSettings() throws Exception {
-		return openSettings(launch());
-	}
-
-	/** The launcher, after the intro of a first start was seen. */
-	static ActivityGroup launch() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).edit()
-				.putFloat("version", 2.0f).putBoolean("is_first_action", false).commit();
-		return (ActivityGroup) Phone.launch().get();
-	}
-
-	static ActivityController<SettingActivity> openSettings(ActivityGroup main) throws Exception {
-		main.findViewById(R.id.tab_mms).performClick();
-		ShadowLooper.idleMainLooper();
-		Activity messages = main.getLocalActivityManager().getCurrentActivity();
-		shadowOf(messages).clickMenuItem(5);
-		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class,
-				shadowOf(messages).getNextStartedActivity()).setup();
-		ShadowLooper.idleMainLooper();
-		return settings;
-	}
-
-	/** taps a row and gives the screen it opened, null if none */
-	static Intent tap(Activity settings, int row) {
-		settings.findViewById(row).performClick();
-		ShadowLooper.idleMainLooper();
+	/** Taps a row and gives the screen it opened, null if none. */
+	private static Intent tap(Activity settings, int row) {
+		click(settings, row);
 		return shadowOf(settings).getNextStartedActivity();
 	}
 
-	static boolean checked(Activity settings, int box) {
+	private static boolean checked(Activity settings, int box) {
 		return ((CheckBox) settings.findViewById(box)).isChecked();
 	}
 
 	@Test
 	public void rowsSwitchTheirSettingsAndOpenTheirScreens() throws Exception {
-		ContacsAlertActivityTest.addSimContact("李四", "13700137000");
-		Activity settings = openSettings().get();
-		Phone.waitUntil("the SIM count", () -> ((TextView) settings.findViewById(R.id.contacts_amount))
-				.getText().toString().equals("SIM卡联系人：1个"));
+		Phone.addSimContact("李四", "13700137000");
+		Activity settings = openSettings();
+		Phone.waitUntil("the SIM count", () -> text(settings, R.id.contacts_amount).equals("SIM卡联系人：1个"));
 
 		assertTrue(checked(settings, R.id.sms_alert_btn_setting));
 		assertNull(tap(settings, R.id.setting_smsalert_item));
@@ -118,8 +91,8 @@ public class SettingActivityTest {
 
 	@Test
 	public void whiteModeNeedsAWhiteListFirst() throws Exception {
-		ActivityController<SettingActivity> settings = openSettings();
-		Activity screen = settings.get();
+		SettingActivity screen = openSettings();
+		ActivityController<SettingActivity> settings = controllerOf(screen);
 
 		// no white list: the row opens the white page, and coming back turns white mode on
 		Intent lists = tap(screen, R.id.setting_white_name_item);
@@ -128,10 +101,10 @@ public class SettingActivityTest {
 				BlackWhiteListManagerActivity.class, lists).setup();
 		Activity white = page.get().getLocalActivityManager().getActivity("WHITE_LIST_GROUP");
 		assertTrue(white.getWindow().getDecorView().isShown());
-		((EditText) white.findViewById(R.id.text_black)).setText("13900139000");
-		white.findViewById(R.id.btn_blackphone).performClick();
+		type(white, R.id.text_black, "13900139000");
+		click(white, R.id.btn_blackphone);
 		page.pause();
-		shadowOf(screen).receiveResult(lists, shadowOf(page.get()).getResultCode(), shadowOf(page.get()).getResultIntent());
+		returnResult(screen, lists, page.get());
 		settings.resume();
 		assertTrue(checked(screen, R.id.white_name_btn_setting));
 		assertTrue(SettingManager.getInstance().isOpenWhiteList());
@@ -154,7 +127,7 @@ public class SettingActivityTest {
 	public void theShareOfALoggedInUserCarriesTheirNumber() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean("login", true).putString("username1", "13900139000").commit();
-		Activity settings = openSettings().get();
+		Activity settings = openSettings();
 		Intent share = tap(settings, R.id.setting_share_item);
 		Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, share).setup().get();
 		assertTrue(Phone.textOf(compose.getWindow().getDecorView())

@@ -1,5 +1,6 @@
 package com.chinamobile.icontacts.im.setting;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,10 +40,10 @@ import com.chinamobile.icontacts.im.config.GlobalConfig;
 @RunWith(RobolectricTestRunner.class)
 public class SkinManagerListActivityTest {
 
-	static final String SEA_BLUE = "com.chinamobile.icontacts.im.skin.seablue";
+	private static final String SEA_BLUE = "com.chinamobile.icontacts.im.skin.seablue";
 
 	/** the stand-in skin (stubs/skin), installed on the phone */
-	static void installSkin() {
+	private static void installSkin() {
 		PackageInfo skin = new PackageInfo();
 		skin.packageName = SEA_BLUE;
 		skin.applicationInfo = new ApplicationInfo();
@@ -52,15 +53,8 @@ public class SkinManagerListActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(skin);
 	}
 
-	static ListView laidOut(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list;
-	}
-
 	/** each row's name, with "*" when it is the chosen skin */
-	static List<String> skins(Activity screen) {
+	private static List<String> skins(Activity screen) {
 		ListView list = laidOut((ListView) screen.findViewById(R.id.skin_list));
 		List<String> skins = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -71,21 +65,21 @@ public class SkinManagerListActivityTest {
 		return skins;
 	}
 
-	static int colour(Drawable drawable) {
+	private static int colour(Drawable drawable) {
 		return ((GradientDrawable) drawable).getColor().getDefaultColor();
 	}
 
 	@Test
 	public void anInstalledSkinIsListedAndAppliedToTheGroupList() throws Exception {
 		installSkin();
-		ActivityGroup main = SettingActivityTest.launch();
-		Activity contacts = main.getLocalActivityManager().getActivity("tab1");
-		ListView groups = (ListView) contacts.findViewById(R.id.group_list);
+		usedBefore().commit();
+		ActivityGroup main = (ActivityGroup) Phone.launch().get();
+		ListView groups = groups(main.getLocalActivityManager().getActivity("tab1"));
 		Phone.waitUntil("the groups", () -> groups.getAdapter() != null && groups.getAdapter().getCount() > 0);
 		assertFalse(laidOut(groups).getChildAt(0).findViewById(R.id.group_list_item_layout).getBackground()
 				instanceof GradientDrawable);
 
-		Activity settings = SettingActivityTest.openSettings(main).get();
+		Activity settings = openSettings(main);
 		assertFalse(settings.findViewById(R.id.setting_skin_item).isShown());
 		Activity screen = Robolectric.buildActivity(SkinManagerListActivity.class,
 				SkinManagerListActivity.createIntent(settings)).setup().get();
@@ -99,18 +93,16 @@ public class SkinManagerListActivityTest {
 		assertEquals(SEA_BLUE, settings.getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE)
 				.getString("SKIN_KEY", null));
 		// back on the contacts tab, the focused group wears the skin's deep sea blue
-		main.findViewById(R.id.tab_contact).performClick();
-		ShadowLooper.idleMainLooper();
+		click(main, R.id.tab_contact);
 		assertEquals(0xff1e5fa8, colour(laidOut(groups).getChildAt(0).findViewById(R.id.group_list_item_layout)
 				.getBackground()));
 	}
 
 	@Test
 	public void aSkinTakenOffThePhoneLeavesTheDefault() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).edit()
-				.putString("SKIN_KEY", SEA_BLUE).commit();
-		ActivityGroup main = SettingActivityTest.launch();
-		ListView groups = (ListView) main.getLocalActivityManager().getActivity("tab1").findViewById(R.id.group_list);
+		usedBefore().putString("SKIN_KEY", SEA_BLUE).commit();
+		ActivityGroup main = (ActivityGroup) Phone.launch().get();
+		ListView groups = groups(main.getLocalActivityManager().getActivity("tab1"));
 		Phone.waitUntil("the groups", () -> groups.getAdapter() != null && groups.getAdapter().getCount() > 0);
 		assertFalse(laidOut(groups).getChildAt(0).findViewById(R.id.group_list_item_layout).getBackground()
 				instanceof GradientDrawable);

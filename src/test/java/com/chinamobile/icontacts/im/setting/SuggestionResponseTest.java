@@ -1,19 +1,17 @@
 package com.chinamobile.icontacts.im.setting;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,35 +44,29 @@ public class SuggestionResponseTest {
 	@Before
 	public void setUp() {
 		mApp = RuntimeEnvironment.getApplication();
-		mApp.getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE).edit()
-				.putFloat("version", 2.0f).putBoolean("is_first_action", false).commit();
+		usedBefore().commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** messages tab, menu "settings", the feedback row */
 	private Activity openFeedback() throws Exception {
-		Activity main = Phone.launch().get();
-		main.findViewById(R.id.tab_mms).performClick();
-		Activity messages = ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
-		shadowOf(messages).clickMenuItem(5);
-		Activity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
-		settings.findViewById(R.id.setting_response_item).performClick();
-		Intent feedback = shadowOf(mApp).getNextStartedActivity();
-		return Robolectric.buildActivity(SuggestionResponseActivity.class, feedback).setup().get();
+		SettingActivity settings = openSettings(Phone.launch().get());
+		click(settings, R.id.setting_response_item);
+		return openStarted(settings, SuggestionResponseActivity.class);
 	}
 
 	private static void fill(Activity screen, String number, String text, boolean log) {
-		((EditText) screen.findViewById(R.id.setting_response_phonenumber_text)).setText(number);
-		((EditText) screen.findViewById(R.id.setting_response_suggest_text)).setText(text);
+		type(screen, R.id.setting_response_phonenumber_text, number);
+		type(screen, R.id.setting_response_suggest_text, text);
 		((CheckBox) screen.findViewById(R.id.setting_response_checkbox)).setChecked(log);
-		screen.findViewById(R.id.setting_response_send_msg).performClick();
+		click(screen, R.id.setting_response_send_msg);
 	}
 
 	@Test
 	public void suggestionAndLogFileReachTheServer() throws Exception {
 		LogCat.getInstance().writelog("sync failed: timeout\n");
 		Activity screen = openFeedback();
-		String size = ((TextView) screen.findViewById(R.id.setting_response_log_total)).getText().toString();
+		String size = text(screen, R.id.setting_response_log_total);
 		assertTrue(size, size.matches("\\(0\\.0\\d+KB\\)"));
 
 		fill(screen, "13800138000", "希望增加夜间模式", true);

@@ -1,12 +1,12 @@
 package com.chinamobile.icontacts.im.sync2;
 
+import static com.chinamobile.icontacts.im.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -23,25 +23,18 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.Settings;
 import android.provider.ContactsContract.CommonDataKinds;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.chinamobile.icontacts.im.IContactIMMain;
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.config.GlobalConfig;
-import com.chinamobile.icontacts.im.setting.SettingNewLoginActivity;
 
 import server.AccountServer;
 import server.SyncServer;
@@ -62,29 +55,11 @@ public class SyncActivityTest {
 		mUser = AccountServer.addAccount(NUMBER, PASSWORD);
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/** Opens the app on its sync tab and logs in with the account's password. */
 	private void openSyncLoggedIn() throws Exception {
 		mMain = Phone.launch();
-		mMain.get().findViewById(R.id.tab_sync).performClick();
-		mSync = ((ActivityGroup) mMain.get()).getLocalActivityManager().getCurrentActivity();
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		mSync.findViewById(R.id.sync_txt_number).performClick();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		SettingNewLoginActivity login = Robolectric.buildActivity(SettingNewLoginActivity.class, intent).setup().get();
-		login.findViewById(R.id.new_login_btn_mobile).performClick();
-		((EditText) login.findViewById(R.id.new_login_phone_edit)).setText(NUMBER);
-		((EditText) login.findViewById(R.id.new_login_password_edit)).setText(PASSWORD);
-		login.findViewById(R.id.new_login_btn).performClick();
-		await(login::isFinishing);
+		mSync = openTab(mMain.get(), R.id.tab_sync);
+		logIn(openLogin(mSync), NUMBER, PASSWORD);
 		mMain.pause().resume();
 	}
 
@@ -111,14 +86,12 @@ public class SyncActivityTest {
 
 	/** Taps an action button, confirms, and waits for the dialog that tells the result. */
 	private String runSync(int button) throws InterruptedException {
-		mSync.findViewById(button).performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().length() > 0);
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		click(mSync, button);
+		AlertDialog confirm = dialog();
+		press(confirm, DialogInterface.BUTTON_POSITIVE);
+		Phone.waitUntil("the result", () -> dialog() != confirm && dialog().isShowing()
+				&& shadowOf(dialog()).getMessage() != null && shadowOf(dialog()).getMessage().length() > 0);
+		return dialogMessage();
 	}
 
 	@Test
@@ -133,10 +106,8 @@ public class SyncActivityTest {
 		assertTrue(cards.get(0).contains("N;CHARSET=UTF-8:;;;;;张三\n") && cards.get(0).contains("TEL;CELL:13800000001\n"));
 		assertTrue(cards.get(1).contains("TEL;CELL:13900000002\\/13900000003\n"));
 
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		mSync.findViewById(R.id.sync_btn_syncHistory).performClick();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Activity history = Robolectric.buildActivity(SyncHistoryActivity.class, intent).setup().get();
+		click(mSync, R.id.sync_btn_syncHistory);
+		Activity history = openStarted(mSync, SyncHistoryActivity.class);
 		String shown = Phone.textOf(history.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("(成功)") && shown.contains("上传联系人") && shown.contains("增加2条"));
 	}
@@ -187,24 +158,20 @@ public class SyncActivityTest {
 	@Test
 	public void syncNeedsTheLoginAndANetwork() throws Exception {
 		Phone.addContact("张三", "13800000001");
-		mMain = Phone.launch();
-		mMain.get().findViewById(R.id.tab_sync).performClick();
-		mSync = ((ActivityGroup) mMain.get()).getLocalActivityManager().getCurrentActivity();
-		mSync.findViewById(R.id.sync_linearbtn_upload).performClick();
+		mSync = openTab(Phone.launch().get(), R.id.tab_sync);
+		click(mSync, R.id.sync_linearbtn_upload);
 		assertEquals("请登录再进行操作", ShadowToast.getTextOfLatestToast());
 
 		openSyncLoggedIn();
 		Settings.System.putInt(Phone.resolver(), Settings.System.AIRPLANE_MODE_ON, 1);
-		mSync.findViewById(R.id.sync_linearbtn_upload).performClick();
-		assertEquals(mSync.getString(R.string.networkerrormsg1),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		click(mSync, R.id.sync_linearbtn_upload);
+		assertEquals(mSync.getString(R.string.networkerrormsg1), dialogMessage());
 
 		Settings.System.putInt(Phone.resolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 		ConnectivityManager cm = (ConnectivityManager) mSync.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		mSync.findViewById(R.id.sync_linearbtn_upload).performClick();
-		assertEquals(mSync.getString(R.string.networkerrormsg2),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		click(mSync, R.id.sync_linearbtn_upload);
+		assertEquals(mSync.getString(R.string.networkerrormsg2), dialogMessage());
 		assertEquals(0, SyncServer.contacts(mUser).size());
 	}
 
@@ -213,10 +180,8 @@ public class SyncActivityTest {
 		openSyncLoggedIn();
 		assertEquals("手机联系人为空,为了保护数据,中止上传", runSync(R.id.sync_linearbtn_upload));
 
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		mSync.findViewById(R.id.sync_btn_syncHistory).performClick();
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Activity history = Robolectric.buildActivity(SyncHistoryActivity.class, intent).setup().get();
+		click(mSync, R.id.sync_btn_syncHistory);
+		Activity history = openStarted(mSync, SyncHistoryActivity.class);
 		String shown = Phone.textOf(history.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("(失败)") && shown.contains("手机联系人为空"));
 	}
@@ -227,7 +192,7 @@ public class SyncActivityTest {
 		openSyncLoggedIn();
 		AccountServer.expireSessions();
 		assertEquals("身份验证失败，请重新登录", runSync(R.id.sync_linearbtn_upload));
-		assertEquals("当前账号：未登录", ((TextView) mSync.findViewById(R.id.sync_txt_number)).getText().toString());
+		assertEquals("当前账号：未登录", text(mSync, R.id.sync_txt_number));
 		assertEquals(0, SyncServer.contacts(mUser).size());
 	}
 
@@ -242,7 +207,7 @@ public class SyncActivityTest {
 			new Intent(home, IContactIMMain.class).putExtras(reminder),
 			new Intent(home, IContactIMMain.class).putExtra("change", "change") };
 		for (Intent intent : intents) {
-			home.findViewById(R.id.tab_contact).performClick();
+			click(home, R.id.tab_contact);
 			mMain.newIntent(intent);
 			assertTrue(intent.toString(),
 					((ActivityGroup) home).getLocalActivityManager().getCurrentActivity() instanceof SyncActivity);
@@ -253,13 +218,12 @@ public class SyncActivityTest {
 	public void uploadAfterAMergeStartsWithoutAsking() throws Exception {
 		Phone.addContact("张三", "13800000001");
 		openSyncLoggedIn();
-		mMain.get().findViewById(R.id.tab_contact).performClick();
+		click(mMain.get(), R.id.tab_contact);
 		// what the duplicate merge leaves: the flag, and the main screen opened with "change"
 		mSync.getSharedPreferences(GlobalConfig.SETTING_NAME, 0).edit().putBoolean("is_uploads", true).commit();
 		mMain.newIntent(new Intent(mMain.get(), IContactIMMain.class).putExtra("change", "change"));
-		await(() -> SyncServer.contacts(mUser).size() == 1);
-		await(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
-				.equals("网络联系人:\n增加1条;更新0条;删除0条\n"));
+		Phone.waitUntil("the upload", () -> SyncServer.contacts(mUser).size() == 1);
+		Phone.waitUntil("the result", () -> dialogMessage().equals("网络联系人:\n增加1条;更新0条;删除0条\n"));
 		assertFalse(mSync.getSharedPreferences(GlobalConfig.SETTING_NAME, 0).getBoolean("is_uploads", true));
 	}
 }

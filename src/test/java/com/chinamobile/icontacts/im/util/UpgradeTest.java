@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.chinamobile.icontacts.im.Phone;
+import com.chinamobile.icontacts.im.Screens;
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.config.GlobalConfig;
 import com.chinamobile.icontacts.im.setting.UpgradeNoticeDialog;
@@ -60,7 +61,7 @@ public class UpgradeTest {
 		mApp = RuntimeEnvironment.getApplication();
 		mPrefs = mApp.getSharedPreferences(GlobalConfig.SETTING_NAME, Context.MODE_PRIVATE);
 		// the app has been used before (no intro), and the phone has an SD card
-		mPrefs.edit().putFloat("version", 2.0f).putBoolean("is_first_action", false).commit();
+		Screens.usedBefore().commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 

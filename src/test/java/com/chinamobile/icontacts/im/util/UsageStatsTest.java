@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.chinamobile.icontacts.im.IContactIMMain;
 import com.chinamobile.icontacts.im.Phone;
+import com.chinamobile.icontacts.im.Screens;
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.app.ProgressNotification;
 import com.chinamobile.icontacts.im.config.GlobalConfig;
@@ -57,11 +58,6 @@ public class UsageStatsTest {
 		mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** the app as an earlier run left it */
-	private SharedPreferences.Editor usedBefore() {
-		return mPrefs.edit().putFloat("version", 2.0f).putBoolean("is_first_action", false);
-	}
-
 	@Test
 	public void firstStartUploadsTheUsageReport() throws Exception {
 		Phone.launch();
@@ -81,7 +77,7 @@ public class UsageStatsTest {
 
 	@Test
 	public void reportIsSentAgainAfterAMonthWithTheCounts() throws Exception {
-		usedBefore().putInt("first_operate", 0).putInt("contact_operate", 4)
+		Screens.usedBefore().putInt("first_operate", 0).putInt("contact_operate", 4)
 				.putLong("last_stats_time", System.currentTimeMillis() - 31 * DAY).commit();
 		Phone.launch();
 		Phone.waitUntil("report", () -> StatsServer.reports().size() == 1);
@@ -97,7 +93,7 @@ public class UsageStatsTest {
 			tries.incrementAndGet();
 			return null;
 		});
-		usedBefore().putInt("contact_operate", 4).commit();
+		Screens.usedBefore().putInt("contact_operate", 4).commit();
 		Phone.launch();
 		Phone.waitUntil("upload tried", () -> tries.get() == 1);
 		Thread.sleep(200);
@@ -109,7 +105,7 @@ public class UsageStatsTest {
 	@Test
 	public void syncReminderAfterFifteenDays() throws Exception {
 		// changed contacts, but only 3 days ago: no prompt yet
-		usedBefore().putLong("last_sync_time", System.currentTimeMillis() - 16 * DAY)
+		Screens.usedBefore().putLong("last_sync_time", System.currentTimeMillis() - 16 * DAY)
 				.putBoolean("data_dirty", true).putLong("data_dirty_time", System.currentTimeMillis() - 3 * DAY).commit();
 		Phone.launch();
 		Notification reminder = shadowOf(mNotifications).getNotification(ProgressNotification.SyncNotificationId);
@@ -123,7 +119,7 @@ public class UsageStatsTest {
 
 	@Test
 	public void contactsChangedAWeekAgoPromptASync() throws Exception {
-		usedBefore().putBoolean("login", true).putBoolean("data_dirty", true)
+		Screens.usedBefore().putBoolean("login", true).putBoolean("data_dirty", true)
 				.putLong("data_dirty_time", System.currentTimeMillis() - 7 * DAY).commit();
 		Activity main = Phone.launch().get();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -144,7 +140,7 @@ public class UsageStatsTest {
 
 	@Test
 	public void syncPromptAsksToLogInFirst() throws Exception {
-		usedBefore().putBoolean("data_dirty", true).putLong("data_dirty_time", System.currentTimeMillis() - 7 * DAY).commit();
+		Screens.usedBefore().putBoolean("data_dirty", true).putLong("data_dirty_time", System.currentTimeMillis() - 7 * DAY).commit();
 		Activity main = Phone.launch().get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
