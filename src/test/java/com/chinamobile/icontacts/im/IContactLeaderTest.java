@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+/** J1: the intro of a first start, three pages swiped through to its enter button. */
 @RunWith(RobolectricTestRunner.class)
 public class IContactLeaderTest {
 

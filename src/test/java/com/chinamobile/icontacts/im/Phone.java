@@ -75,7 +75,10 @@ import server.UpgradeServer;
 
 /**
  * Does the host's part for the start and the tests: the phone's stand-ins, the stand-in server,
- * the app's service as the phone starts it, and the launcher activity that the manifest names.
+ * the app's service as the phone starts it, and the launcher activity that the manifest names;
+ * what the phone's own apps and its network write to it (contacts, groups, SMS, MMS, calls) and
+ * what it then holds; its clock while the app works. What a user does on the app's screens is
+ * Screens'.
  */
 public class Phone {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The black/white matching that calls and SMS are screened by.
+ * The black/white matching that calls and SMS are screened by (J13, J17, J19).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlackWhiteListDBManagerTest {

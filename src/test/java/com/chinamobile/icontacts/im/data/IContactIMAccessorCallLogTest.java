@@ -14,7 +14,7 @@ import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.model.CallerInfoQuery;
 
 /**
- * The call log as the recent-calls list reads it: one entry per number, newest first.
+ * The call log as the recent-calls list reads it (J15): one entry per number, newest first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IContactIMAccessorCallLogTest {

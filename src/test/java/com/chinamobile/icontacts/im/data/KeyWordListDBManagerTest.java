@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.chinamobile.icontacts.im.Phone;
 
 /**
- * The keyword rule that decides which incoming SMS go to the intercept list.
+ * The keyword rule that decides which incoming SMS go to the intercept list (J13, J20).
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyWordListDBManagerTest {

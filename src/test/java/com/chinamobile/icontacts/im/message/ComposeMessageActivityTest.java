@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
 
+/** J10: the compose screen, from the messages tab or shared to by other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeMessageActivityTest {
 

@@ -28,6 +28,7 @@ import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.data.BlackWhiteListDBManager;
 
+/** J8: the messages tab's conversation list. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListActivityTest {
 

@@ -29,6 +29,7 @@ import com.chinamobile.icontacts.im.contact.ContactDetailActivity;
 import com.chinamobile.icontacts.im.data.KeyWordListDBManager;
 import com.chinamobile.icontacts.im.setting.BlackWhiteListManagerActivity;
 
+/** J9: a conversation's thread (MessageListActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListActivityTest {
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
 
+/** J11: the message search from the messages tab's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchMessageActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import device.TelecomShadow;
 
 /**
- * Incoming-call screening as the phone drives it: its phone-state and outgoing-call broadcasts
+ * J17: incoming-call screening as the phone drives it: its phone-state and outgoing-call broadcasts
  * reach the receiver that the app's service registered.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The recent-calls tab of the main screen: the call log by number, all or missed, and the dial pad
+ * J15: the recent-calls tab of the main screen: the call log by number, all or missed, and the dial pad
  * that finds contacts and calls by the digits typed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.config.GlobalConfig;
-import com.chinamobile.icontacts.im.contact.SelectGroupsActivity;
 import com.chinamobile.icontacts.im.data.BlackWhiteListDBManager;
 import com.chinamobile.icontacts.im.message.ComposeMessageActivity;
 import com.chinamobile.icontacts.im.util.SettingManager;
@@ -76,9 +75,7 @@ public class SettingActivityTest {
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://portal.example/", web.getDataString());
 
-		Intent groups = tap(settings, R.id.setting_group_item);
-		assertEquals(SelectGroupsActivity.class.getName(), groups.getComponent().getClassName());
-		Robolectric.buildActivity(SelectGroupsActivity.class, groups).setup();
+		// the groups row: GroupManageTest
 
 		// the free-SMS quota needs a login
 		assertNull(tap(settings, R.id.check_freesms));

@@ -34,7 +34,7 @@ import server.FeedbackServer;
 import server.StandInServer;
 
 /**
- * Feedback from the settings: a suggestion and the log file sent to the server.
+ * J24: feedback from the settings: a suggestion and the log file sent to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionResponseTest {

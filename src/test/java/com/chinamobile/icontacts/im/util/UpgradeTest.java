@@ -42,7 +42,7 @@ import com.chinamobile.icontacts.im.setting.UpgradeNoticeDialog;
 import server.UpgradeServer;
 
 /**
- * The upgrade check at start (at most once a week), the upgrade notice, the download and the
+ * J25: the upgrade check at start (at most once a week), the upgrade notice, the download and the
  * install.
  */
 @RunWith(RobolectricTestRunner.class)

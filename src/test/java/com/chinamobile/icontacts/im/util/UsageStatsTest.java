@@ -39,7 +39,7 @@ import server.StandInServer;
 import server.StatsServer;
 
 /**
- * What the main screen does with the usage statistics at start: the usage report, the sync
+ * J27: what the main screen does with the usage statistics at start: the usage report, the sync
  * reminder and the prompt when changed contacts have waited days for a sync.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The number rules that typed numbers and senders pass through.
+ * The number rules that typed numbers and senders pass through (J10, J13).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageUtilsTest {
