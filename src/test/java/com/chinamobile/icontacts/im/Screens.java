@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -49,9 +49,19 @@ import com.chinamobile.icontacts.im.setting.SettingNewLoginActivity;
  */
 public final class Screens {
 
-	private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new WeakHashMap<>();
+	private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<>();
+	private static Object sControllersOf;
 
 	private Screens() {
+	}
+
+	/** What drives the life of each screen that openStarted opened under this test's application. */
+	private static Map<Activity, ActivityController<? extends Activity>> controllers() {
+		if (sControllersOf != RuntimeEnvironment.getApplication()) {
+			sControllers.clear();
+			sControllersOf = RuntimeEnvironment.getApplication();
+		}
+		return sControllers;
 	}
 
 	/** The app's settings as an earlier start of this version left them (no intro); commit to keep them. */
@@ -181,7 +191,7 @@ public final class Screens {
 		assertNotNull("no screen started, " + cls.getSimpleName() + " expected", intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		sControllers.put(controller.get(), controller);
+		controllers().put(controller.get(), controller);
 		ShadowLooper.idleMainLooper();
 		return controller.get();
 	}
@@ -200,7 +210,7 @@ public final class Screens {
 	/** What drives the life of a screen opened by openStarted (pause, resume...). */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> ActivityController<T> controllerOf(T screen) {
-		return (ActivityController<T>) sControllers.get(screen);
+		return (ActivityController<T>) controllers().get(screen);
 	}
 
 	/** Hands a finished screen's result to the screen that started it for one. */
@@ -211,7 +221,7 @@ public final class Screens {
 
 	/** Ends a screen opened by openStarted that has finished, as the phone does. */
 	public static void close(Activity screen) {
-		sControllers.remove(screen).pause().stop().destroy();
+		controllers().remove(screen).pause().stop().destroy();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -220,7 +230,7 @@ public final class Screens {
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		ShadowLooper.idleMainLooper();
-		if (screen.isFinishing() && sControllers.containsKey(screen)) {
+		if (screen.isFinishing() && controllers().containsKey(screen)) {
 			close(screen);
 		}
 	}
