@@ -30,6 +30,8 @@ import com.chinamobile.icontacts.im.data.BlackWhiteListDBManager;
 import com.chinamobile.icontacts.im.message.ComposeMessageActivity;
 import com.chinamobile.icontacts.im.util.SettingManager;
 
+import server.UpgradeServer;
+
 /**
  * The settings hub (J18): its rows switch settings or open their screens.
  */
@@ -129,5 +131,20 @@ public class SettingActivityTest {
 		Activity compose = Robolectric.buildActivity(ComposeMessageActivity.class, share).setup().get();
 		assertTrue(Phone.textOf(compose.getWindow().getDecorView())
 				.contains(settings.getString(R.string.setting_share_txt) + "?pn=13900139000"));
+	}
+
+	@Test
+	public void theUpgradeRowAsksTheServer() throws Exception {
+		UpgradeServer.publish("2.0", new byte[] { 1 }, "{\"content\":[\"修正问题\"],\"version\":\"2.0\"}");
+		Activity settings = openSettings();
+		click(settings, R.id.setting_upgrade_item);
+		String newest = settings.getString(R.string.setting_latest_version_text);
+		Phone.waitUntil("the answer", () -> newest.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+
+		UpgradeServer.publish("2.1", new byte[] { 1 }, "{\"content\":[\"新增皮肤\"],\"version\":\"2.1\"}");
+		click(settings, R.id.setting_upgrade_item);
+		Phone.waitUntil("the notice", () -> shadowOf(settings).peekNextStartedActivity() != null);
+		Activity notice = openStarted(settings, UpgradeNoticeDialog.class);
+		assertTrue(Phone.textOf(notice.getWindow().getDecorView()).contains("新版本：2.1"));
 	}
 }
