@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,15 @@ public class MmsTest {
 	@Before
 	public void phoneStarts() {
 		MmsConnectionShadow.clear();
+	}
+
+	/**
+	 * The app's send thread hears the MMSC's answer and ends the connection before the phone
+	 * goes: its status broadcast must not reach the next test's phone while that one starts.
+	 */
+	@After
+	public void sendEnds() throws Exception {
+		Phone.waitUntil("the MMS connection's end", () -> !MmsConnectionShadow.isUp());
 	}
 
 	/** A picture in the phone's gallery, as the camera app stores one; returns its item. */
