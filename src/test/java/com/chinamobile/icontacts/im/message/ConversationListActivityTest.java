@@ -86,10 +86,14 @@ public class ConversationListActivityTest {
 		open(3);
 
 		assertEquals("共3个会话", count());
-		String first = rowText(0);
-		assertTrue(first, first.startsWith("张三\n (2)\n"));
+		// the unread counts and the "TA:" marks come from maps that the list refills in the background after each load
+		String[] shownFirst = new String[1];
+		Phone.waitUntil("张三's count and mark", () -> {
+			shownFirst[0] = rowText(0);
+			return shownFirst[0].startsWith("张三\n (2)\n") && shownFirst[0].contains("TA: 明天见");
+		});
+		String first = shownFirst[0];
 		assertTrue(first, first.contains(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date(today - 30000))));
-		assertTrue(first, first.contains("TA: 明天见"));
 		assertFalse(first, first.contains("[草稿]"));
 		String second = rowText(1);
 		assertTrue(second, second.startsWith("13900139000\n"));
