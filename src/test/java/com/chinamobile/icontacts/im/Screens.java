@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -111,6 +112,10 @@ public final class Screens {
 		ListView list = (ListView) tab.findViewById(R.id.smsListView);
 		Phone.waitUntil("the conversations", () -> !list.getAdapter().isEmpty()
 				|| tab.findViewById(R.id.sms_list_probar_waitting).getVisibility() == View.GONE);
+		// the messages observer passes on the messages written before the tab opened 500 ms later, and the tab loads again
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		Phone.waitUntil("the conversations again",
+				() -> tab.findViewById(R.id.sms_list_probar_waitting).getVisibility() == View.GONE);
 		return tab;
 	}
 
