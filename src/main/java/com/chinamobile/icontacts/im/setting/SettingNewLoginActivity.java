@@ -168,6 +168,9 @@ public class SettingNewLoginActivity extends Activity implements View.OnClickLis
 		case R.id.new_login_btn_mobile:// 使用微博登陆
 			gotoTwitterLogin();
 			break;
+		case R.id.forget_password:
+			startActivity(GetPasswordBackActivity.createIntent(this));
+			break;
 		}
 	}
 
@@ -218,6 +221,7 @@ public class SettingNewLoginActivity extends Activity implements View.OnClickLis
 		pass.setOnClickListener(this);
 		mobile = (Button) findViewById(R.id.new_login_btn_mobile);
 		mobile.setOnClickListener(this);
+		findViewById(R.id.forget_password).setOnClickListener(this);
 		progressDlg = new ProgressDialog(mContext);
 		progressDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -32,8 +32,7 @@ import server.StandInServer;
 
 /**
  * J26, a forgotten password: a reset code sent by SMS to the phone, which the app reads from the
- * incoming SMS, then the new password. (No screen of the app opens GetPasswordBackActivity; the
- * tests open it as the manifest lets any app.)
+ * incoming SMS, then the new password. The login screen's link opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordRecoveryTest {
@@ -64,8 +63,13 @@ public class PasswordRecoveryTest {
 	}
 
 	@Test
-	public void codeBySmsThenNewPassword() throws Exception {
-		Activity ask = askForCode(NUMBER);
+	public void fromTheLoginScreenCodeBySmsThenNewPassword() throws Exception {
+		AccountServer.addAccount(NUMBER, "oldpass1");
+		SettingNewLoginActivity login = Robolectric.buildActivity(SettingNewLoginActivity.class).setup().get();
+		click(login, R.id.forget_password);
+		Activity ask = openStarted(login, GetPasswordBackActivity.class);
+		type(ask, R.id.phone_number, NUMBER);
+		click(ask, R.id.btn_sure);
 		assertEquals(1, AccountServer.sentSms().size());
 		AccountServer.Sms sms = AccountServer.sentSms().get(0);
 		assertEquals(NUMBER, sms.to);
@@ -85,6 +89,7 @@ public class PasswordRecoveryTest {
 		Phone.waitUntil("reset", reset::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(iContactStats.CreateMD5Str("newpass1"), AccountServer.password(NUMBER));
+		logIn(login, NUMBER, "newpass1");
 	}
 
 	@Test
