@@ -11,14 +11,14 @@ import java.util.Date;
 
 public class LogCat {
 	private boolean debug = true;
-	private String pathname = "/sdcard/LogCat.txt";
+	private String pathname = "log1.txt";
 	SimpleDateFormat fff = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private PrintStream printStream;
 	private static LogCat instance;
 
 	public LogCat() {
 		try {
-			printStream = new PrintStream(new File(pathname));
+			printStream = new PrintStream(new FileOutputStream(new File(Environment.getExternalStorageDirectory(), pathname), true), true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

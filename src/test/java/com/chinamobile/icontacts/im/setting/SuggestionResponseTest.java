@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -28,9 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import com.chinamobile.icontacts.im.Phone;
 import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.config.GlobalConfig;
-import com.chinamobile.icontacts.im.util.LogCat;
 
 import server.FeedbackServer;
+import server.UpgradeServer;
 import server.StandInServer;
 
 /**
@@ -63,11 +64,18 @@ public class SuggestionResponseTest {
 	}
 
 	@Test
-	public void suggestionAndLogFileReachTheServer() throws Exception {
-		LogCat.getInstance().writelog("sync failed: timeout\n");
-		Activity screen = openFeedback();
-		String size = text(screen, R.id.setting_response_log_total);
-		assertTrue(size, size.matches("\\(0\\.0\\d+KB\\)"));
+	public void suggestionAndTheLoggedErrorReachTheServer() throws Exception {
+		// the check for a new version gets an answer that it cannot read, and the app logs why
+		usedBefore().putLong("Last_Upgrade_Date", System.currentTimeMillis()).commit();
+		UpgradeServer.publish("2.1", new byte[] { 1 }, "not json");
+		SettingActivity settings = openSettings(Phone.launch().get());
+		click(settings, R.id.setting_upgrade_item);
+		Phone.waitUntil("the error", () -> "异常错误".equals(ShadowToast.getTextOfLatestToast()));
+		click(settings, R.id.setting_response_item);
+		Activity screen = openStarted(settings, SuggestionResponseActivity.class);
+		long length = new File(Environment.getExternalStorageDirectory(), "log1.txt").length();
+		assertTrue(length > 0);
+		assertEquals("(" + length / 1024f + "KB)", text(screen, R.id.setting_response_log_total));
 
 		fill(screen, "13800138000", "希望增加夜间模式", true);
 		Phone.waitUntil("both sent", () -> FeedbackServer.received().size() == 2 && screen.isFinishing());
@@ -85,7 +93,7 @@ public class SuggestionResponseTest {
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(log.zip));
 		ZipEntry entry = zip.getNextEntry();
 		assertEquals("log1.txt", entry.getName());
-		assertTrue(new String(zip.readAllBytes(), "UTF-8").endsWith(":sync failed: timeout\n"));
+		assertTrue(new String(zip.readAllBytes(), "UTF-8").startsWith("org.json.JSONException"));
 	}
 
 	@Test
