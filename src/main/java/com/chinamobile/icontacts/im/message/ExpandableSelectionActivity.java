@@ -74,6 +74,7 @@ public class ExpandableSelectionActivity extends Activity implements
 		mContext = this;
 		initVars();
 		initView();
+		initSelected();
 
 	}
 

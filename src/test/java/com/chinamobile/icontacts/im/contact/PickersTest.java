@@ -99,5 +99,9 @@ public class PickersTest {
 		Phone.settle();
 		String shown = Phone.textOf(compose.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("Tom") && shown.contains("李四") && shown.contains("王五") && !shown.contains("张三"));
+		// a second pick offers only those not on the recipient line
+		click(compose, R.id.newmessage_add_contact);
+		picker = openStarted(compose, ExpandableSelectionActivity.class);
+		assertEquals(Arrays.asList("张三"), names(contacts(picker)));
 	}
 }
