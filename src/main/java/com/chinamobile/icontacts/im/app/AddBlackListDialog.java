@@ -142,7 +142,7 @@ public class AddBlackListDialog extends Activity implements View.OnClickListener
                 // mStartTime is 0 if no RINGING was seen, making the duration large and skipping
                 // the update.
                 long during = SystemClock.uptimeMillis() - mStartTime;
-                int contactId = IContactIMAccessor.getInstance().getContactInfoForPhoneNumber(mNumber).getContactId();
+                int contactId = IContactIMAccessor.getInstance().getContactInfoForPhoneNumber(number).getContactId();
                 // Only a call shorter than 3 seconds from a number not matching a contact (id 0)
                 // replaces the shown number.
                 if (during < 3 * 1000 && !TextUtils.isEmpty(mNumber) && contactId == 0) {

@@ -82,6 +82,11 @@ public class IncomingCallTest {
 		assertEquals(AddBlackListDialog.class.getName(), offer.getComponent().getClassName());
 		AddBlackListDialog dialog = Robolectric.buildActivity(AddBlackListDialog.class, offer).setup().get();
 		assertTrue(Phone.textOf(dialog.getWindow().getDecorView()).contains("13800000001(北京市)"));
+		// a contact's short call meanwhile leaves the offer on the stranger
+		Phone.addContact("李四", "13900000002");
+		ring("13900000002");
+		hangUp();
+		assertTrue(Phone.textOf(dialog.getWindow().getDecorView()).contains("13800000001(北京市)"));
 		dialog.findViewById(R.id.add_black_list_add).performClick();
 		assertTrue(dialog.isFinishing());
 		assertEquals(1, BlackWhiteListDBManager.checkBlackByNumber("13800000001"));
