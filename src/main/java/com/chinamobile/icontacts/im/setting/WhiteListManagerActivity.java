@@ -309,6 +309,7 @@ public class WhiteListManagerActivity extends Activity implements View.OnClickLi
       // and never from doInBackground.
       whitelist.clear();
       whitelist.addAll(BlackWhiteListDBManager.queryBlackWhiteList(1));
+      showWhitePerson();
       whiteListAdapter.notifyDataSetChanged();
       if (ssdoList != null) {
         createDialogAndListener(ssdoList);
@@ -340,6 +341,7 @@ public class WhiteListManagerActivity extends Activity implements View.OnClickLi
           insertWhiteList((ArrayList<String>) selectedData);
           whitelist.clear();
           whitelist.addAll(BlackWhiteListDBManager.queryBlackWhiteList(1));
+          showWhitePerson();
           whiteListAdapter.notifyDataSetChanged();
         }
 

@@ -72,9 +72,11 @@ public class WhiteListManagerActivityTest {
 		assertEquals("白名单已有1人", hint(page));
 
 		pickContacts(page, "张三", "李四");
+		assertEquals("白名单已有2人", hint(page));
 		assertEquals(List.of("李四 13700137000", "李四 13600136000"), items());
 		choose(1);
 		ok();
+		assertEquals("白名单已有3人", hint(page));
 		assertEquals(1, BlackWhiteListDBManager.checkWhiteByNumber("13800138000"));
 		assertEquals(0, BlackWhiteListDBManager.checkWhiteByNumber("13700137000"));
 		assertEquals(1, BlackWhiteListDBManager.checkWhiteByNumber("13600136000"));
