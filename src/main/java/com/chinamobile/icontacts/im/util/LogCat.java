@@ -60,7 +60,7 @@ public class LogCat {
 	}
 	public void writelog(String log){
 		try {
-            File file2 = new File(Environment.getExternalStorageDirectory(), "log1.txt");
+            File file2 = new File(Environment.getExternalStorageDirectory(), pathname);
             OutputStream out = new FileOutputStream(file2, true);
 			StringBuilder builder = new StringBuilder();
             builder.append(fff.format(new Date()));

@@ -31,8 +31,8 @@ import com.chinamobile.icontacts.im.R;
 import com.chinamobile.icontacts.im.config.GlobalConfig;
 
 import server.FeedbackServer;
-import server.UpgradeServer;
 import server.StandInServer;
+import server.UpgradeServer;
 
 /**
  * J24: feedback from the settings: a suggestion and the log file sent to the server.
