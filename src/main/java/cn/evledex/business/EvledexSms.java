@@ -59,16 +59,18 @@ public class EvledexSms {
 			result.code = document.getElementsByTagName("code").item(0)
 					.getFirstChild().getNodeValue();
 			// The summary and invalidReceivers elements are only read when code is not S_OK.
-			// item(0) throws NullPointerException if either element is absent, while an empty
-			// element leaves the field unset.
+			// A missing or empty element leaves the field unset.
 			if (!"S_OK".equalsIgnoreCase(result.code)) {
-				Node summary = document.getElementsByTagName("summary").item(0)
+				Node summaryElement = document.getElementsByTagName("summary").item(0);
+				Node summary = summaryElement == null ? null : summaryElement
 						.getFirstChild();
 				if (summary != null) {
 					result.summary = summary.getNodeValue();
 				}
-				Node invalidReceivers = document.getElementsByTagName(
-						"invalidReceivers").item(0).getFirstChild();
+				Node invalidReceiversElement = document.getElementsByTagName(
+						"invalidReceivers").item(0);
+				Node invalidReceivers = invalidReceiversElement == null ? null
+						: invalidReceiversElement.getFirstChild();
 				if (invalidReceivers != null) {
 					result.invalidReceivers = invalidReceivers.getNodeValue();
 				}
@@ -194,14 +196,14 @@ public class EvledexSms {
 						String nodetype2 = "";
 						String nodecontent = "";
 						// Children are matched by name ignoring case, and unknown elements are
-						// skipped. A missing child leaves its field as "", while an empty element
-						// throws because getFirstChild is null.
+						// skipped. A missing or empty child leaves its field as "".
 						NodeList smsNodeItems = smsNode.getChildNodes();
 						for (int j = 0; j < smsNodeItems.getLength(); j++) {
 							Node smsNodeItem = smsNodeItems.item(j);
 							if (smsNodeItem.getNodeType() == Node.ELEMENT_NODE) {
 								String localname = smsNodeItem.getNodeName();
-								String val = smsNodeItem.getFirstChild()
+								Node firstChild = smsNodeItem.getFirstChild();
+								String val = firstChild == null ? "" : firstChild
 										.getNodeValue();
 
 								if ("index".equalsIgnoreCase(localname)) {
