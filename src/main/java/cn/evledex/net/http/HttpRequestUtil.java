@@ -277,10 +277,12 @@ public class HttpRequestUtil {
 								if (attrStart >= 0) {
 									tmpCookie = tmpCookie.substring(0, attrStart);
 								}
-								// A Set-Cookie value with no '=' makes indexOf return -1 and
-								// substring throw, which fails the whole request through the catch
-								// block.
-								String name = tmpCookie.substring(0, tmpCookie.indexOf("="));
+								// A Set-Cookie value with no '=' is skipped.
+								int eqPos = tmpCookie.indexOf("=");
+								if (eqPos < 0) {
+									continue;
+								}
+								String name = tmpCookie.substring(0, eqPos);
 								String value = tmpCookie.substring(tmpCookie.indexOf("=") + 1 , tmpCookie.length());
 								// Cookie values are URL-decoded with the response charset, so a
 								// charset that cannot be looked up throws here after the body was
@@ -340,10 +342,10 @@ public class HttpRequestUtil {
 		String[] strs = contentType.split(";");
 		for (String s : strs) {
 			String tmp = s.trim();
-			// Matching is case-sensitive and takes the first "charset=" part, quotes included; no
+			// Matching ignores case and takes the first "charset=" part, quotes removed; no
 			// match yields "", which the caller treats as unset.
-			if (tmp.startsWith("charset=")) {
-				result = tmp.substring("charset=".length(), tmp.length());
+			if (tmp.regionMatches(true, 0, "charset=", 0, "charset=".length())) {
+				result = tmp.substring("charset=".length(), tmp.length()).replace("\"", "").trim();
 				break;
 			}
 		}
@@ -374,9 +376,8 @@ public class HttpRequestUtil {
 			}
 			result = out.toByteArray();
 		} catch (IOException ex) {
-			// A read error keeps the bytes inflated so far and returns them as a partial body
-			// instead of failing.
-			result = out.toByteArray();
+			// A read error fails the request instead of returning a partial body.
+			throw new RuntimeException(ex);
 		} finally {
 			try {
 				if (out != null) {
@@ -409,9 +410,8 @@ public class HttpRequestUtil {
 			out.close();
 			result = out.toByteArray();
 		} catch (IOException ex) {
-			// Any read error returns what was read so far, so a cut-off response can be reported
-			// as a success.
-			result = out.toByteArray();
+			// Any read error fails the request instead of returning a partial body.
+			throw new RuntimeException(ex);
 		} finally {
 			try {
 				if (out != null) {
@@ -426,7 +426,7 @@ public class HttpRequestUtil {
 	 * @param mapper HashMap
 	 * @return post字符串 */
 	public static byte[] parsePostHashMap(Map<String, String> mapper) {
-		return parsePostHashMap(mapper, "ASCII");
+		return parsePostHashMap(mapper, "UTF-8");
 	}
 
 	/** 把HashMap字符串转换成POST字符串
