@@ -303,6 +303,7 @@ public class DraggableView extends ViewGroup {
 	        	Log.i(LOG_TAG, "event : cancel");
 	        	mTouchEnabledOnMenuOpened = true;
 	            mIsTouched = false;
+	            snapToDestination();
 	            mTouchState = TOUCH_STATE_REST;
 	            break;
         }
@@ -441,6 +442,7 @@ public class DraggableView extends ViewGroup {
 
         // Re-applies the current screen's offset after a size change, e.g. rotation.
         scrollTo(mCurrentScreen * width, 0);
+        mScrollX = getScrollX();
     }
 
     @Override
