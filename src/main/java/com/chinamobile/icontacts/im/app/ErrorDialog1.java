@@ -52,10 +52,7 @@ public class ErrorDialog1 extends BaseDialog{
 									
 									// The failure text is matched against the localized "_failed"
 									// strings, so Retry only re-broadcasts when the dialog was
-									// opened with show(String) and one of those exact strings.
-									// Messages set by show(int) leave msg unchanged, so Retry
-									// broadcasts nothing for them, or acts on whatever msg the
-									// last show(String) left behind.
+									// opened with one of those exact strings as its message.
 									if(msg!=null){
 										if (msg.equals(mContext.getString(R.string.synccontacts_failed))) {
 											// The broadcast carries the resource id of the action
@@ -105,13 +102,15 @@ public class ErrorDialog1 extends BaseDialog{
 	
 	/*只有错误提示信息，没有标题*/
 	public void show(int msg){
-		errorDialog.setMessage(mContext.getString(msg));
+		this.msg = mContext.getString(msg);
+		errorDialog.setMessage(this.msg);
 		errorDialog.show();
 	}
 	
 	public void show (int title,int msg){
 		errorDialog.setTitle(mContext.getString(title));
-		errorDialog.setMessage(mContext.getString(msg));
+		this.msg = mContext.getString(msg);
+		errorDialog.setMessage(this.msg);
 		errorDialog.show();
 	}
 	
