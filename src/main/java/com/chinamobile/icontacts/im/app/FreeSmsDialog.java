@@ -267,10 +267,10 @@ public class FreeSmsDialog extends BaseDialog{
 					String content = mContext.getString(R.string.full_sms_today);
 					int count = 0;
 					// Numbers beyond the daily quick-send allowance of 2, shown as a positive
-					// value. With 5 recipients this gives 3. With fewer than 2 the sign is
-					// flipped, so 1 recipient gives 1.
+					// value. With 5 recipients this gives 3. With fewer than 2 none is over,
+					// so 1 recipient gives 0.
 					count = ((ComposeMessageActivity)mContext).getNumbersList().length-2;
-					if (count < 0) count = 0 - count;					
+					if (count < 0) count = 0;					
 					content = String.format(content, count + "");
 					contentView.setText(content);
 					builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -289,12 +289,12 @@ public class FreeSmsDialog extends BaseDialog{
 							String [] numbers = ((ComposeMessageActivity) mContext)
 									.getNumbersList();
 							// The first 2 numbers go by quick send and the rest by ordinary SMS.
-							// This assumes at least 2 recipients, or numbers[i] is out of bounds.
+							// With fewer than 2 recipients all of them go by quick send.
 							int daylimit = 2;
 							List<String> list = new ArrayList<String>();
 							StringBuffer sb = new StringBuffer();
 							int i = 0;
-							for (i = 0; i < daylimit; i++)
+							for (i = 0; i < daylimit && i < numbers.length; i++)
 							{
 								sb.append(numbers[i] + ",");
 							}
@@ -331,8 +331,8 @@ public class FreeSmsDialog extends BaseDialog{
 					int count = 0;
 					count = ((ComposeMessageActivity)mContext).getNumbersList().length;
 					// Same count as the daily case but with a monthly allowance of 4. With 6
-					// recipients this gives 2, and with 3 it gives 1.
-					count -= 4;					if(count < 0)count = 0 - count;
+					// recipients this gives 2, and with 3 it gives 0.
+					count -= 4;					if(count < 0)count = 0;
 					content = String.format(content, count+"");
 					contentView.setText(content);
 					builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -459,9 +459,9 @@ public class FreeSmsDialog extends BaseDialog{
 				numberview.setTextColor(Color.BLACK);
 				checkbox.setTextColor(Color.BLACK);		
 			}
-			// The listener is attached before any check state is set on the new row. The checkbox
-			// state is never restored from choosed_numbers, so a rebuilt row shows its default
-			// check state while the entry can stay in or out of the list.
+			// The check state is restored from choosed_numbers before the listener is attached,
+			// so a rebuilt row shows the stored choice for its entry.
+			checkbox.setChecked(choosed_numbers.contains(user_list.get(position)));
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override

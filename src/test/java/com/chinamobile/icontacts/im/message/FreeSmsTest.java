@@ -175,6 +175,9 @@ public class FreeSmsTest {
 			View row = rows.getChildAt(i);
 			if (Phone.textOf(row).contains("18000180000")) {
 				((CheckBox) row.findViewById(R.id.illegal_checkbox)).setChecked(false);
+				// the row built anew (as on scrolling) still shows it unticked
+				View rebuilt = rows.getAdapter().getView(i, null, rows);
+				assertFalse(((CheckBox) rebuilt.findViewById(R.id.illegal_checkbox)).isChecked());
 			}
 		}
 		press(illegal, AlertDialog.BUTTON_POSITIVE);
