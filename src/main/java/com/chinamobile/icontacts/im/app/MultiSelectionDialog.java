@@ -11,6 +11,7 @@ import com.chinamobile.icontacts.im.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Multi-choice dialog over a list of strings; OK returns the checked raw strings from mDataList,
@@ -100,14 +101,14 @@ public class MultiSelectionDialog extends BaseDialog {
 
 	@Override
 	public void show(int resId) {
-		builder.setMessage(mContext.getString(resId));
+		builder.setTitle(mContext.getString(resId));
 		createDialogIfNeed();
 		mDialog.show();
 	}
 
 	@Override
 	public void show(String msg) {
-		builder.setMessage(msg);
+		builder.setTitle(msg);
 		createDialogIfNeed();
 		mDialog.show();
 	}
@@ -151,9 +152,8 @@ public class MultiSelectionDialog extends BaseDialog {
 
 	private String patternFilter(String string) {
 		if (!TextUtils.isEmpty(mStringPattern)) {// 根据formatPattern，过滤显示数据
-			// mRegular is one character used as a regex, so a regex metacharacter such as "|" or
-			// "." changes how items split.
-			String[] tempArray = string.split(mRegular);
+			// mRegular is one character, matched literally when items split.
+			String[] tempArray = string.split(Pattern.quote(mRegular));
 
 			// Items whose field count differs from the pattern are shown unfiltered.
 			if (mPatternArray.length == tempArray.length) {
@@ -168,7 +168,7 @@ public class MultiSelectionDialog extends BaseDialog {
 				}
 
 				// 去掉末尾多余的分隔符
-				string = builder.toString().substring(0, builder.length() - mRegular.length());
+				string = builder.length() == 0 ? "" : builder.toString().substring(0, builder.length() - mRegular.length());
 			} else {
 				return string;
 			}
@@ -219,7 +219,7 @@ public class MultiSelectionDialog extends BaseDialog {
 		// The second character of the pattern is taken as the separator. For "#,?", the separator
 		// is ",".
 		mRegular = pattern.substring(1, 2);// 获取正则表达式
-		mPatternArray = pattern.split(mRegular);
+		mPatternArray = pattern.split(Pattern.quote(mRegular));
 
 		if (mPatternArray.length < 2) {
 			throw new IllegalArgumentException("定义字符串封装格式不正确");
