@@ -39,8 +39,10 @@ public class WarnDialog extends BaseDialog {
 
 	@Override
 	public void show(int resId) {
-		// For the upload resource the upload button is not added; buttons set by an earlier show
-		// stay on the reused dialog.
+		// For the upload resource the upload button is not added; each show builds a fresh dialog
+		// so buttons from an earlier show do not carry over.
+		firstdlg.dismiss();
+		initDialog();
 		if (resId == R.string.uploadcontacts) {
 			initbtn(false);
 		} else {
