@@ -107,7 +107,7 @@ public class ContactDetailActivity extends Activity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// This listener stays registered from onStart to onPause. A content change in that window
+		// This listener stays registered from onStart to onStop. A content change in that window
 		// reloads everything through onContentChange.
 		ContactsObserver.getObserver().addOnContentChangeListener(this);
 		initData();
@@ -123,10 +123,15 @@ public class ContactDetailActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The listener is removed in onPause, not onStop. Changes made while the activity is
-		// paused but still visible do not refresh it until the next onStart.
-		ContactsObserver.getObserver().removeOnContentChangeListener(this);
 		ContactPhotoLoader.getInstance().pause();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// The listener is removed in onStop, not onPause. Changes made while the activity is
+		// paused but still visible still refresh it.
+		ContactsObserver.getObserver().removeOnContentChangeListener(this);
 	}
 
 	private void addListener() {

@@ -124,6 +124,18 @@ public class ContactDetailTest {
 		assertEquals(tone, pick.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
 	}
 
+	/** A dialog over the screen pauses it without hiding it; a change made then still shows. */
+	@Test
+	public void showsAChangeMadeWhileADialogWasOver() throws Exception {
+		long zhang = Phone.addContact("张三", "13800000001");
+		ContactListActivity tab = contactsTab();
+		ContactDetailActivity detail = open(tab, position(contacts(tab), "张三"));
+		controllerOf(detail).pause().resume();
+		Phone.addEmail(zhang, "zhang@example.com");
+		Phone.settle();
+		assertEquals("13800000001\nzhang@example.com\n", Phone.textOf(detail.findViewById(R.id.contact_detail_info_layout)));
+	}
+
 	@Test
 	public void tellsWhatIsMissing() throws Exception {
 		long li = Phone.addContact("李四");
