@@ -191,8 +191,9 @@ public class SelectContactsActivity extends Activity implements View.OnClickList
 			}
 			mContactListView.changeDataSet(list);
 		}
-		// The count label is taken from the contact-id selection states.
-		setSelectedCountTitle(mContactListView.getSelectionStates().size());
+		// The count label is taken from the selection states that match the id mode.
+		setSelectedCountTitle(isRaw ? mContactListView.getSelectionRawStates().size()
+				: mContactListView.getSelectionStates().size());
 		mContactListView.isDisplayRow = isRaw;
 		mContactListView.notifyDataSetChanged();
 	}
