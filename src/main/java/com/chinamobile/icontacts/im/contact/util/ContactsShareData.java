@@ -60,7 +60,9 @@ public class ContactsShareData {
 	 * adapter's source, sees it empty.
 	 */
 	public void setContactListCache(ContactList contactList){
-		clearContactCache();
+		if(mOriginContactListCache != contactList){
+			clearContactCache();
+		}
 		mOriginContactListCache = contactList;
 	}
 	
@@ -71,7 +73,9 @@ public class ContactsShareData {
 		return mOriginGroupListCache;
 	}
 	public void setGroupListCache(GroupList groupList){
-		clearGroupCache();
+		if(mOriginGroupListCache != groupList){
+			clearGroupCache();
+		}
 		mOriginGroupListCache = groupList;
 	}
 	
