@@ -97,9 +97,8 @@ public class ContactExpandListItem extends BaseItem<SimpleContact> {
         // Looks up the location text for the number through native code.
         String loc = Jni.findLoc(mContact.getNumber());
         if (!TextUtils.isEmpty(loc)) {
-            // Removes only the last character, assuming the suffix ends the text whenever it
-            // occurs anywhere.
-            if (loc.contains("\u5e02")) {
+            // Removes only the last character, and only when the suffix ends the text.
+            if (loc.endsWith("\u5e02")) {
                 // 去掉自带的"市"字
                 loc = loc.substring(0, loc.length() - 1);
             }

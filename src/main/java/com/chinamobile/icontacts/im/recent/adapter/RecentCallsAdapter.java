@@ -298,7 +298,7 @@ public class RecentCallsAdapter extends BaseAdapter implements Runnable,
 		// If it contains the checked character, the final character is dropped whatever it is, so
 		// "ABC" becomes "AB".
 		if((!TextUtils.isEmpty(loc))){
-			if(loc.contains("市")){
+			if(loc.endsWith("市")){
 				loc=loc.substring(0,loc.length()-1);
 			}
 			views.line2View.setText(loc);

@@ -294,7 +294,7 @@ public class RecentCallsAdapter1 extends BaseAdapter implements Runnable,
 		
 		String loc = Jni.findLoc(number);
 		if(!TextUtils.isEmpty(loc)){
-			if(loc.contains("市")){
+			if(loc.endsWith("市")){
 				loc = loc.substring(0,loc.length()-1);
 			}
 			views.line2View.setText(loc);
