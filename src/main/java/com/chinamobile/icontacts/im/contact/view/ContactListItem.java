@@ -100,13 +100,16 @@ public class ContactListItem extends BaseItem<SimpleContact> {
     }
 
     private void displayContactPhoto() {
-        // Any other account type loads no photo, so a reused row may keep the previous icon.
+        // Any other account type loads by contact id, so a reused row never keeps the previous icon.
         if (mContact.getAccountType().equals("SIM_CONTACT")) {
             // Sim联系人
             ContactPhotoLoader.getInstance().loadPhoto(mIconView, 0L,
                     R.drawable.sim_contact_icon);
         } else if (mContact.getAccountType().equals("MOBILE_CONTACT")) {
             // 手机联系人
+            ContactPhotoLoader.getInstance().loadPhoto(mIconView,
+                    mContact.getId());
+        } else {
             ContactPhotoLoader.getInstance().loadPhoto(mIconView,
                     mContact.getId());
         }
@@ -117,9 +120,9 @@ public class ContactListItem extends BaseItem<SimpleContact> {
             if (mContactListView != null
                     && mContactListView.isDisplayCheckBox()) {
                 mContactCheck.setVisibility(View.VISIBLE);
-                // The listener is set before setChecked, so restoring the state also fires it and
-                // rewrites the maps.
-                mContactCheck.setOnCheckedChangeListener(checkListener);
+                // The listener is set after setChecked, so restoring the state does not fire it or
+                // rewrite the maps.
+                mContactCheck.setOnCheckedChangeListener(null);
                 boolean isCheck;
                 // Must read the same map the listener reports, or check marks would not match the
                 // selection.
@@ -131,6 +134,7 @@ public class ContactListItem extends BaseItem<SimpleContact> {
                             mContact.getId());
                 }
                 mContactCheck.setChecked(isCheck);
+                mContactCheck.setOnCheckedChangeListener(checkListener);
             } else {
                 mContactCheck.setVisibility(View.GONE);
             }
