@@ -116,6 +116,24 @@ public class ContactListTest {
 		Phone.waitUntil("the loaded list", () -> contacts(tab).getAdapter().getCount() == 2);
 	}
 
+	/** A letter of the index bar touched while the contacts still load moves nothing, and the loaded list then shows. */
+	@Test
+	public void touchingTheIndexWhileTheListLoads() throws Exception {
+		Phone.addContact("张三", "13800000001");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ContactListActivity tab = (ContactListActivity) ((ActivityGroup) Phone.launch().get())
+				.getLocalActivityManager().getActivity("tab1");
+		touchIndex(((ViewGroup) tab.findViewById(R.id.right_bar_layout)).getChildAt(0),
+				tab.getResources().getStringArray(R.array.Letters), "Z");
+
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+		for (Runnable task : held) {
+			new Thread(task).start();
+		}
+		Phone.waitUntil("the loaded list", () -> contacts(tab).getAdapter().getCount() == 1);
+	}
+
 	/** A contact that the phone's editor writes, after the tab's add button, shows in the list. */
 	@Test
 	public void followsWhatThePhoneWrites() throws Exception {

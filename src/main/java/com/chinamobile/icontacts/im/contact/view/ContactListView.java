@@ -281,14 +281,14 @@ public class ContactListView extends BaseView
             mAddGroupContact.setEnabled(true);
             long loadTime = SystemClock.uptimeMillis() - mStartTime;
 
-            // Cleared only after a finished load, so a content change during loading still leaves
-            // the next startLoading doing a reload.
-            isDataChanged = false;
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Cleared when a load starts, so a content change during loading still leaves
+            // the next startLoading doing a reload.
+            isDataChanged = false;
             mContactLoadingBar.setVisibility(View.VISIBLE);
             mAddGroupContact.setEnabled(false);
             if (mStateListener != null) {
@@ -352,7 +352,11 @@ public class ContactListView extends BaseView
     public void setSelection(String index) {
         // getIndexPosition may return null for a letter that has no contacts, in which case the
         // list does not move.
-        Integer choice = mContactList.getIndexPosition(index);
+        ContactList shownList = mAdapter.getContactList();
+        if (shownList == null) {
+            return;
+        }
+        Integer choice = shownList.getIndexPosition(index);
         if (choice != null) {
             mListView.setSelection(choice);
         }
@@ -384,7 +388,7 @@ public class ContactListView extends BaseView
         // name becomes the popup letter, so an empty name would throw here.
         if (!mAdapter.isEmpty()) {
             SimpleContact item = (SimpleContact) mAdapter.getItem(firstVisibleItem);
-            if (item != null && mIndexPopView != null) {
+            if (item != null && mIndexPopView != null && !TextUtils.isEmpty(item.getName())) {
                 mIndexPopView.updateShowText(item.getName().substring(0, 1).toUpperCase());
             }
         }
@@ -511,7 +515,7 @@ public class ContactListView extends BaseView
             // fetched with true.
             mShareData.getContactListCache(false).deleteContacts(ids);
             ContactsObserver.getObserver().openObserver(500L);
-            mAdapter.changeDataSet(mShareData.getContactListCache(true));
+            loadCacheData();
 
             if (mStateListener != null) {
                 mStateListener.onContactsUpdated(getContactList());
