@@ -62,12 +62,12 @@ public class GroupListItem extends BaseItem<Group> {
     private void displayCheckBox() {
         if (mGroupsView.isDisplaySelectState()) {
             groupCheck.setVisibility(View.VISIBLE);
-            groupCheck.setOnCheckedChangeListener(checkListener);
-            // The listener is attached before setChecked, so restoring the stored state here also
-            // fires it and writes that state back and notifies the selection listener for a
-            // recycled row.
+            groupCheck.setOnCheckedChangeListener(null);
+            // The listener is attached after setChecked, so restoring the stored state here does
+            // not fire it for a recycled row.
             boolean isCheck = mGroupsView.getSelectionStates().get(mGroup.getId());
             groupCheck.setChecked(isCheck);
+            groupCheck.setOnCheckedChangeListener(checkListener);
         } else {
             groupCheck.setVisibility(View.GONE);
         }
@@ -91,8 +91,9 @@ public class GroupListItem extends BaseItem<Group> {
         // The state drawable is set first so that in select or manage mode the row keeps the
         // pressed-state background even if the previous binding gave it the focused one.
         this.mLayout.setBackgroundDrawable(skinInfo.getSkinContext().getResources().getDrawable(R.drawable.a_group_list_item_state));
+        this.textGroupName.setTextColor(0xff444444);
         // Focus highlighting applies only outside select and manage modes; in those modes the text
-        // color is not reset, so a row reused after a focused binding can keep white text.
+        // keeps the default color set above.
         if (!mGroupsView.isDisplayManageState() && !mGroupsView.isDisplaySelectState()) {
             if (mGroup.isFocuse()) {
                 this.mLayout.setBackgroundDrawable(skinInfo.getSkinContext().getResources().getDrawable(R.drawable.a_group_list_item_bg_selected));
