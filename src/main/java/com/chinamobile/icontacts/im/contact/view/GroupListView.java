@@ -331,15 +331,19 @@ public class GroupListView extends BaseView implements View.OnClickListener,Adap
 		mIsUpdate = true;
 		if (  position < mAdapter.getCount())
 		{
-			// A throwaway GroupListItem is passed as the clicked view. In select state,
-			// onItemClick would then tick that throwaway item's checkbox rather than the visible
-			// row.
-			onItemClick(mListView,new GroupListItem(mContext,this),position,mAdapter.getItemId(position));
+			// The visible row is passed as the clicked view when it is on screen, so in select
+			// state its checkbox is the one ticked.
+			onItemClick(mListView,getRowView(position),position,mAdapter.getItemId(position));
 		}else{
 			if (mAdapter.getCount() > 0 ){
-				onItemClick(mListView,new GroupListItem(mContext,this),mAdapter.getCount()-1,mAdapter.getItemId(mAdapter.getCount()-1));
+				onItemClick(mListView,getRowView(mAdapter.getCount()-1),mAdapter.getCount()-1,mAdapter.getItemId(mAdapter.getCount()-1));
 			}
 		}
+	}
+	
+	private View getRowView(int position){
+		View row = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
+		return row != null ? row : new GroupListItem(mContext,this);
 	}
 	
 	public void setAddGroupButtonVisibility(int visibility){
@@ -597,7 +601,7 @@ public class GroupListView extends BaseView implements View.OnClickListener,Adap
 		boolean isShowOptionMenu = false;
 		// The header row and manage mode never get a menu. Returning false lets the list treat the
 		// press as unhandled.
-		if (position == 0 || mIsDisplayManageState){
+		if ((mIsHaveHeader && position == 0) || mIsDisplayManageState){
 			//do nothing...
 		}else{
 		    // A group with members gets the six-option menu, and an empty group gets the
