@@ -190,7 +190,7 @@ public class IndexBarView extends BaseView implements View.OnTouchListener {
         // The row comes from the touch y divided by the row height; y = 45 with 20 px rows gives
         // row 2. Touches above the bar or below the last full row are ignored, while still
         // consuming the event.
-        int index = (int) y / mItemHeight;
+        int index = y < 0 ? -1 : (int) y / mItemHeight;
         if (index >= 0 && index < mIndexWords.length) {
             showPopView(mIndexWords[index].toString());
             if (mListener != null) {
