@@ -22,7 +22,6 @@ public class IndexPopView extends BaseView {
     private LinearLayout mLayout;
     private TextView mTextNameKey;
     private WindowManager mManager;
-    private String mPrevLetter;
     private boolean mShowing;
     private Handler mHandler = new Handler();
     private RemoveWindow mRemoveWindow = new RemoveWindow();
@@ -69,15 +68,14 @@ public class IndexPopView extends BaseView {
      */
     public void updateShowText(String text) {
         if (mReady) {
-            // The box becomes visible only when it is hidden and the letter changed; the same
-            // letter again only keeps it up longer.
-            if (!mShowing && !text.equals(mPrevLetter)) {
+            // The box becomes visible whenever it is hidden; while it is up, a new letter only
+            // keeps it up longer.
+            if (!mShowing) {
                 mShowing = true;
                 mTextNameKey.setVisibility(View.VISIBLE);
             }
 
             mTextNameKey.setText(text);
-            mPrevLetter = text;
             // Dropping the pending hide before posting a new one means the box hides mDelay after
             // the last update, not the first.
             mHandler.removeCallbacks(mRemoveWindow);
