@@ -83,9 +83,8 @@ public class BlackWhiteListDBManager {
                 String number = numberList.get(i);
                 switch (mFlag) {
                     case TB_BLACK_FLAG:
-                        // The lookup matches with PHONE_NUMBERS_EQUAL, but the delete matches the
-                        // number exactly, so a stored row in another format survives and
-                        // insertBlackWhiteList then returns STATUS_CODE_EXIST for it.
+                        // Both the lookup and the delete match with PHONE_NUMBERS_EQUAL, so a
+                        // stored row in another format is replaced as well.
                         if (checkBlackByNumber(number) > 0) {
                             deleteBlackWhiteListByNumber(number, mFlag);
                         }
@@ -420,11 +419,12 @@ public class BlackWhiteListDBManager {
     }
 
     /**
-     * Exact text match on number, unlike the PHONE_NUMBERS_EQUAL lookups.
+     * Same PHONE_NUMBERS_EQUAL match as the number lookups.
      */
     public static int deleteBlackWhiteListByNumber(String mNumber, int mFlag) {
         int num = 0;
-        String where = BlackWhiteList.NUMBER + "=?" + " and " + BlackWhiteList.FLAG + "=?";
+        String where = "PHONE_NUMBERS_EQUAL(" + BlackWhiteList.NUMBER + "," + "?" + ")" + " and "
+                + BlackWhiteList.FLAG + "=?";
         String[] whereArgs = {
                 mNumber, String.valueOf(mFlag)
         };

@@ -31,6 +31,8 @@ public class BlackWhiteListDBManagerTest {
 
 	@Test
 	public void aContactsNumbersMakeOneEntryThatIsDeletedWhole() {
+		// one of them already listed alone, written another way: it joins the contact's entry
+		BlackWhiteListDBManager.insertBlackWhiteList("138 0013 8000", null, 0);
 		BlackWhiteListDBManager.batchSaveBlackWhiteList(Arrays.asList("13800138000", "13900139000"), "张三", 0);
 		assertEquals(1, BlackWhiteListDBManager.getBlackWhiteListSize(0));
 		assertEquals(1, BlackWhiteListDBManager.checkBlackByNumber("13900139000"));
