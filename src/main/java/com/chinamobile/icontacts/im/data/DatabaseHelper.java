@@ -1,9 +1,13 @@
 package com.chinamobile.icontacts.im.data;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Process-wide holder of the one SQLiteOpenHelper; init must run before getDatabase, which
@@ -79,13 +83,63 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        String sqlBlackWhitelist = "DROP TABLE IF EXISTS BLACKWHITELIST";
+        boolean keepBlackWhitelist = moveAside(db, "BLACKWHITELIST");
         String sqlKeywordList = "DROP TABLE IF EXISTS KEYWORDLIST";
-        String sqlSmsList = "DROP TABLE IF EXISTS intercept_sms";
-        db.execSQL(sqlBlackWhitelist);
+        boolean keepSmsList = moveAside(db, "intercept_sms");
         db.execSQL(sqlKeywordList);
-        db.execSQL(sqlSmsList);
         onCreate(db);
+        if (keepBlackWhitelist) {
+            copyBack(db, "BLACKWHITELIST");
+        }
+        if (keepSmsList) {
+            copyBack(db, "intercept_sms");
+        }
+    }
+
+    private static boolean moveAside(SQLiteDatabase db, String table) {
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?",
+                new String[] { table });
+        try {
+            if (!c.moveToFirst()) {
+                return false;
+            }
+        } finally {
+            c.close();
+        }
+        db.execSQL("DROP TABLE IF EXISTS " + table + "_old");
+        db.execSQL("ALTER TABLE " + table + " RENAME TO " + table + "_old");
+        return true;
+    }
+
+    private static void copyBack(SQLiteDatabase db, String table) {
+        List<String> newCols = columnsOf(db, table);
+        StringBuilder cols = new StringBuilder();
+        for (String col : columnsOf(db, table + "_old")) {
+            if (newCols.contains(col)) {
+                if (cols.length() > 0) {
+                    cols.append(',');
+                }
+                cols.append('"').append(col).append('"');
+            }
+        }
+        if (cols.length() > 0) {
+            db.execSQL("INSERT INTO " + table + " (" + cols + ") SELECT " + cols + " FROM "
+                    + table + "_old");
+        }
+        db.execSQL("DROP TABLE " + table + "_old");
+    }
+
+    private static List<String> columnsOf(SQLiteDatabase db, String table) {
+        List<String> cols = new ArrayList<String>();
+        Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+        try {
+            while (c.moveToNext()) {
+                cols.add(c.getString(c.getColumnIndex("name")));
+            }
+        } finally {
+            c.close();
+        }
+        return cols;
     }
 
     /**
