@@ -318,8 +318,8 @@ public abstract class IContactIMAccessor {
                 }
             } while (cursor.moveToNext());
 
-            cursor.close();
         }
+        closeCursor(cursor);
 
         ArrayList<CallerInfoQuery> mData = new ArrayList<CallerInfoQuery>();
         ArrayList<WeightEntity> mWeightData = new ArrayList<WeightEntity>();
@@ -656,10 +656,10 @@ public abstract class IContactIMAccessor {
     public int saveRingtone(int rawContactId, String ringstring) {
         ContentValues values = new ContentValues();
 
-        // 先按传入的ID更新联系人表中的铃声
-        values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, ringstring);
-        mContext.getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values,
-                ContactsContract.Contacts._ID + " = " + rawContactId, null);
+        // 先按传入的ID更新原生联系人表中的铃声
+        values.put(ContactsContract.RawContacts.CUSTOM_RINGTONE, ringstring);
+        mContext.getContentResolver().update(ContactsContract.RawContacts.CONTENT_URI, values,
+                ContactsContract.RawContacts._ID + " = " + rawContactId, null);
 
         // 获取联系人表中的_id、在根据_id去更新铃声
         int contactId = getContactIdFromRawContactId(rawContactId);
@@ -725,11 +725,10 @@ public abstract class IContactIMAccessor {
         String[] whereArgs = new String[] { String.valueOf(groupId), };
 
         Cursor cursor = mContext.getContentResolver().query(Groups.CONTENT_URI, parmes, where, whereArgs, null);
-        // The cursor is only closed when a row was found.
         if (cursor != null && cursor.moveToFirst()) {
             group = getGroupFromCursor(cursor);
-            closeCursor(cursor);
         }
+        closeCursor(cursor);
 
         return group;
     }
@@ -1356,7 +1355,7 @@ public abstract class IContactIMAccessor {
      * @return
      */
     public MessageList getUnreadMessageList(String regex) {
-        // The cursor is not closed here after it is read.
+        // The cursor is closed here after it is read.
         Cursor cursor = getUnreadMessageListCursor(regex);
         MessageList mlist = new MessageList();
         while (cursor != null && cursor.moveToNext()) {
@@ -1373,6 +1372,7 @@ public abstract class IContactIMAccessor {
             mdo.setDate(date);
             mlist.add(mdo);
         }
+        closeCursor(cursor);
         return mlist;
     }
 
@@ -1404,8 +1404,10 @@ public abstract class IContactIMAccessor {
         // Type 3 is the draft type, so drafts are not counted.
         Cursor cursor = mContext.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[] { "_id" }, where, null,
                 null);
-        // The cursor is returned by count only and is not closed.
-        return cursor.getCount();
+        // Only the count of the cursor is returned.
+        int count = cursor.getCount();
+        closeCursor(cursor);
+        return count;
     }
 
     /**
@@ -2273,8 +2275,10 @@ public abstract class IContactIMAccessor {
                 new String[] { Calls._ID },
                 "PHONE_NUMBERS_EQUAL(number,?)",
                 new String[] { number }, null);
-        // The cursor is not closed, and a null cursor throws.
-        return cursor.getCount();
+        // A null cursor throws.
+        int count = cursor.getCount();
+        closeCursor(cursor);
+        return count;
     }
 
     /**
@@ -2484,8 +2488,8 @@ public abstract class IContactIMAccessor {
                 long contactId = cursor.getLong(columnIndex);
                 list.add(contactId);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        ApplicationUtils.closeCursor(cursor);
         return list;
     }
 
@@ -2511,31 +2515,34 @@ public abstract class IContactIMAccessor {
         RawContact raw = null;
         // Only the first DATA1 per name row is kept; phone numbers have '-' removed, and the sets
         // remove duplicates.
-        if (cursor != null && cursor.moveToFirst()) {
-            mobiles = new HashSet<String>();
-            emails = new HashSet<String>();
-            groups = new HashSet<String>();
-            raw = new RawContact();
-            raw.setRawContactId(rawContactId);
-            int typeColumn = cursor.getColumnIndex(Data.MIMETYPE);
-            int data1Column = cursor.getColumnIndex(Data.DATA1);
-            do {
-                String mimetype = cursor.getString(typeColumn);
-                if (mimetype.equals(StructuredName.CONTENT_ITEM_TYPE)) { // 姓名
-                    raw.setName(cursor.getString(data1Column));
-                } else if (mimetype.equals(Phone.CONTENT_ITEM_TYPE)) { // 拨出号码
-                    // A phone row with a null DATA1 throws here.
-                    mobiles.add(cursor.getString(data1Column).replace("-", ""));
-                } else if (mimetype.equals(CommonDataKinds.Email.CONTENT_ITEM_TYPE)) { // 邮箱地址
-                    emails.add(cursor.getString(data1Column));
-                } else if (mimetype.equals(GroupMembership.CONTENT_ITEM_TYPE)) { // 联系人所在的组ID
-                    groups.add(cursor.getString(data1Column));
-                } else if (mimetype.equals(CommonDataKinds.Photo.CONTENT_ITEM_TYPE)) { // 联系人照片
-                    raw.setHasPhoto(1);
-                    raw.setData(cursor.getBlob(cursor.getColumnIndex(Data.DATA15)));
-                }
-            } while (cursor.moveToNext());
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                mobiles = new HashSet<String>();
+                emails = new HashSet<String>();
+                groups = new HashSet<String>();
+                raw = new RawContact();
+                raw.setRawContactId(rawContactId);
+                int typeColumn = cursor.getColumnIndex(Data.MIMETYPE);
+                int data1Column = cursor.getColumnIndex(Data.DATA1);
+                do {
+                    String mimetype = cursor.getString(typeColumn);
+                    if (mimetype.equals(StructuredName.CONTENT_ITEM_TYPE)) { // 姓名
+                        raw.setName(cursor.getString(data1Column));
+                    } else if (mimetype.equals(Phone.CONTENT_ITEM_TYPE)) { // 拨出号码
+                        // A phone row with a null DATA1 throws here.
+                        mobiles.add(cursor.getString(data1Column).replace("-", ""));
+                    } else if (mimetype.equals(CommonDataKinds.Email.CONTENT_ITEM_TYPE)) { // 邮箱地址
+                        emails.add(cursor.getString(data1Column));
+                    } else if (mimetype.equals(GroupMembership.CONTENT_ITEM_TYPE)) { // 联系人所在的组ID
+                        groups.add(cursor.getString(data1Column));
+                    } else if (mimetype.equals(CommonDataKinds.Photo.CONTENT_ITEM_TYPE)) { // 联系人照片
+                        raw.setHasPhoto(1);
+                        raw.setData(cursor.getBlob(cursor.getColumnIndex(Data.DATA15)));
+                    }
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            closeCursor(cursor);
         }
         // Empty sets are not set on the RawContact, so its getters keep whatever default they had.
         if (raw != null) {
