@@ -225,6 +225,11 @@ public class IContactIMAccessorOPhone extends IContactIMAccessor {
 			        // A contact without a photo has no stream and returns null.
 			        if (is != null){
 			        	bitmap = BitmapFactory.decodeStream(is);
+			        	try {
+			        		is.close();
+			        	} catch (Exception e) {
+			        		e.printStackTrace();
+			        	}
 			        }
 				}else{
 					bitmap = super.loadContactPhoto(id);
@@ -309,6 +314,7 @@ public class IContactIMAccessorOPhone extends IContactIMAccessor {
 			 System.out.println(dirtyContacts.size());
 			 
 		 }
+		 closeCursor(c);
 		 return dirtyContacts;
         
 	}
@@ -526,7 +532,7 @@ public class IContactIMAccessorOPhone extends IContactIMAccessor {
 						Contacts.People.CUSTOM_RINGTONE }, null, null,
 				null);
 		// Returns null when the contact has no row or no custom ringtone. The cursor is closed
-		// only on the path where a row was found.
+		// on every path.
 		if (cursor != null && cursor.moveToFirst()) {
 			String ringUri = cursor.getString(cursor
 					.getColumnIndexOrThrow(Contacts.People.CUSTOM_RINGTONE));
@@ -534,6 +540,7 @@ public class IContactIMAccessorOPhone extends IContactIMAccessor {
 			return ringUri != null ? Uri.parse(ringUri) : uri;
 
 		}
+		closeCursor(cursor);
 		return uri;
 	}
 
