@@ -201,13 +201,15 @@ public class IContactIMAccessorSdk3_4 extends IContactIMAccessor
             whereArgs,
             Groups.NAME + " ASC");
         
-        // The cursor is not closed on either path; null is returned when no group has this id.
+        // null is returned when no group has this id.
+        Group group = null;
         if (cursor != null && cursor.moveToFirst())
         {
-            return getGroupFromCursor(cursor);
+            group = getGroupFromCursor(cursor);
         }
 
-        return null;
+        closeCursor(cursor);
+        return group;
     }
 
     @Override
@@ -376,6 +378,10 @@ public class IContactIMAccessorSdk3_4 extends IContactIMAccessor
 			
             cursor.close();
         }
+        else if (cursor != null)
+        {
+            cursor.close();
+        }
         // The sort runs after the cursor is closed and also on an empty list, so a missing or
         // empty phone table yields an empty, sorted result rather than null.
         Collections.sort(mData, ContactsSourceComparator);
@@ -444,13 +450,13 @@ public class IContactIMAccessorSdk3_4 extends IContactIMAccessor
     @Override
     public List<Email> getContactEmail(int id)
     {
-        // The id is appended directly to the contact-methods URI, and every row returned is mapped
+        // The person's email rows are selected by person id, and every row returned is mapped
         // into an Email.
-        Uri emialUri = ContentUris.withAppendedId(Contacts.ContactMethods.CONTENT_URI, id);
+        Uri emialUri = Contacts.ContactMethods.CONTENT_EMAIL_URI;
         Cursor cEmails = mContext.getContentResolver().query(emialUri,
                                                              EMAIL_PROJECTION,
-                                                             null,
-                                                             null,
+                                                             Contacts.ContactMethods.PERSON_ID + "=?",
+                                                             new String[] { String.valueOf(id) },
                                                              null);
         List<Email> emailList = new ArrayList<Email>();
         while (cEmails != null && cEmails.moveToNext())
