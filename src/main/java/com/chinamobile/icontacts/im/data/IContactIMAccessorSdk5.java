@@ -37,6 +37,7 @@ import com.chinamobile.icontacts.im.util.PinyinUtils;
 import com.chinamobile.icontacts.im.util.iContactStats;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -325,6 +326,9 @@ public class IContactIMAccessorSdk5 extends IContactIMAccessor {
 			throws Exception {
 
 				Bitmap bitMap= BitmapFactory.decodeFile(filepath);
+				if (bitMap == null) {
+					throw new Exception("Cannot decode image: " + filepath);
+				}
 				Uri uri = Data.CONTENT_URI;
 				// Removes existing photo rows before inserting, so the raw contact keeps only one
 				// photo row. The id is treated as a raw contact id.
@@ -359,7 +363,18 @@ public class IContactIMAccessorSdk5 extends IContactIMAccessor {
 				mContext.getContentResolver(), 
 				ContentUris.withAppendedId(Contacts.CONTENT_URI, id));
 		// Returns null when the contact has no photo.
-		return is != null ? BitmapFactory.decodeStream(is) : null;
+		if (is == null) {
+			return null;
+		}
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
@@ -555,8 +570,8 @@ public class IContactIMAccessorSdk5 extends IContactIMAccessor {
 	@SuppressWarnings("finally")
 	@Override
 	public int addContactsIntoGroup(int groupId, List<Integer> rawContactIds) {
+		int done = 0;
 		int times = 0;
-		int i = 0;
 		List<Integer> rawIdList = new ArrayList<Integer>(rawContactIds);
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		try {
@@ -576,14 +591,15 @@ public class IContactIMAccessorSdk5 extends IContactIMAccessor {
 				// flushing.
 				if (times == 400) {
 					mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+					done += ops.size();
 					ops.clear();
 					times = 0;
 				} else if(rawIdList.size() == 0) {	
 					mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+					done += ops.size();
 				} else {
 					times ++;
 				}
-				i++;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -591,9 +607,9 @@ public class IContactIMAccessorSdk5 extends IContactIMAccessor {
 		} finally {
 			ops.clear();
 		}
-		// i counts operations queued, not rows written. If a batch throws, the count still
-		// includes ids whose batch never went through.
-		return i;
+		// done counts only operations whose batch was applied. If a batch throws, its ids are
+		// not counted.
+		return done;
 	}
 
 	@SuppressWarnings("finally")
