@@ -54,7 +54,7 @@ public class KeyWordListDBManager {
             values.put(KeyWordList.KEYWORD, mKeyword);
             values.put(KeyWordList.TYPE, mType);
             long rowId = DatabaseHelper.getDatabase().insert(KeyWordList.TABLE_NAME, null, values);
-            if (rowId != 0) {
+            if (rowId != -1) {
                 result = STATUS_CODE_SUCCEED;
             }
         }
@@ -73,7 +73,7 @@ public class KeyWordListDBManager {
             values.put(KeyWordList.IFOFF, mIsOff);
             values.put(KeyWordList.TYPE, mType);
             long rowId = DatabaseHelper.getDatabase().insert(KeyWordList.TABLE_NAME, null, values);
-            if (rowId != 0) {
+            if (rowId != -1) {
                 result = STATUS_CODE_SUCCEED;
             }
         }
@@ -317,7 +317,7 @@ public class KeyWordListDBManager {
             // Date(long).
             values.put("date", msg.getDate().getTime());
             long rowId = DatabaseHelper.getDatabase().insert("intercept_sms", null, values);
-            if (rowId != 0) {
+            if (rowId != -1) {
                 result = STATUS_CODE_SUCCEED;
             }
         return result;
