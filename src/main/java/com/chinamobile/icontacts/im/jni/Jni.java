@@ -61,11 +61,12 @@ public class Jni
 		// An existing file is kept as is, even if it is empty or was only partly copied before.
 		if (!isExist)
 		{
-			InputStream inputStream;
+			InputStream inputStream = null;
+			OutputStream outputStream = null;
 			try
 			{
 				inputStream = mContext.getAssets().open(filename);
-				OutputStream outputStream = new FileOutputStream(file);
+				outputStream = new FileOutputStream(file);
 				byte buffer[] = new byte[1024];
 				int count = 0;
 				while ((count = inputStream.read(buffer)) > 0)
@@ -77,9 +78,43 @@ public class Jni
 			}
 			catch (Exception e)
 			{
-				// A failed copy is only logged, so initLoc may still get a missing or truncated
-				// file.
+				// A failed copy is logged and the partial file removed so a later run copies it
+				// again; initLoc may still get a missing file.
 				e.printStackTrace();
+				if (outputStream != null)
+				{
+					try
+					{
+						outputStream.close();
+					}
+					catch (Exception ignored)
+					{
+					}
+				}
+				file.delete();
+			}
+			finally
+			{
+				if (inputStream != null)
+				{
+					try
+					{
+						inputStream.close();
+					}
+					catch (Exception ignored)
+					{
+					}
+				}
+				if (outputStream != null)
+				{
+					try
+					{
+						outputStream.close();
+					}
+					catch (Exception ignored)
+					{
+					}
+				}
 			}
 		}
 	}
