@@ -1030,7 +1030,9 @@ public class ComposeMessageActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		selectItem(position);
+		if (parent.getAdapter() == searchContactAdapter) {
+			selectItem(position);
+		}
 	}
 
 	/********************
@@ -1263,10 +1265,11 @@ public class ComposeMessageActivity extends Activity implements
 		if (ReceiverName.equalsIgnoreCase(MessageStateReceiver.ReceiverName))// 刷新手机短信发送
 		{
 			try {
+				// The counter is incremented before the state is checked, so every callback
+				// counts toward completion, including failed sends.
+				mProgress++;
 				if (mMessageGroupSendingView != null) {
-					// The counter is incremented before the state is checked, so every callback
-					// counts toward completion, including failed sends.
-					mMessageGroupSendingView.updateProgressBar(++mProgress);
+					mMessageGroupSendingView.updateProgressBar(mProgress);
 				}
 				MessageStateReceiver.MessageState status = (MessageStateReceiver.MessageState) object;
 				Integer smsId = status.messageId;
@@ -1949,6 +1952,7 @@ public class ComposeMessageActivity extends Activity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mProgress = 0;
 			// MMS sends disable the recipient views and set the editor's MMS flag that
 			// onPostExecute reads; only plain SMS to more than one number switches to the group
 			// progress bar, with its maximum set to the recipient count.

@@ -138,6 +138,9 @@ public class ComposeMessageActivityTest {
 		String failed = second.getDestinationAddress();
 		assertTrue(chips(), chips().endsWith(("13900139000".equals(failed) ? "13900139000" : "张三") + ";"));
 		assertTrue(Phone.storedSms().toString(), Phone.storedSms().contains("5|" + failed + "|开会"));
+		// the list shows the sent message; tapping it leaves the screen as it is
+		assertTrue(Phone.textOf(row(list, 0)).contains("开会"));
+		clickRow(list, 0);
 
 		click(mCompose, R.id.btn_resend);
 		ShadowSmsManager.TextMultipartParams again = Phone.sentSms();
