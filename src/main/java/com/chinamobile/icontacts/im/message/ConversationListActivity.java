@@ -976,9 +976,7 @@ public class ConversationListActivity extends Activity implements ReceiverCallBa
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (mUnreadMessagesCount <= 0) {
-            MENU_MESSAGE_UNREAD_LIST.setEnabled(false);
-        }
+        MENU_MESSAGE_UNREAD_LIST.setEnabled(mUnreadMessagesCount > 0);
 
         if (isShowUnreadMessages()) {
             MENU_MESSAGE_LIST.setVisible(true);
@@ -1050,6 +1048,7 @@ public class ConversationListActivity extends Activity implements ReceiverCallBa
             if (isShowUnreadMessages()) {
                 mConvCursor = mAccessor.getUnreadConversationListCursor();
                 if (mConvCursor.getCount() == 0) {
+                    ApplicationUtils.closeCursor(mConvCursor);
                     mIsShowUnreadMessages = false;
                     mConvCursor = mAccessor.getConversationListCursor();
                 }
