@@ -308,7 +308,9 @@ public class MessageListActivity extends Activity implements View.OnTouchListene
 			PduCache.getInstance().purgeAll();
 			MmsFileUtil.deleteAllFile();
 
-			mMessageList.clear();
+			if (mMessageList != null) {
+				mMessageList.clear();
+			}
 			
 			MmsPartObserver.getInstance().deleteObserver(mMessageOperationView);
 		} catch (Exception e) {
@@ -319,6 +321,7 @@ public class MessageListActivity extends Activity implements View.OnTouchListene
 
 	private void removeListener() {
 		MessagesObserver.getObserver().removeOnContentChangeListener(this);
+		ContactsObserver.getObserver().removeOnContentChangeListener(this);
 
 	}
 
@@ -504,6 +507,7 @@ public class MessageListActivity extends Activity implements View.OnTouchListene
 				Conversation conv = Conversation.get(mContext, mThreadId, true);
 				mConversationData = new ConversationItemData(mContext, conv);
 				conv.markAsRead();
+				loadNumberList();
 			} catch (Exception e) {
 				LogCat.getInstance().log(e);
 			}
@@ -577,10 +581,10 @@ public class MessageListActivity extends Activity implements View.OnTouchListene
 					// Numbers with no name are skipped, so the name is set only when at least one
 					// number resolves.
 					if (!TextUtils.isEmpty(aname)) {
-						builder.append(aname);
-						if (numbers.length - 1 != j) {
+						if (builder.length() != 0) {
 							builder.append(";\n\t");
 						}
+						builder.append(aname);
 					}
 				}
 
@@ -681,17 +685,18 @@ public class MessageListActivity extends Activity implements View.OnTouchListene
 
 		@Override
 		protected MessageList doInBackground(Void... params) {
+			MessageList list = null;
 			try {
 				long startTime = SystemClock.uptimeMillis();
 				// Flag 1 loads the list by number from the keyword store, and the extra is then
 				// removed so later reloads read the thread instead.
 				if (flag == 1) {
 
-					mMessageList = KeyWordListDBManager.getMessageList(mNumber);
+					list = KeyWordListDBManager.getMessageList(mNumber);
 
 					MessageListActivity.this.getIntent().removeExtra(FLAG_KEY);
 				} else {
-					mMessageList = mAccessor.getMessageList(mThreadId);
+					list = mAccessor.getMessageList(mThreadId);
 				}
 
 				long costTime = SystemClock.uptimeMillis() - startTime;
@@ -702,12 +707,15 @@ public class MessageListActivity extends Activity implements View.OnTouchListene
 				LogCat.getInstance().log(e);
 			}
 
-			// After a failure this returns the previous list, which may still be null.
-			return mMessageList;
+			// After a failure this returns null and the previous list is kept.
+			return list;
 		}
 
 		@Override
 		protected void onPostExecute(MessageList result) {
+			if (result != null) {
+				mMessageList = result;
+			}
 			setListData();
 		}
 
@@ -802,8 +810,10 @@ public class MessageListActivity extends Activity implements View.OnTouchListene
 			super.onPostExecute(result);
 			// The list is cleared and the screen closes even if the delete failed, since
 			// exceptions are only logged.
-			mMessageList.clear();
-			mAdapter.notifyDataSetChanged();
+			if (mMessageList != null) {
+				mMessageList.clear();
+			}
+			notifyDataSetChanged();
 			mWaittingDialog.dismiss();
 			finish();
 		}
