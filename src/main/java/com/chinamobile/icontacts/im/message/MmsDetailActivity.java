@@ -310,6 +310,7 @@ public class MmsDetailActivity extends Activity {
     	        if (cs.moveToFirst()) {  
     	            filename = cs.getString(cs.getColumnIndex("cl"));
     	        }
+    	        cs.close();
     	   filenameView.setText(filename);
 		   filenameView.setGravity(Gravity.CENTER);
     	   imageView.setPadding(5, 0, 5, 10);  
@@ -355,6 +356,7 @@ public class MmsDetailActivity extends Activity {
     	   if (cs.moveToFirst()) {  
      	        filename =  cs.getString(cs.getColumnIndex("cl"));    
            }
+           cs.close();
            	filenameView.setText(filename);
            	filenameView.setGravity(Gravity.CENTER);
     	   Bitmap bitmapTemp = BitmapFactory.decodeResource(mContext.getResources(),  
