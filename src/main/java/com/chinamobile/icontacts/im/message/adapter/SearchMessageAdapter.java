@@ -95,18 +95,18 @@ public class SearchMessageAdapter extends BaseAdapter {
             }
             holder.time.setText(MessageUtils.getFormatDate(mdo.getDate()));
             String body = mdo.getBody();
-            // An empty body keeps index 0, which counts as a match and goes on to lightOfBody with
-            // that body.
-            int indexOfBody = 0;
+            // An empty body keeps index -1, so it is shown as is without highlighting.
+            int indexOfBody = -1;
             if(!TextUtils.isEmpty(body)){
                 // Both sides are upper-cased, so "Hi" matches in "oh HI there" at index 3, and
                 // that index is used on the original body.
                 indexOfBody = body.toUpperCase().indexOf(constraint.toUpperCase());
             }
-            // With no match the content view is not updated, so a recycled row can still show the
-            // previous message's text.
+            // With no match the body is shown without highlighting.
             if(indexOfBody != -1){
                 lightOfBody(holder,body,indexOfBody);
+            } else {
+                holder.content.setText(body);
             }
         }
     }
