@@ -101,7 +101,8 @@ public class MmsMessage extends Message {
 	@Override
     public void setFrom(String from) {
 	    super.setFrom(from);
-		MultimediaMessagePdu pdu = (MultimediaMessagePdu) this.getGenericPdu();
+		MultimediaMessagePdu pdu = getGenericPdu() instanceof MultimediaMessagePdu
+				? (MultimediaMessagePdu) this.getGenericPdu() : null;
 		if (pdu != null) {
 			try {
 				pdu.setFrom(new EncodedStringValue(from));
@@ -130,7 +131,8 @@ public class MmsMessage extends Message {
 	@Override
     public void setTo(String to) {
 	    super.setTo(to);
-		MultimediaMessagePdu pdu = (MultimediaMessagePdu) this.getGenericPdu();
+		MultimediaMessagePdu pdu = getGenericPdu() instanceof MultimediaMessagePdu
+				? (MultimediaMessagePdu) this.getGenericPdu() : null;
 		try {
 			if (pdu != null) {
 				// Recipients are separated by ";"; each becomes its own encoded value, e.g. "a;b"
@@ -246,14 +248,18 @@ public class MmsMessage extends Message {
             List<PduPart> partList = MessageUtils.getSortedPartsFromBody(pduBody);
 			MessageUtils.dipToPx(context, 230);
 			String contentType;
-			// In the part scan, an audio or video part returns a stock icon; image parts are
-			// decoded but the result is not kept, so the loop goes on.
+			// In the part scan, an audio or video part returns a stock icon; the first image part
+			// that decodes is kept and returned, otherwise the loop goes on.
 			for (int i = 0; i < partList.size(); i++) {
 				PduPart pduPart = partList.get(i);
 				contentType = new String(pduPart.getContentType());
 				if (ContentType.isImageType(contentType)
 						&&ContentType.isSupportedImageType(contentType)) {
-					getMmsImage(context, pduPart.getDataUri());
+					bitmap = getMmsImage(context, pduPart.getDataUri());
+					if (bitmap != null) {
+						setTitleImage(bitmap);
+						return bitmap;
+					}
 				} else if (ContentType.isAudioType(contentType)) {
 					setTitleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.mms_audio));
 					return getTitleImage();
