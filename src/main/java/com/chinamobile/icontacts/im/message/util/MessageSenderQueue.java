@@ -24,6 +24,7 @@ import com.chinamobile.icontacts.im.receiver.MessageStateReceiver;
 import com.chinamobile.icontacts.im.util.LogCat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,7 @@ public class MessageSenderQueue implements ReceiverCallBack {
 	private MessageSenderQueue(final Context context) {
 		this.mContext = context;
 		addReceiver();
-		mMessageSenderList = new ArrayList<MessageSender>();
+		mMessageSenderList = Collections.synchronizedList(new ArrayList<MessageSender>());
 		mSenderCache = new HashMap<Integer, MessageSender>();
 
 		mAccessor = IContactIMAccessor.getInstance();
@@ -130,11 +131,12 @@ public class MessageSenderQueue implements ReceiverCallBack {
 			try {
 				Uri uri = pduPersister.persist(mms.getGenericPdu(),
 						Telephony.Mms.Outbox.CONTENT_URI, true, false, null);
-				// If persisting fails the id stays 0 and the sender is still queued.
+				// If persisting fails the sender is not queued.
 				messageId = (int) ContentUris.parseId(uri);
 			} catch (MmsException e) {
 				e.printStackTrace();
 				LogCat.getInstance().log(e);
+				return;
 			}
 			message.setId(messageId);
 			Log.e(TAG, "save MmsMessage id:" + messageId);
@@ -240,7 +242,9 @@ public class MessageSenderQueue implements ReceiverCallBack {
 					MessageSender sender = mMessageSenderList.remove(0);
 					// The sender is cached before sending so the status broadcast can look it up;
 					// removeCache and clearAllCache release it.
-					mSenderCache.put(sender.getMessage().getId(), sender);
+					synchronized (mSenderCache) {
+						mSenderCache.put(sender.getMessage().getId(), sender);
+					}
 					sender.sendMessage();
 				} catch (Exception e) {
 					LogCat.getInstance().log(e);
