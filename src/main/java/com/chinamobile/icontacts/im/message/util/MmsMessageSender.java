@@ -82,12 +82,13 @@ public class MmsMessageSender extends MessageSender {
 			PduParser parser = new PduParser(pdu, true);
 			response = (SendConf) parser.parse();
 			sendBroadcast(response);
-			Log.e(TAG, "ResponseStatus: " + response.getResponseStatus());
-			endMmsConnectivity();
+			Log.e(TAG, "ResponseStatus: "
+					+ (response != null ? response.getResponseStatus() : "null"));
 		} catch (IOException e) {
 			e.printStackTrace();
-			endMmsConnectivity();
 			sendBroadcast(null);
+		} finally {
+			endMmsConnectivity();
 		}
 	}
 
