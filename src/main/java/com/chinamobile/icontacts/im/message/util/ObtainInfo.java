@@ -75,6 +75,7 @@ public class ObtainInfo {
 		if (listener != null) {
 			mListener = listener;
 
+			mHandler.removeMessages(OBTAIN_TIME_OUT);
 			mHandler.sendEmptyMessageDelayed(OBTAIN_TIME_OUT, TIME_OUT);
 		}
 	}
