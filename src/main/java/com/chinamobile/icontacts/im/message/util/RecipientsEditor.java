@@ -532,9 +532,9 @@ public class RecipientsEditor {
                                     mSelectedData.remove(new StringBuilder(String.valueOf(mName)).append(SEPARATOR).append(mPhone).toString());
                                 removeMapDataByKey(key, mPhone);
                             }
-                            // Clearing everything when no child views remain also resets
+                            // Clearing everything when no chips remain also resets
                             // autoAddCount, so key numbering starts from 0 again.
-                            if (lineLayout.getChildCount() == 0) {
+                            if (isRemoveAll()) {
                                 // 清空所有发件人信息
                                 clearResource();
                                 ((ComposeMessageActivity) mContext).closeLinearLayoutView();
