@@ -102,12 +102,12 @@ public class SSOUtils
         nameValuePairs.add(methodName);
         nameValuePairs.add(number);
         StringBuffer sb = new StringBuffer();
+        HttpClient httpClient = new DefaultHttpClient();
         try
         {
             HttpEntity httpEntity = new UrlEncodedFormEntity(nameValuePairs);
             HttpPost httpPost = new HttpPost(CHINAMOBILE_SSO_URL);
             httpPost.setEntity(httpEntity);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpPost);
             InputStream inputStream = httpResponse.getEntity().getContent();
             BufferedReader buffReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -120,6 +120,11 @@ public class SSOUtils
         catch (Exception e)
         {
             e.printStackTrace();
+            sb.setLength(0);
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
         return sb.toString();
     }
@@ -752,6 +757,7 @@ public class SSOUtils
     public boolean regist(String userName)
     {
         String response = getResponseData(regist, userName);
+        retCode = null;
         analyticalXml(response);
         return "000".equals(retCode) || "001".equals(retCode);
         
