@@ -47,7 +47,15 @@ public class SmsMessageSender extends MessageSender
             {
                 for (String mTemp : mNums)
                 {
-                    sms.sendMultipartTextMessage(mTemp, null, mList, sentPIList, null);
+                    try
+                    {
+                        sms.sendMultipartTextMessage(mTemp, null, mList, sentPIList, null);
+                    }
+                    catch (Exception e)
+                    {
+                        LogCat.getInstance().log(e);
+                        notifySendFailed(sentPI);
+                    }
                 }
             }
             else
@@ -56,6 +64,19 @@ public class SmsMessageSender extends MessageSender
             }
         }
         catch (Exception e)
+        {
+            LogCat.getInstance().log(e);
+            notifySendFailed(sentPI);
+        }
+    }
+
+    private void notifySendFailed(PendingIntent sentPI)
+    {
+        try
+        {
+            sentPI.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        }
+        catch (PendingIntent.CanceledException e)
         {
             LogCat.getInstance().log(e);
         }
