@@ -264,6 +264,7 @@ public class MessageListItem extends BaseItem<Message> implements View.OnLongCli
         clearViewState();
         switch (Message.getInstanceType(mMessage)) {
         case 2:
+            mRecipientsName.setText("");
             inflateMmsLayout();
             displayMmsContent();
             dispalyMmsState();
