@@ -140,6 +140,8 @@ public class MessageOperationView extends BaseView implements View.OnClickListen
         } catch (MmsException e) {
             Log.e("load message from mms database ", "here has error!!!");
             e.printStackTrace();
+            isForword = false;
+            isMms = false;
         }
     }
 
@@ -387,9 +389,10 @@ public class MessageOperationView extends BaseView implements View.OnClickListen
         if (mAttachmentEditor.getmLayout() != null&&mAttachmentEditor.getmLayout().getVisibility() == View.VISIBLE)
             mAttachmentEditor.getmLayout().setVisibility(View.GONE);
         // issending stops clearMmsPart from showing its conversion toast during a send. It is
-        // never reset here, so that toast stays hidden for later clears too.
+        // reset once that clear is done, so later clears show the toast again.
         issending = true;
         clearMmsPart();
+        issending = false;
         isMms = false;
         mHandler.post(new Runnable() {
             public void run() {
@@ -428,8 +431,8 @@ public class MessageOperationView extends BaseView implements View.OnClickListen
             // 需要注意，创建的是彩信中的第一个frame中第一个part
             prepareMmsPartForSend(threadId);
             // addPartIntoMms wraps mMultimediaMessagePdu. When isForword is true,
-            // prepareMmsPartForSend leaves it as the PDU loaded in setmMultimediaMessagePdu, which
-            // stays null if that load threw.
+            // prepareMmsPartForSend leaves it as the PDU loaded in setmMultimediaMessagePdu. If that
+            // load threw, both flags were cleared, so this branch is not taken.
             message = addPartIntoMms();
         } else if(isMms()){
             message = mMessageEditor.create(2);
@@ -757,6 +760,8 @@ public class MessageOperationView extends BaseView implements View.OnClickListen
 						MmsFileUtil.getFileFromBytes(baos.toByteArray(), mFile);
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(mContext, "获取图片失败", Toast.LENGTH_SHORT).show();
+						break;
 					}
 					Log.e("===============","the time for create iamge file is " + (System.currentTimeMillis()-start));
 					//生成文件uri
@@ -868,13 +873,15 @@ public class MessageOperationView extends BaseView implements View.OnClickListen
 
         ContentResolver resolver = mContext.getContentResolver();
         // Returns the _id of the first row whose _data equals mPath, or -1 if there is none. The
-        // cursor is never closed, and a null cursor throws.
+        // cursor is closed after the lookup, and a null cursor counts as no match.
         Cursor c = resolver.query(uri, new String[] { "_id" }, where,
                 new String[] { mPath }, null);
         int id = -1;
-        if (c.moveToFirst()) {
+        if (c != null && c.moveToFirst()) {
             id = c.getInt(c.getColumnIndexOrThrow("_id"));
         }
+        if (c != null)
+            c.close();
         Log.e("--return id is --", id + "=========");
         return id;
     }
@@ -961,7 +968,7 @@ public class MessageOperationView extends BaseView implements View.OnClickListen
         isForword = false;
 
         ContentResolver resolver = mContext.getContentResolver();
-        // This cursor is closed only on the oversize path. On the success path it is left open.
+        // This cursor is closed on both the oversize path and the success path.
         Cursor c = resolver.query(mMMSUri, null, null, null, null);
 
         // The type strings passed by showMmsView pick the attachment kind: 1 for image, 3 for
@@ -986,6 +993,8 @@ public class MessageOperationView extends BaseView implements View.OnClickListen
 
         // From here on, send and createPrepareMessage treat the content as MMS until clearMmsPart
         // or sendMessage resets the flag.
+        if (c != null)
+            c.close();
         isMms = true;
         if(mContext instanceof ComposeMessageActivity)
         ((ComposeMessageActivity)mContext).setSendTypeButtonStatus(false);
