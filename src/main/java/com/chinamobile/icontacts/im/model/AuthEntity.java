@@ -15,6 +15,12 @@ public class AuthEntity implements Parcelable {
 			authEntity.result_content = source.readString();
 			authEntity.user_id_139 = source.readString();
 			authEntity.session = source.readString();
+			authEntity.sessionkey = source.readString();
+			authEntity.state = source.readInt();
+			authEntity.imei = source.readString();
+			authEntity.device_id = source.readString();
+			authEntity.info = source.readString();
+			authEntity.isLoginSuccess = source.readInt() != 0;
 			return authEntity;
 		}
 
@@ -154,6 +160,12 @@ public class AuthEntity implements Parcelable {
 		dest.writeString(result_content);
 		dest.writeString(user_id_139);
 		dest.writeString(session);
+		dest.writeString(sessionkey);
+		dest.writeInt(state);
+		dest.writeString(imei);
+		dest.writeString(device_id);
+		dest.writeString(info);
+		dest.writeInt(isLoginSuccess ? 1 : 0);
 	}
 
 	public void clear() {
