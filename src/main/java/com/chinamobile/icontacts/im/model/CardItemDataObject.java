@@ -25,6 +25,8 @@ public class CardItemDataObject {
 		company = null;
 		address = null;
 		group = null;
+		pos = null;
+		web = null;
 		if (numbers != null) {
 			numbers.clear();
 		}
