@@ -90,6 +90,7 @@ public class ContactsSource {
 		this.photoId = contactsSource.photoId;
 		this.name = contactsSource.name;
 		this.number = contactsSource.number;
+		this.numbers = contactsSource.numbers == null ? null : new ArrayList<String>(contactsSource.numbers);
 		this.sortkey = contactsSource.sortkey;
 		this.sortkey1 = contactsSource.sortkey1;
 		this.pinyin = contactsSource.pinyin;
