@@ -21,12 +21,14 @@ public class PingYin {
 		setPingyinString(pinyinEntity.getPingyinString());
 		// The index key is the first pinyin character, for example "Z" from "ZHANGSAN".
 		setSamplePingyin(pinyinEntity.getSamplePingyin());
-		String indexKey = pinyinEntity.getPingyinString().substring(0, 1);
+		String indexKey = TextUtils.isEmpty(pinyinEntity.getPingyinString()) ? ""
+				: pinyinEntity.getPingyinString().substring(0, 1);
 		if (TextUtils.isEmpty(indexKey)) {
 			indexKey = "";
 		}
 		setIndexKey(indexKey);
-		setFirstWordType(ContactUtils.getFirstWordType(chineseWords.charAt(0)));
+		setFirstWordType(TextUtils.isEmpty(chineseWords) ? ContactUtils.FIRST_WORD_IS_OTHER
+				: ContactUtils.getFirstWordType(chineseWords.charAt(0)));
 	}
 
 	public PingYin() {
