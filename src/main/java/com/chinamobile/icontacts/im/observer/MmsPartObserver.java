@@ -43,7 +43,7 @@ public class MmsPartObserver {
 
 	public void notifyMmsChange() {
 		HashSet<MmsPartChangeListener> __listener;
-		synchronized (mListeners) {
+		synchronized (this) {
 			// Iterates a copy so listeners may deregister themselves during the callback.
 			__listener = (HashSet<MmsPartChangeListener>) mListeners.clone();
 		}
@@ -53,7 +53,7 @@ public class MmsPartObserver {
 	}
 	public void notifyClearMmsPart(){
 		HashSet<MmsPartChangeListener> __listener;
-		synchronized (mListeners) {
+		synchronized (this) {
 			__listener = (HashSet<MmsPartChangeListener>) mListeners.clone();
 		}
 		for (MmsPartChangeListener l : __listener) {
