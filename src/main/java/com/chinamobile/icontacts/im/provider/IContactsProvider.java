@@ -67,6 +67,7 @@ public class IContactsProvider extends ContentProvider {
 		syncHistoryProjectionMap.put(SyncHistory._ID, SyncHistory._ID);
 		syncHistoryProjectionMap.put(SyncHistory.ACTION, SyncHistory.ACTION);
 		syncHistoryProjectionMap.put(SyncHistory.RESULT, SyncHistory.RESULT);
+		syncHistoryProjectionMap.put(SyncHistory.CODE, SyncHistory.CODE);
 		syncHistoryProjectionMap.put(SyncHistory.MESSAGE, SyncHistory.MESSAGE);
 		syncHistoryProjectionMap.put(SyncHistory.SERVERBEFORE,
 				SyncHistory.SERVERBEFORE);
