@@ -4,7 +4,7 @@
  * is unlisted, or when that mode is off and the number is black-listed. The static flag isincoming
  * marks a call that was seen ringing; while it is set, each state change goes to the static
  * listeners, and the return to idle may open the add-to-black-list dialog. That dialog check reads
- * mStartTime and incomingNumber, which the ringing branch stores in instance fields, unlike
+ * mStartTime and incomingNumber, which the ringing branch stores in static fields, like
  * isincoming.
  */
 package com.chinamobile.icontacts.im.receiver;
@@ -43,13 +43,13 @@ public class IncomingCallReceiver extends BaseReceiver {
 	 * Uptime in ms when ringing began; set to 0 after a call is ended, so the span measured at
 	 * idle covers the whole uptime and normally exceeds the 3000 ms limit.
 	 */
-	private long mStartTime = 0;
+	private static long mStartTime = 0;
 	/**
 	 * Static so it carries over between broadcasts: set on ringing, cleared on an outgoing call,
 	 * and never cleared on idle.
 	 */
 	private static boolean isincoming = false;
-	private String incomingNumber;
+	private static String incomingNumber;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Settings are read again on every broadcast, so a change of list mode applies from the
