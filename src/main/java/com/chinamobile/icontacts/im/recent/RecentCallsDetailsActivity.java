@@ -128,6 +128,8 @@ public class RecentCallsDetailsActivity extends Activity implements View.OnClick
 	@Override
 	protected void onResume() {
 		super.onResume();
+		personId = 0;
+		name = null;
 		if (null != number) {
 			// Only the first matching contact row is used.
 			Cursor phonesCursor = getContentResolver().query(
@@ -140,13 +142,17 @@ public class RecentCallsDetailsActivity extends Activity implements View.OnClick
 			ApplicationUtils.closeCursor(phonesCursor);
 		}
 
-		// personId and name are never reset, so values from an earlier resume persist if a later
-		// lookup finds nothing. A zero id means no contact, so no photo is loaded.
+		// personId and name are reset on each resume, so they only hold the latest lookup. A zero
+		// id means no contact, so no photo is shown.
 		if (0 != personId)
 			mPhotoLoader.loadPhoto(mImageView1, personId);
+		else
+			mImageView1.setImageDrawable(null);
 
 		if (null != name)
 			mTextView1.setText(name);
+		else
+			mTextView1.setText(getResources().getString(R.string.recent_detial_stranger));
 
 		if (null != number)
 			mTextView2.setText(number);

@@ -12,10 +12,12 @@ import java.util.Date;
 import java.util.Locale;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -144,6 +146,19 @@ public class RecentCallsDetailsActivityTest {
 		menu = optionsMenu(known);
 		assertFalse(menu.findItem(RecentCallsDetailsActivity.MENU_ITEM_ADD).isVisible());
 		assertFalse(menu.findItem(RecentCallsDetailsActivity.MENU_ITEM_ADD_TO_EXIST).isVisible());
+	}
+
+	/** Back on the screen after the phone's contacts app deleted the contact, the number is a stranger's again. */
+	@Test
+	public void aDeletedContactIsAStrangerOnReturn() throws Exception {
+		long wang = Phone.addContact("Wang Wu", "13800000022");
+		ActivityController<RecentCallsDetailsActivity> history = open("13800000022");
+		assertTrue(Phone.textOf(history.get().getWindow().getDecorView()).contains("Wang Wu\n13800000022\n"));
+		Phone.resolver().delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, wang), null, null);
+		history.pause().stop().restart().start().resume();
+		String text = Phone.textOf(history.get().getWindow().getDecorView());
+		assertTrue(text, text.contains("陌生号码\n13800000022\n"));
+		assertTrue(optionsMenu(history.get()).findItem(RecentCallsDetailsActivity.MENU_ITEM_ADD).isVisible());
 	}
 
 	@Test
