@@ -136,6 +136,7 @@ public class RecentCallsAdapter extends BaseAdapter implements Runnable,
 	private boolean mFirst;
 	private Thread mCallerIdThread;
 	private ViewTreeObserver.OnPreDrawListener mPreDrawListener;
+	private View mPreDrawView;
 	private static final int REDRAW = 1;
 	private static final int START_THREAD = 2;
 	/**
@@ -175,13 +176,17 @@ public class RecentCallsAdapter extends BaseAdapter implements Runnable,
 	}
 	
 	/**
-	 * Called before every frame once registered. Only the first call posts START_THREAD, with a
-	 * 1000 ms delay. Returning true lets the frame draw.
+	 * Called before the next frame once registered, and then removed. Only the first call posts
+	 * START_THREAD, with a 1000 ms delay. Returning true lets the frame draw.
 	 */
 	public boolean onPreDraw() {
 		if (mFirst) {
 			mHandler.sendEmptyMessageDelayed(START_THREAD, 1000L);
 			mFirst = false;
+		}
+		if (mPreDrawView != null) {
+			mPreDrawView.getViewTreeObserver().removeOnPreDrawListener(this);
+			mPreDrawView = null;
 		}
 		return true;
 	}
@@ -252,7 +257,10 @@ public class RecentCallsAdapter extends BaseAdapter implements Runnable,
 		String callerName = ciq.getName();
 		String number = ciq.getNumber();
 		views.number = number;
-		ContactInfo info = mContactInfo.get(number);
+		ContactInfo info;
+		synchronized (mContactInfo) {
+			info = mContactInfo.get(number);
+		}
 		// On first sight of a number, an EMPTY placeholder is cached so later binds take the else
 		// branch, and a lookup is queued. A known number is queued again only when the cached
 		// name, type or label differs from the call record. For example, cached name "A" against a
@@ -260,7 +268,9 @@ public class RecentCallsAdapter extends BaseAdapter implements Runnable,
 		if (info == null) {
 			info = ContactInfo.EMPTY;
 
-			mContactInfo.put(number, info);
+			synchronized (mContactInfo) {
+				mContactInfo.put(number, info);
+			}
 
 			enqueueRequest(ciq);
 			
@@ -346,6 +356,7 @@ public class RecentCallsAdapter extends BaseAdapter implements Runnable,
 		if (mPreDrawListener == null) {
 			mFirst = true;
 			mPreDrawListener = this;
+			mPreDrawView = view;
 			view.getViewTreeObserver().addOnPreDrawListener(this);
 		}
 	}
@@ -369,7 +380,12 @@ public class RecentCallsAdapter extends BaseAdapter implements Runnable,
 	
 	
 	public int getPosition(ContactInfo item) {
-		return mObjects.indexOf(item);
+		for (int i = 0; i < mObjects.size(); i++) {
+			if (getContactInfo(((CallerInfoQuery) mObjects.get(i)).getNumber()) == item) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -395,7 +411,9 @@ public class RecentCallsAdapter extends BaseAdapter implements Runnable,
 	}
 	
 	public ContactInfo getContactInfo(String number) {
-		return mContactInfo.get(number);
+		synchronized (mContactInfo) {
+			return mContactInfo.get(number);
+		}
 	}
 
 	/**
@@ -489,12 +507,15 @@ public class RecentCallsAdapter extends BaseAdapter implements Runnable,
 
 	// Looks the number up in the contacts and caches the result; returns true if the list needs a redraw.
 	private boolean queryContactInfo(CallerInfoQuery ciq) {
-		ContactInfo info = mContactInfo.get(ciq.getNumber());
+		ContactInfo info;
+		synchronized (mContactInfo) {
+			info = mContactInfo.get(ciq.getNumber());
+		}
 
 		boolean needNotify = false;
 
 		// Only unresolved numbers (missing or EMPTY) are queried. A number that is already
-		// resolved just returns true so the list redraws.
+		// resolved returns false, since bindView already shows its cached entry.
 		if (info == null || info == ContactInfo.EMPTY) {
 			boolean hasInfo = false;
 			Cursor phonesCursor = mContext.get().getContentResolver()
@@ -519,7 +540,9 @@ public class RecentCallsAdapter extends BaseAdapter implements Runnable,
 				info.formattedNumber = null;
 				// A match replaces the cached placeholder, which later changes what bindView shows
 				// and stops bindView from queuing this number again.
-				mContactInfo.put(ciq.getNumber(), info);
+				synchronized (mContactInfo) {
+					mContactInfo.put(ciq.getNumber(), info);
+				}
 				needNotify = true;
 			} 
 				
@@ -527,7 +550,7 @@ public class RecentCallsAdapter extends BaseAdapter implements Runnable,
 				updateCallLog(ciq,info);
 			}
 		} else {
-			needNotify = true;
+			needNotify = false;
 		}
 		return needNotify;
 	}
