@@ -260,15 +260,18 @@ public class RecentCallsAdapter1 extends BaseAdapter implements Runnable,
 		// A first sighting caches the placeholder and queues a lookup. Later binds queue again
 		// whenever the cached name differs from the entry's name; because the placeholder's name
 		// is null, a named entry is re-queued on every bind until a real match is cached.
-		ContactInfo info = mContactInfo.get(number);
-		if(info == null){
-			info = ContactInfo.EMPTY;
-			mContactInfo.put(number, info);
-			
-			enqueueRequest(ciq);
-		}else{
-			if(!TextUtils.equals(info.name, callerName)){
+		ContactInfo info;
+		synchronized (mContactInfo) {
+			info = mContactInfo.get(number);
+			if(info == null){
+				info = ContactInfo.EMPTY;
+				mContactInfo.put(number, info);
+				
 				enqueueRequest(ciq);
+			}else{
+				if(!TextUtils.equals(info.name, callerName)){
+					enqueueRequest(ciq);
+				}
 			}
 		}
 		String name = info.name;
@@ -368,8 +371,12 @@ public class RecentCallsAdapter1 extends BaseAdapter implements Runnable,
 		if(cursorPresent){
 			mCheckedPosition = -1;
 			mCheckStates = new boolean[mObjects.size()];
-			mRequests.clear();
-			mContactInfo.clear();
+			synchronized (mRequests) {
+				mRequests.clear();
+			}
+			synchronized (mContactInfo) {
+				mContactInfo.clear();
+			}
 			notifyDataSetChanged();
 		}else{
 			notifyDataSetInvalidated();
@@ -392,7 +399,9 @@ public class RecentCallsAdapter1 extends BaseAdapter implements Runnable,
 	}
 	
 	public ContactInfo getContactInfo(String number){
-		return mContactInfo.get(number);
+		synchronized (mContactInfo) {
+			return mContactInfo.get(number);
+		}
 	}
 	
 	/**
@@ -484,7 +493,10 @@ public class RecentCallsAdapter1 extends BaseAdapter implements Runnable,
 	 */
 	private boolean queryContactInfo(CallerInfoQuery ciq){
 		// A real cached match needs no new query and only asks for a redraw.
-		ContactInfo ci = mContactInfo.get(ciq.getNumber());
+		ContactInfo ci;
+		synchronized (mContactInfo) {
+			ci = mContactInfo.get(ciq.getNumber());
+		}
 		boolean needNotify = false;
 		if(ci != null && ci != ContactInfo.EMPTY){
 			needNotify = true;
@@ -509,7 +521,9 @@ public class RecentCallsAdapter1 extends BaseAdapter implements Runnable,
 			}
 			if(infoUpdated){
 				ci.formattedNumber = null;
-				mContactInfo.put(ciq.getNumber(), ci);
+				synchronized (mContactInfo) {
+					mContactInfo.put(ciq.getNumber(), ci);
+				}
 				needNotify = true;
 			}
 			// Whatever ci holds is passed on, the placeholder included, even when the lookup found
