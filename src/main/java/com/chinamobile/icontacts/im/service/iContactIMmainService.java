@@ -68,6 +68,8 @@ public class iContactIMmainService extends Service implements DealContactsInterf
 
     private SmsInterceptorReceiver mSmsInterceptorReceiver;
 
+    private IncomingCallReceiver m_IncomingReceiver;
+
     private SyncActionReceiver syncActionReceiver;
 
     private BroadcastReceiver broadcastReceiver;
@@ -119,10 +121,10 @@ public class iContactIMmainService extends Service implements DealContactsInterf
     }
 
     private void registerReceiver() {
-        IncomingCallReceiver m_IncomingReceiver = new IncomingCallReceiver();
+        m_IncomingReceiver = new IncomingCallReceiver();
         IntentFilter filter5 = new IntentFilter();
         // Priority 1000 ranks this receiver among ordered-broadcast receivers for phone state and
-        // outgoing calls; the receiver instance is kept only in a local variable.
+        // outgoing calls; the receiver instance is kept in a field so it can be unregistered.
         filter5.setPriority(1000);
         filter5.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         filter5.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
@@ -155,6 +157,9 @@ public class iContactIMmainService extends Service implements DealContactsInterf
             if (syncActionReceiver != null) {
                 mContext.unregisterReceiver(syncActionReceiver);
             }
+            if (m_IncomingReceiver != null) {
+                mContext.unregisterReceiver(m_IncomingReceiver);
+            }
             mContext.unregisterReceiver(mSmsInterceptorReceiver);
             mContext.unregisterReceiver(broadcastReceiver);
         } catch (Exception e) {
@@ -166,6 +171,9 @@ public class iContactIMmainService extends Service implements DealContactsInterf
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         unregisterReceiver();
         MessageReceiver.getInstance().removeOnMessageIncomingListener(this);
         MessagesObserver.getObserver().removeOnContentChangeListener(this);
