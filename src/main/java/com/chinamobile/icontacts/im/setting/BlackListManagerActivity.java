@@ -101,7 +101,7 @@ public class BlackListManagerActivity extends Activity implements View.OnClickLi
             // removeFooterView returns false for a view that is not a footer, so this branch works
             // whether or not the footer is present.
             blackListlistview.removeFooterView(tv_white);
-        } else {
+        } else if (blackListlistview.getFooterViewsCount() == 0) {
             blackListlistview.addFooterView(tv_white);
         }
         // setAdapter is called after changing the footer because before API 19 footers had to be
@@ -182,6 +182,7 @@ public class BlackListManagerActivity extends Activity implements View.OnClickLi
                                 BlackWhiteListDBManager.deleteBlackWhiteListByFlag(0);
                                 blacklist.clear();
                                 blackListAdapter.notifyDataSetChanged();
+                                showTextFlag();
                             }
                         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
