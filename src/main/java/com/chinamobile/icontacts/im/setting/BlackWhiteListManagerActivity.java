@@ -176,4 +176,13 @@ public class BlackWhiteListManagerActivity extends ActivityGroup implements OnCl
 		Log.d(TAG, "data1 **********--->"+whiteContactSize);
 		super.onPause();
 	}
+
+	@Override
+	public void finish() {
+		whiteContactSize = BlackWhiteListDBManager.getBlackWhiteListSize(1);
+		Intent data = new Intent();
+		data.putExtra("acount", whiteContactSize);
+		this.setResult(RESULT_OK, data);
+		super.finish();
+	}
 }
