@@ -89,6 +89,9 @@ public class MsgAlertActivity extends Activity implements View.OnClickListener {
 		isOffFmsBtn.setChecked(mSharedPreferences.getBoolean(GlobalConfig.SETTING_OPEN_FMSALERT, true));
 		isOffWmsBtn.setChecked(mSharedPreferences.getBoolean(GlobalConfig.SETTING_OPEN_WMSALERT, true));
 		isOffYmsBtn.setChecked(mSharedPreferences.getBoolean(GlobalConfig.SETTING_OPEN_YMSALERT, true));
+		fTextView.setText(isOffFmsBtn.isChecked() ? R.string.open_feixin : R.string.shut_feixin);
+		wTextView.setText(isOffWmsBtn.isChecked() ? R.string.open_weibo : R.string.shut_weibo);
+		yTextView.setText(isOffYmsBtn.isChecked() ? R.string.open_mail : R.string.shut_mail);
 	}
 
 	@Override
@@ -120,8 +123,7 @@ public class MsgAlertActivity extends Activity implements View.OnClickListener {
 			Log.e("","mSharedPreferences="+mSharedPreferences.getBoolean(GlobalConfig.SETTING_OPEN_FMSALERT, true));
 			
 			// Unchecked writes false and shows shut_feixin; checked writes true and shows
-			// open_feixin. initControls never sets this label, so it keeps its layout text until
-			// the first tap.
+			// open_feixin. initControls sets this label from the restored state.
 			if (!isOffFmsBtn.isChecked()) {
 				setFmsAlertValue(false);
 				isOffFmsBtn.setChecked(false);
