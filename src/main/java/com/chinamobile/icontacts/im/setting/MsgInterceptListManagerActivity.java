@@ -472,8 +472,9 @@ public class MsgInterceptListManagerActivity extends Activity implements
 		smsMessage.setBoxType(1);
 		smsMessage.setDate(new Date());
 		// isRecover is set and the observer closed before the insert. Only a positive insert count
-		// leads to deleting the intercepted copy, reloading, reopening the observer with 5*1000L,
-		// i.e. 5000, and showing the toast.
+		// leads to deleting the intercepted copy, reloading and showing the toast; the observer is
+		// reopened with 5*1000L, i.e. 5000, either way, and isRecover is cleared when nothing was
+		// inserted.
 		MessagesObserver.getObserver().isRecover = true;
 		MessagesObserver.getObserver().closeObserver();
 		int insertCount=IContactIMAccessor.getInstance().insertSmsMessage(smsMessage, false);
@@ -482,6 +483,9 @@ public class MsgInterceptListManagerActivity extends Activity implements
 			loadingInterceptSmsData();
 			MessagesObserver.getObserver().openObserver(5*1000L);
 			showToastMsg("此条短信已经恢复到系统短信!");
+		} else {
+			MessagesObserver.getObserver().isRecover = false;
+			MessagesObserver.getObserver().openObserver(5*1000L);
 		}
 	}
 	
