@@ -104,7 +104,7 @@ public class ResetPasswordActivity extends Activity implements
 			if(check()){
 				if(progressdialog != null) progressdialog.show();
 
-				new MyThread(mCode,mNumber,input_newpasswordStr).start();
+				new MyThread(input_verificationcodeStr,mNumber,input_newpasswordStr).start();
 
 			}
 			break;
