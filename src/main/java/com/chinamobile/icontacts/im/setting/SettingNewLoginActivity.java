@@ -93,7 +93,6 @@ public class SettingNewLoginActivity extends Activity implements View.OnClickLis
 		sharedata.edit().putInt("loginmode", loginmode)
 				.putString("username", tel.getText().toString())
 				.putString("password", pwd.getText().toString()).commit();
-		finish();
 	}
 
 	protected void onDestroy() {
@@ -278,7 +277,9 @@ public class SettingNewLoginActivity extends Activity implements View.OnClickLis
 		while (child != null) {
 			if (child instanceof CharacterData) {
 				CharacterData CDATA = (CharacterData) child;
-				message = CDATA.getData();
+				if (CDATA.getData().trim().length() > 0) {
+					message = CDATA.getData();
+				}
 			} else if (child.getNodeType() != Node.TEXT_NODE) {
 				stepThrough(child);
 			}

@@ -62,6 +62,16 @@ public class SettingNewLoginActivityTest {
 	}
 
 	@Test
+	public void loginScreenStaysOpenWhenTheUserLeavesAndComesBack() throws Exception {
+		ActivityController<SettingNewLoginActivity> login = Robolectric.buildActivity(SettingNewLoginActivity.class).setup();
+		type(login.get(), R.id.new_login_phone_edit, NUMBER);
+		// the user switches to the messages app to read the password, then comes back
+		login.pause().stop().restart().start().resume();
+		assertFalse("the login screen closed", login.get().isFinishing());
+		assertEquals(NUMBER, text(login.get(), R.id.new_login_phone_edit));
+	}
+
+	@Test
 	public void dynamicPasswordNeedsAnOpenNumberAndTheSentPassword() throws Exception {
 		AccountServer.addAccount(NUMBER, "secret66");
 		SettingNewLoginActivity login = Robolectric.buildActivity(SettingNewLoginActivity.class).setup().get();
