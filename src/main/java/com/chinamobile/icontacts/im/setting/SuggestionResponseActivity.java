@@ -244,6 +244,7 @@ public class SuggestionResponseActivity extends Activity implements View.OnClick
 					bos.write(buf,0,cnt);
 				cnt = in.read(buf);
 			}
+			in.close();
 			buf = bos.toByteArray();
 			// Returns null when any step throws, so callers must treat null as failure.
 			s = new String(buf,"UTF-8");
@@ -276,16 +277,19 @@ public class SuggestionResponseActivity extends Activity implements View.OnClick
 			urlconnect.connect();
 			OutputStream out = urlconnect.getOutputStream();
 			InputStream fin = new FileInputStream(new File(Environment.getExternalStorageDirectory(), "mylog.zip"));
-			buff = new byte[BUFFER];
-			while(true){
-				read = fin.read(buff, 0, BUFFER);
-				if(read==-1){
-					break;
-				}else{
-					out.write(buff, 0, read);
+			try {
+				buff = new byte[BUFFER];
+				while(true){
+					read = fin.read(buff, 0, BUFFER);
+					if(read==-1){
+						break;
+					}else{
+						out.write(buff, 0, read);
+					}
 				}
+			} finally {
+				fin.close();
 			}
-			fin.close();
 			buff =null;
 			is =urlconnect.getInputStream();
 			baos= new ByteArrayOutputStream();
@@ -298,6 +302,7 @@ public class SuggestionResponseActivity extends Activity implements View.OnClick
 					baos.write(buff, 0, read);
 				}
 			}
+			is.close();
 			// new String never returns null, so the "Failure" fallback below is never taken.
 			String result = new String(baos.toByteArray());
 			result = result==null?"Failure":result;
@@ -320,11 +325,11 @@ public class SuggestionResponseActivity extends Activity implements View.OnClick
         		zipFile.delete();
         	}
         	BufferedInputStream origin = null;  
+            FileInputStream fi = new FileInputStream(srcFiles);  
             FileOutputStream dest = new FileOutputStream(zipFile);
             ZipOutputStream out = new ZipOutputStream (new BufferedOutputStream(
                     dest)); 
             byte data[] = new byte[BUFFER];  
-            FileInputStream fi = new FileInputStream(srcFiles);  
             origin = new BufferedInputStream(fi);  
   
             // The entry is named after the source file, so the archive holds a single entry called
