@@ -242,6 +242,7 @@ public class WhiteListManagerActivity extends Activity implements View.OnClickLi
                 // shown list to match; the negative button only dismisses.
                 BlackWhiteListDBManager.deleteBlackWhiteListByFlag(1);
                 whitelist.clear();
+                showWhitePerson();
                 whiteListAdapter.notifyDataSetChanged();
               }
             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
