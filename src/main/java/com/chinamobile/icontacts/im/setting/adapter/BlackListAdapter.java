@@ -78,13 +78,12 @@ public class BlackListAdapter extends BaseAdapter {
       public void onClick(View v) {
         String mName = blackList.get(position).getName();
 
-        // The row is removed from the shared list before the database delete, which matches by
+        // The row is removed from the shared list after the database delete, which matches by
         // name rather than by number.
-        blackList.remove(position);
-
         try {
 
           BlackWhiteListDBManager.deleteBlackWhiteListByName(mName, 0);
+          blackList.remove(position);
           ((BlackListManagerActivity) mContext).showTextFlag();
           notifyDataSetChanged();
           Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
@@ -108,6 +107,7 @@ public class BlackListAdapter extends BaseAdapter {
         holder.contactNumber.setVisibility(View.GONE);
         holder.contactName.setText(name);
       } else {
+        holder.contactNumber.setVisibility(View.VISIBLE);
         holder.contactName.setText(name);
       }
     }
