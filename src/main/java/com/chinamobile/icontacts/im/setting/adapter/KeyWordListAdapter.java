@@ -82,17 +82,18 @@ public class KeyWordListAdapter extends BaseAdapter {
       public void onClick(View v) {
         String mKeyWord = keyWordList.get(position).getName();
 
-        // The row leaves the shared list first; the keyword is then deleted from the database and
-        // the activity's text refreshed.
-        keyWordList.remove(position);
-
+        // The keyword is deleted from the database first; the row then leaves the shared list and
+        // the activity's text is refreshed.
         try {
 
           KeyWordListDBManager.deleteKeyWordListByKeyWord(mKeyWord, type);
+          keyWordList.remove(position);
           ((SettingKeyWordInterceptActivity) mContext).setTextView();
           notifyDataSetChanged();
           Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
+          notifyDataSetChanged();
+          Toast.makeText(mContext, "删除失败", Toast.LENGTH_SHORT).show();
         }
       }
 
@@ -118,13 +119,15 @@ public class KeyWordListAdapter extends BaseAdapter {
                     /**
                      * 删除关键词
                      */
-                    keyWordList.remove(position);
                     try {
                       KeyWordListDBManager.deleteKeyWordListByKeyWord(mKeyWord, KeyWordListAdapter.this.type);
+                      keyWordList.remove(position);
                       ((SettingKeyWordInterceptActivity) mContext).setTextView();
                       notifyDataSetChanged();
                       Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
+                      notifyDataSetChanged();
+                      Toast.makeText(mContext, "删除失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
