@@ -528,7 +528,7 @@ public class SyncActivity extends Activity implements View.OnClickListener, Cont
 				new UpdateLocalCountThread().execute();
 			} else if (msg.what == 15) {
 				sync_local_contact_num.setText(mContext
-						.getString(R.string.sync_local_contacts_num)
+						.getString(R.string.sync_local_sms_num)
 						+ mContext.getString(R.string.sync_local_search));
 				new UpdateLocalSmsThread().execute();
 			}
