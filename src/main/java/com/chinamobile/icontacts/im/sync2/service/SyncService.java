@@ -23,6 +23,7 @@ public class SyncService extends Service{
 	private boolean isJustCalled = false;
 	private Message msg;
 	private SharedPreferences mSharedPreferences;
+	private ContentObserver mObserver;
 	private SmartSearchHandler mSmartSearchHandler = new SmartSearchHandler(); 
 	
 	@Override
@@ -36,6 +37,9 @@ public class SyncService extends Service{
 	 }
 	 
 	 public void onDestroy() {
+		TelephonyManager phoneMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		phoneMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		if(mObserver != null) getContentResolver().unregisterContentObserver(mObserver);
 		mPhoneStateListener = null;
 		mSmartSearchHandler.removeMessages(0);
 		mSmartSearchHandler.removeMessages(1);
@@ -44,6 +48,7 @@ public class SyncService extends Service{
   
     public void onStart(Intent intent, int startId) { 
     	initSync();
+		mSmartSearchHandler.removeMessages(1);
 		Message msg = mSmartSearchHandler.obtainMessage(1);
 		msg.what = 1;
 		//60s
@@ -57,7 +62,8 @@ public class SyncService extends Service{
 		TelephonyManager phoneMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		phoneMgr.listen(mPhoneStateListener,PhoneStateListener.LISTEN_CALL_STATE); 
 		//联系人库监听
-		ContentObserver mObserver = new MyContentObserver(SyncService.this, null);
+		if(mObserver != null) getContentResolver().unregisterContentObserver(mObserver);
+		mObserver = new MyContentObserver(SyncService.this, null);
 		getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, false, mObserver);
 		//处理handler：电话记录变动处理，联系人库变动处理
 		handler = new Handler(){
@@ -167,9 +173,9 @@ public class SyncService extends Service{
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			try {
-				mSharedPreferences.getBoolean(GlobalConfig.SETTING_OPEN_AUTOSYNC, false);
+				boolean autoSync = mSharedPreferences.getBoolean(GlobalConfig.SETTING_OPEN_AUTOSYNC, false);
 				if(msg.what==1){
-						Toast.makeText(SyncService.this, "正在自动同步", 300);
+						if(autoSync) Toast.makeText(SyncService.this, "正在自动同步", Toast.LENGTH_SHORT).show();
 						Message message = mSmartSearchHandler.obtainMessage();
 						message.what = 1;
 						mSmartSearchHandler.sendMessageDelayed(message, 60000); // 每分钟一次
