@@ -164,6 +164,9 @@ public class LoginUtils {
 				null);
 		String apn = "";
 		if (cur == null || !cur.moveToFirst()) {
+			if (cur != null) {
+				cur.close();
+			}
 			return apn;
 		}
 		try {
@@ -180,7 +183,7 @@ public class LoginUtils {
 			String pwd) {
 		String info = "";
 		AuthEntity sm = authenticate(mContext, userName, pwd, null);
-		if (sm != null && !sm.getIsLoginSuccess()) {
+		if (sm != null && sm.getIsLoginSuccess()) {
 			saveData(mContext, sm, pwd);
 		} else {
 			String msg = "";
