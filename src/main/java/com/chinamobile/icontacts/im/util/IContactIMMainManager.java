@@ -45,6 +45,8 @@ public class IContactIMMainManager {
 	public static synchronized IContactIMMainManager getInstance(Context context) {
 		if (instance == null)
 			instance = new IContactIMMainManager(context);
+		else
+			instance.mContext = context;
 		return instance;
 	}
 	
