@@ -322,7 +322,7 @@ public class MmsDetailActivity extends Activity {
     	   // The part is copied to a file first: the thumbnail and the player both work from it.
     	   Uri uri = MmsFileUtil.createFileInSdcardFromModel(video.getUri(), mContext);
     	   imageView.setTag(uri);
-    	   Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(uri.getPath(),Thumbnails.MINI_KIND); 
+    	   Bitmap bitmap = uri == null ? null : ThumbnailUtils.createVideoThumbnail(uri.getPath(),Thumbnails.MINI_KIND); 
     	   Drawable d = new BitmapDrawable(bitmap);   
     	   imageView.setBackgroundDrawable(d);   
     	   imageView.setImageResource(R.drawable.mms_vedio_play);

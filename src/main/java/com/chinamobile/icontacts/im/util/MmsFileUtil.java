@@ -10,6 +10,7 @@ import com.google.android.mms.pdu.PduPart;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,6 +49,7 @@ public class MmsFileUtil {
 			str = c.getString(c.getColumnIndex("cl"));
 
 		}
+		c.close();
 
 		final String SDCard = Environment.getExternalStorageDirectory() + "/";
 
@@ -62,13 +64,18 @@ public class MmsFileUtil {
 		bos = new ByteArrayOutputStream();
 		// 创建文件
 		File myFile = resolvePartFile(pkDir, str);
+		if (myFile.isDirectory()) {
+			return null;
+		}
 
 		// A file that already exists under the same name is reused as it is, not rewritten. Two
 		// parts with the same "cl" name therefore return the same uri.
+		InputStream in = null;
+		FileOutputStream out = null;
 		if (!myFile.exists()) {
 			try {
 				// 将附件中的数据复制到文件
-				InputStream in = context.getContentResolver().openInputStream(
+				in = context.getContentResolver().openInputStream(
 						part.getDataUri());
 
 				// The whole attachment is read into memory before the file is created. A read
@@ -81,7 +88,7 @@ public class MmsFileUtil {
 				}
 				Log.e(TAG, "the file size is " + bos.toByteArray().length);
 				myFile.createNewFile();
-				FileOutputStream out = new FileOutputStream(myFile);
+				out = new FileOutputStream(myFile);
 				out.write(bos.toByteArray());
 				out.close();
 				in.close();
@@ -89,14 +96,19 @@ public class MmsFileUtil {
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				closeQuietly(out);
+				myFile.delete();
+				return null;
 			} finally {
+				closeQuietly(in);
+				closeQuietly(out);
 				// Runs on success and on failure, so the logged time includes failed copies.
 				time = System.currentTimeMillis() - time;
 				Log.e(TAG, "create a mms file use time --------" + time);
 			}
 
 		}
-		// A uri is returned even when the copy failed, and the file may then be absent.
+		// A failed copy returns null above, so the uri here points to an existing file.
 		myUri = Uri.fromFile(myFile);
 		Log.e(TAG, "the uri of the file which I created---------"
 				+ myUri.toString());
@@ -127,6 +139,7 @@ public class MmsFileUtil {
 			// 文件名称
 			str = c.getString(c.getColumnIndex("cl"));
 		}
+		c.close();
 		final String SDCard = Environment.getExternalStorageDirectory() + "/";
 
 		// 创建临时文件夹
@@ -137,11 +150,16 @@ public class MmsFileUtil {
 		bos = new ByteArrayOutputStream();
 		// 创建文件
 		File myFile = resolvePartFile(pkDir, str);
+		if (myFile.isDirectory()) {
+			return null;
+		}
 
+		InputStream in = null;
+		FileOutputStream out = null;
 		if (!myFile.exists()) {
 			try {
 				// 将附件中的数据复制到文件
-				InputStream in = context.getContentResolver()
+				in = context.getContentResolver()
 						.openInputStream(uri);
 
 				// Same buffered copy as in createFileInSdcard: all bytes are read before the file
@@ -154,7 +172,7 @@ public class MmsFileUtil {
 				}
 				Log.e(TAG, "the file size is " + bos.toByteArray().length);
 				myFile.createNewFile();
-				FileOutputStream out = new FileOutputStream(myFile);
+				out = new FileOutputStream(myFile);
 				out.write(bos.toByteArray());
 				out.close();
 				in.close();
@@ -162,7 +180,12 @@ public class MmsFileUtil {
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				closeQuietly(out);
+				myFile.delete();
+				return null;
 			} finally {
+				closeQuietly(in);
+				closeQuietly(out);
 				time = System.currentTimeMillis() - time;
 				Log.e(TAG, "create a mms file use time --------" + time);
 			}
@@ -203,6 +226,16 @@ public class MmsFileUtil {
 			return path.equals(base) || path.startsWith(base + File.separator);
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -260,8 +293,10 @@ public class MmsFileUtil {
 			FileOutputStream fstream = new FileOutputStream(file);
 			stream = new BufferedOutputStream(fstream);
 			stream.write(imgData);
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (stream != null) {
 				try {
@@ -271,8 +306,7 @@ public class MmsFileUtil {
 				}
 			}
 		}
-		// The same file object is returned even if writing failed, so callers cannot tell success
-		// from this value.
+		// The same file object is returned when writing succeeded; a failed write returns null.
 		return file;
 	}
 
