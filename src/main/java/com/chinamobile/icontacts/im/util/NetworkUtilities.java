@@ -107,6 +107,8 @@ public final class NetworkUtilities {
 				} finally {
 					cur.close();
 				}
+			} else {
+				cur.close();
 			}
 		}
 		return extraInfo;
