@@ -80,6 +80,8 @@ public class PDContacts {
 					System.out.println("repeat name -------" + name);
 				}
 			} while (cur.moveToNext());
+		}
+		if (cur != null) {
 			cur.close();
 		}
 
@@ -125,6 +127,7 @@ public class PDContacts {
 					long rawContactId = cur.getLong(cur.getColumnIndex(Data.RAW_CONTACT_ID));
 					rawContactIds.add(rawContactId);
 				} while (cur.moveToNext());
+				cur.close();
 
 				int size = rawContactIds.size();
 				for (int i = 0; i < size; i++) {
@@ -139,6 +142,7 @@ public class PDContacts {
 						if (cur.moveToFirst()) {
 							cur.getLong(cur.getColumnIndex(RawContacts.CONTACT_ID));
 						} 
+						cur.close();
 						cc = getCapacityContactById1(cr, destroyRepeatName, rawContactId);
 					} else {
 						cc = getCapacityContactById1(cr, destroyRepeatName, rawContactId);
@@ -176,6 +180,8 @@ public class PDContacts {
 					}
 				}
 
+			} else if (cur != null) {
+				cur.close();
 			}
 			// Adds the first raw id of the repeated entry to the marked list and removes ccTemp's
 			// id, where ccTemp is the last contact found with photo data.
@@ -238,6 +244,8 @@ public class PDContacts {
 					contact.setData(cur.getBlob(cur.getColumnIndex(Photo.PHOTO)));
 				}
 			} while (cur.moveToNext());
+		}
+		if (cur != null) {
 			cur.close();
 		}
 		if(contact != null){
@@ -337,6 +345,8 @@ public class PDContacts {
 					cc.setData(cur.getBlob(cur.getColumnIndex(Photo.PHOTO)));
 				}
 			} while (cur.moveToNext());
+		}
+		if (cur != null) {
 			cur.close();
 		}
 			if (mobile != null&&!mobile.isEmpty()) {
