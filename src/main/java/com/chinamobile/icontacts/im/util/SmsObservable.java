@@ -74,10 +74,9 @@ public class SmsObservable implements Callback, Runnable {
 
 	public void detach(SmsObserver observer) {
 		if (mIterator != null) {
-			// While notification is in progress, this removes the element currently being visited
-			// through the iterator instead of searching for observer, which avoids a
-			// ConcurrentModificationException.
-			mIterator.remove();
+			// While notification is in progress, the iterator walks a snapshot of the list, so
+			// removing observer here avoids a ConcurrentModificationException.
+			mObservers.remove(observer);
 		} else {
 			mObservers.remove(observer);
 		}
@@ -89,14 +88,18 @@ public class SmsObservable implements Callback, Runnable {
 			removeCallbacks();
 		}
 		
-		mIterator = mObservers.iterator();
+		mIterator = new ArrayList<SmsObserver>(mObservers).iterator();
 
 		try {
 			while (mIterator.hasNext()) {
+				SmsObserver observer = mIterator.next();
+				if (!mObservers.contains(observer)) {
+					continue;
+				}
 				if (!isSoTimeout) {
-					mIterator.next().update(this);
+					observer.update(this);
 				} else {
-					mIterator.next().soTimeout(this);
+					observer.soTimeout(this);
 				}
 			}
 		} finally {
@@ -118,23 +121,24 @@ public class SmsObservable implements Callback, Runnable {
 
 	public void getLastInboxSms(Context context) {
 		ContentResolver contentResolver = context.getContentResolver();
-		String projection[] = {"_id", "address", "body"};
+		String projection[] = {"_id", "address", "body", "type"};
 		Cursor cursor = contentResolver.query(Uri.parse("content://sms/"),
 				projection, null, null, "date DESC LIMIT 1");
 		if (cursor != null) {
 			Message msg;
 			try {
-				// If the provider is empty, the previous address and body are kept, but message 3
-				// is still sent.
-				if (cursor.moveToFirst()) {
-					messageId = cursor.getLong(0);
-					address = cursor.getString(1);
-					body = cursor.getString(2);
+				// Only a newest message that lies in the inbox (type 1) is passed on as received.
+				if (cursor.moveToFirst() && cursor.getInt(3) == 1) {
+					synchronized (this) {
+						messageId = cursor.getLong(0);
+						address = cursor.getString(1);
+						body = cursor.getString(2);
+					}
+					msg = mHandler.obtainMessage();
+					// message received
+					msg.what = 3;
+					msg.sendToTarget();
 				}
-				msg = mHandler.obtainMessage();
-				// message received
-				msg.what = 3;
-				msg.sendToTarget();
 			} finally {
 				cursor.close();
 			}

@@ -62,6 +62,21 @@ public class SettingNewLoginActivityTest {
 	}
 
 	@Test
+	public void dynamicPasswordIsFilledInThoughAnSmsIsSentWhileWaiting() throws Exception {
+		AccountServer.addAccount(NUMBER, "secret66");
+		SettingNewLoginActivity login = openLogin(openTab(Phone.launch().get(), R.id.tab_sync));
+		type(login, R.id.new_login_phone_edit, NUMBER);
+		click(login, R.id.getpassword_btn);
+		Phone.waitUntil("the SMS from the server", () -> AccountServer.sentSms().size() == 1);
+		// while waiting, the phone stores an SMS that the user sends to a friend
+		Phone.addSms("13900139000", "马上到", 2, System.currentTimeMillis() - 1000);
+		AccountServer.Sms sms = AccountServer.sentSms().get(0);
+		Phone.receiveSms(sms.from, sms.text);
+		String password = text(login, R.id.new_login_password_edit);
+		assertTrue("password field: " + password, password.length() == 6 && sms.text.contains(password));
+	}
+
+	@Test
 	public void loginScreenStaysOpenWhenTheUserLeavesAndComesBack() throws Exception {
 		ActivityController<SettingNewLoginActivity> login = Robolectric.buildActivity(SettingNewLoginActivity.class).setup();
 		type(login.get(), R.id.new_login_phone_edit, NUMBER);
