@@ -343,6 +343,9 @@ public class VersionManager {
 						LogCat.getInstance().log(e);
 					}
 				}
+				if (mHttpConnection != null) {
+					mHttpConnection.disconnect();
+				}
 			}
 			return mApkFile;
 		}
@@ -355,7 +358,7 @@ public class VersionManager {
 			mNotificationManager.cancel(mNid);
 			isDownloading = false;
 			try {
-				if (mApkFile != null) successNotification();
+				if (result != null) successNotification();
 				else failureNotification();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -463,7 +466,7 @@ public class VersionManager {
 
 	private boolean dateDiff(long startTime, long endTime, int spanDay) {
 		long mSpan = endTime - startTime;
-		boolean isOutOfDate = (mSpan / (1000 * 60 * 60 * 24)) > 7;
+		boolean isOutOfDate = (mSpan / (1000 * 60 * 60 * 24)) > spanDay;
 
 		return isOutOfDate;
 	}
