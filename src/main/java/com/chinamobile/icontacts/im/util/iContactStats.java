@@ -262,7 +262,12 @@ public class iContactStats{
 				"dial_operate", 0).putInt("first_operate", 0).putInt(
 				"contact_operate", 0).putInt("blacklist_operate", 0)
 				.putInt("whitelist_operate", 0).putInt("sync_operate", 0)
-				.putInt("login_success", 0).putInt("login_count", 0).putInt(
+				.putInt("login_success", 0).putInt("login_count", 0)
+				.putInt("contact_upload_operate", 0)
+				.putInt("contact_download_operate", 0)
+				.putInt("sms_upload_operate", 0)
+				.putInt("sms_download_operate", 0)
+				.putInt("network_error", 0).putInt(
 						"has_upload", 1).putLong("last_stats_time",
 						System.currentTimeMillis()).commit();
 	}
@@ -476,6 +481,10 @@ public class iContactStats{
 	    	  }
 	    } catch (Exception e) {
 	        
+	    } finally {
+	    	if (mCursor != null) {
+	    		mCursor.close();
+	    	}
 	    }
 	    return apnNode;
 	}
