@@ -139,6 +139,8 @@ public class ContactAccessorSdk5 extends ContactAccessor {
 					}
 				}
 			} while (c.moveToNext() && !ContactManager.getInstance().isCancel());
+		}
+		if (c != null) {
 			c.close();
 		}
 
@@ -873,6 +875,8 @@ public class ContactAccessorSdk5 extends ContactAccessor {
 				String title = cur.getString(1);
 				System.out.println("_ID=" + id + ",TITLE=" + title);
 			} while (cur.moveToNext());
+		}
+		if (cur != null) {
 			cur.close();
 		}
 		return deleteGroupsIds;
