@@ -130,7 +130,7 @@ public class ContactManager {
 				RawContact rawContact = list.get(i);
 				if (rawContact.getState() != SyncAction.DEL) {
 					pw.write(list.get(i).toString());
-					Log.i("sync", list.get(i).toString());
+					Log.i("sync", "contact " + i);
 				}
 				if(ah!=null)
 					ah.append(list.get(i).getMApItem());
@@ -142,10 +142,14 @@ public class ContactManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			file.delete();
 		} finally {
 			if (pw != null) {
 				pw.flush();
 				pw.close();
+				if (pw.checkError()) {
+					file.delete();
+				}
 			}
 		}
 	}
@@ -203,8 +207,13 @@ public class ContactManager {
 					+ URLEncodedUtils.format(mparams, "UTF-8");
 			contentresult = HttpUtils.HttpGet(mContext, url,
 					observable);
-			if (contentresult != null && !contentresult.equals(""))
-				num = Integer.parseInt(contentresult);
+			if (contentresult != null && !contentresult.equals("")) {
+				try {
+					num = Integer.parseInt(contentresult.trim());
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
+			}
 		} else {
 			listener.onAuthenticate(false);
 		}
@@ -549,13 +558,14 @@ public class ContactManager {
 				onThrowException(e);
 			} catch (OperationApplicationException e) {
 				e.printStackTrace();
+				onThrowException(e);
 			} finally {
 				wakeLock.release();
 				mCanceled = false;
-				isRunning = false;
 				if (mVCardReadThread != null) {
 					mVCardReadThread = null;
 				}
+				isRunning = false;
 			}
 		}
 
