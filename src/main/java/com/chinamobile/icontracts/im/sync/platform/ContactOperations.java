@@ -752,7 +752,7 @@ public class ContactOperations {
         mValues.clear();
         mValues.put(RawContacts.SOURCE_ID, serverContactId);
         if (mValues.size() > 0) {
-            addInsertOp();
+            addUpdateOp(rawContactUri);
         }
         return this;
     }
@@ -770,7 +770,7 @@ public class ContactOperations {
             mValues.clear();
             mValues.put(Email.DATA1, email);
             if (mValues.size() > 0) {
-                addInsertOp();
+                addUpdateOp(uri);
             }
         }
         return this;
@@ -790,7 +790,7 @@ public class ContactOperations {
             mValues.clear();
             mValues.put(Phone.NUMBER, number);
             if (mValues.size() > 0) {
-                addInsertOp();
+                addUpdateOp(uri);
             }
         }
         return this;
@@ -844,7 +844,7 @@ public class ContactOperations {
         mValues.clear();
         mValues.put(ContactsContract.Data.DATA1, id);
         if (mValues.size() > 0) {
-            addInsertOp();
+            addUpdateOp(uri);
         }
         return this;
     }
@@ -860,7 +860,7 @@ public class ContactOperations {
         mValues.clear();
         mValues.put(RawContacts.DIRTY, flag);
         if (mValues.size() > 0) {
-            addInsertOp();
+            addUpdateOp(uri);
         }
         return this;
     }
