@@ -813,14 +813,14 @@ public class SyncActivity extends Activity implements View.OnClickListener, Cont
 	}
 
 	/**
-	 * Only a failure posts a message: a timeout posts 10 and any other failure posts 11; success
-	 * posts nothing.
+	 * Only a failure posts a message: a session that the server rejects posts 10, and no answer
+	 * posts 11; success posts nothing.
 	 */
 	@Override
-	public void onAuthSession(boolean success, boolean timeout) {
+	public void onAuthSession(boolean success, boolean rejected) {
 		if (!success) {
 			Message msg = SyncHandler.obtainMessage();
-			if (timeout) {
+			if (rejected) {
 				msg.what = 10;
 			} else {
 				msg.what = 11;

@@ -600,7 +600,7 @@ public class ContactManager {
 
 		public void onPreExecuteAuthSession();
 
-		public void onAuthSession(boolean success, boolean netError);
+		public void onAuthSession(boolean success, boolean rejected);
 
 		public void onExecuting(int action);
 
