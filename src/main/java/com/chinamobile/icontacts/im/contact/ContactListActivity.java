@@ -892,17 +892,17 @@ public class ContactListActivity extends Activity implements GroupListView.OnGro
     }
 
     /**
-     * A null list does nothing. More than one number goes through the batch save, whose count is
-     * passed to showUserTips as its status, so only counts 0, 1 and 2 produce a toast. A single
+     * A null list does nothing. More than one number goes through the batch save, whose status is
+     * passed to showUserTips, so only statuses 0, 1 and 2 produce a toast. A single
      * number goes through insertBlackWhiteList. That path calls get(0), which is satisfied because
      * getContactAddressFromListData never returns an empty list.
      */
     private void saveBlackList(List<String> addressList, String contactName) {
         if (addressList != null) {
             if (addressList.size() > 1) {
-                int blackCount = BlackWhiteListDBManager.batchSaveBlackWhiteList(addressList, contactName,
+                int batchStatus = BlackWhiteListDBManager.batchSaveBlackWhiteList(addressList, contactName,
                         0);
-                showUserTips(blackCount, contactName, 0);
+                showUserTips(batchStatus, contactName, 0);
             } else {
                 int intStatus = BlackWhiteListDBManager.insertBlackWhiteList(addressList.get(0), contactName,
                         0);
@@ -917,9 +917,9 @@ public class ContactListActivity extends Activity implements GroupListView.OnGro
     private void saveWhiteList(List<String> addressList, String contactName) {
         if (addressList != null) {
             if (addressList.size() > 1) {
-                int blackCount = BlackWhiteListDBManager.batchSaveBlackWhiteList(addressList, contactName,
+                int batchStatus = BlackWhiteListDBManager.batchSaveBlackWhiteList(addressList, contactName,
                         1);
-                showUserTips(blackCount, contactName, 1);
+                showUserTips(batchStatus, contactName, 1);
             } else {
                 int intStatus = BlackWhiteListDBManager.insertBlackWhiteList(addressList.get(0), contactName,
                         1);
