@@ -10,7 +10,6 @@ import android.os.Handler.Callback;
 import android.os.Message;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Watches the SMS provider and forwards the newest message to observers. Run as the timeout task,
@@ -28,8 +27,6 @@ public class SmsObservable implements Callback, Runnable {
 	private final ArrayList<SmsObserver> mObservers;
 	private final Context mContext;
 	private ContentObserver contentObserver;
-
-	private Iterator<SmsObserver> mIterator;
 
 	public SmsObservable(Context context) {
 		mContext = context;
@@ -73,13 +70,9 @@ public class SmsObservable implements Callback, Runnable {
 	}
 
 	public void detach(SmsObserver observer) {
-		if (mIterator != null) {
-			// While notification is in progress, the iterator walks a snapshot of the list, so
-			// removing observer here avoids a ConcurrentModificationException.
-			mObservers.remove(observer);
-		} else {
-			mObservers.remove(observer);
-		}
+		// While notification is in progress, it walks a snapshot of the list, so removing
+		// observer here avoids a ConcurrentModificationException.
+		mObservers.remove(observer);
 	}
 
 	public void notifyObservers(boolean isSoTimeout) {
@@ -88,22 +81,15 @@ public class SmsObservable implements Callback, Runnable {
 			removeCallbacks();
 		}
 		
-		mIterator = new ArrayList<SmsObserver>(mObservers).iterator();
-
-		try {
-			while (mIterator.hasNext()) {
-				SmsObserver observer = mIterator.next();
-				if (!mObservers.contains(observer)) {
-					continue;
-				}
-				if (!isSoTimeout) {
-					observer.update(this);
-				} else {
-					observer.soTimeout(this);
-				}
+		for (SmsObserver observer : new ArrayList<SmsObserver>(mObservers)) {
+			if (!mObservers.contains(observer)) {
+				continue;
 			}
-		} finally {
-			mIterator = null;
+			if (!isSoTimeout) {
+				observer.update(this);
+			} else {
+				observer.soTimeout(this);
+			}
 		}
 
 	}
