@@ -352,11 +352,7 @@ public class ContactListView extends BaseView
     public void setSelection(String index) {
         // getIndexPosition may return null for a letter that has no contacts, in which case the
         // list does not move.
-        ContactList shownList = mAdapter.getContactList();
-        if (shownList == null) {
-            return;
-        }
-        Integer choice = shownList.getIndexPosition(index);
+        Integer choice = mAdapter.getContactList().getIndexPosition(index);
         if (choice != null) {
             mListView.setSelection(choice);
         }
