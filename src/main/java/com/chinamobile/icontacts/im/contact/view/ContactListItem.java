@@ -100,16 +100,14 @@ public class ContactListItem extends BaseItem<SimpleContact> {
     }
 
     private void displayContactPhoto() {
-        // Any other account type loads by contact id, so a reused row never keeps the previous icon.
+        // Mobile and any other account type load by contact id, so a reused row never keeps the
+        // previous icon.
         if (mContact.getAccountType().equals("SIM_CONTACT")) {
             // Sim联系人
             ContactPhotoLoader.getInstance().loadPhoto(mIconView, 0L,
                     R.drawable.sim_contact_icon);
-        } else if (mContact.getAccountType().equals("MOBILE_CONTACT")) {
-            // 手机联系人
-            ContactPhotoLoader.getInstance().loadPhoto(mIconView,
-                    mContact.getId());
         } else {
+            // 手机联系人
             ContactPhotoLoader.getInstance().loadPhoto(mIconView,
                     mContact.getId());
         }
