@@ -283,7 +283,7 @@ public class HttpRequestUtil {
 									continue;
 								}
 								String name = tmpCookie.substring(0, eqPos);
-								String value = tmpCookie.substring(tmpCookie.indexOf("=") + 1 , tmpCookie.length());
+								String value = tmpCookie.substring(eqPos + 1 , tmpCookie.length());
 								// Cookie values are URL-decoded with the response charset, so a
 								// charset that cannot be looked up throws here after the body was
 								// already set on the result.
