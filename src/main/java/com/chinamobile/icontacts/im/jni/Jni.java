@@ -81,16 +81,6 @@ public class Jni
 				// A failed copy is logged and the partial file removed so a later run copies it
 				// again; initLoc may still get a missing file.
 				e.printStackTrace();
-				if (outputStream != null)
-				{
-					try
-					{
-						outputStream.close();
-					}
-					catch (Exception ignored)
-					{
-					}
-				}
 				file.delete();
 			}
 			finally

@@ -96,7 +96,6 @@ public class MmsFileUtil {
 			} catch (IOException e) {
 
 				e.printStackTrace();
-				closeQuietly(out);
 				myFile.delete();
 				return null;
 			} finally {
@@ -180,7 +179,6 @@ public class MmsFileUtil {
 			} catch (IOException e) {
 
 				e.printStackTrace();
-				closeQuietly(out);
 				myFile.delete();
 				return null;
 			} finally {
