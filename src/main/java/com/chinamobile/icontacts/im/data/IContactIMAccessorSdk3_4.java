@@ -375,13 +375,8 @@ public class IContactIMAccessorSdk3_4 extends IContactIMAccessor
                 }
             }
             while (cursor.moveToNext());
-			
-            cursor.close();
         }
-        else if (cursor != null)
-        {
-            cursor.close();
-        }
+        closeCursor(cursor);
         // The sort runs after the cursor is closed and also on an empty list, so a missing or
         // empty phone table yields an empty, sorted result rather than null.
         Collections.sort(mData, ContactsSourceComparator);
