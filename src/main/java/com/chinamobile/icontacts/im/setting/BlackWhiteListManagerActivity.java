@@ -169,11 +169,6 @@ public class BlackWhiteListManagerActivity extends ActivityGroup implements OnCl
 	@Override
 	protected void onPause() {
 		MessageNotification.getInstance().openInterceptNotification();
-		whiteContactSize = BlackWhiteListDBManager.getBlackWhiteListSize(1);
-		Intent data = new Intent();
-		data.putExtra("acount", whiteContactSize);
-		this.setResult(RESULT_OK, data);
-		Log.d(TAG, "data1 **********--->"+whiteContactSize);
 		super.onPause();
 	}
 
@@ -183,6 +178,7 @@ public class BlackWhiteListManagerActivity extends ActivityGroup implements OnCl
 		Intent data = new Intent();
 		data.putExtra("acount", whiteContactSize);
 		this.setResult(RESULT_OK, data);
+		Log.d(TAG, "data1 **********--->"+whiteContactSize);
 		super.finish();
 	}
 }
