@@ -195,8 +195,7 @@ public class ExpandableSelectionActivity extends Activity implements
 	private void hideSoftInput() {
 		InputMethodManager mInputMethodManager;
 		mInputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() can be null when nothing has focus, which would throw here.
-		if (mInputMethodManager.isActive()) {
+		if (mInputMethodManager.isActive() && getCurrentFocus() != null) {
 			((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 							InputMethodManager.HIDE_NOT_ALWAYS);
