@@ -79,15 +79,25 @@ public class GetPasswordBackActivity extends Activity implements
 			if (check()) {
 				textStr = edit_phone_number.getText().toString();
 				if (MessageUtils.isPhone(textStr)) {
-					byte[] data = getautocode(GlobalConfig.serverUrl("http://203.0.113.35/139api.php?query=sendResetCode&mobile="
-							+ textStr));
-					if (data != null) {
-						progressdialog = ProgressDialog.show(mContext, "",getString(R.string.code_wait), true, true);
-						ObtainInfo.getInstance().setOnObtainInfoListener(this);
-					} else {
-						Toast.makeText(mContext, "验证码超时", Toast.LENGTH_SHORT)
-								.show();
-					}
+					new Thread() {
+						@Override
+						public void run() {
+							final byte[] data = getautocode(GlobalConfig.serverUrl("http://203.0.113.35/139api.php?query=sendResetCode&mobile="
+									+ textStr));
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (data != null) {
+										progressdialog = ProgressDialog.show(mContext, "",getString(R.string.code_wait), true, true);
+										ObtainInfo.getInstance().setOnObtainInfoListener(GetPasswordBackActivity.this);
+									} else {
+										Toast.makeText(mContext, "验证码超时", Toast.LENGTH_SHORT)
+												.show();
+									}
+								}
+							});
+						}
+					}.start();
 				} else {
 					Toast.makeText(mContext, "电话号码格式不正确", Toast.LENGTH_SHORT)
 							.show();

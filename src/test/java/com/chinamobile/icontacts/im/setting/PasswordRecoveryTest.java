@@ -48,12 +48,19 @@ public class PasswordRecoveryTest {
 		Phone.launch();
 	}
 
-	private Activity askForCode(String number) {
+	private Activity askForCode(String number) throws InterruptedException {
 		Activity screen = Robolectric.buildActivity(GetPasswordBackActivity.class, GetPasswordBackActivity.createIntent(mApp))
 				.setup().get();
 		type(screen, R.id.phone_number, number);
-		click(screen, R.id.btn_sure);
+		sure(screen);
 		return screen;
+	}
+
+	/** taps 确定 and waits for the answer, which the server's reply may bring: the wait for the SMS, or a toast */
+	private static void sure(Activity screen) throws InterruptedException {
+		ShadowToast.reset();
+		click(screen, R.id.btn_sure);
+		Phone.waitUntil("the answer", () -> ShadowDialog.getLatestDialog() != null || ShadowToast.shownToastCount() > 0);
 	}
 
 	private static void newPassword(Activity screen, String password, String again) {
@@ -69,7 +76,7 @@ public class PasswordRecoveryTest {
 		click(login, R.id.forget_password);
 		Activity ask = openStarted(login, GetPasswordBackActivity.class);
 		type(ask, R.id.phone_number, NUMBER);
-		click(ask, R.id.btn_sure);
+		sure(ask);
 		assertEquals(1, AccountServer.sentSms().size());
 		AccountServer.Sms sms = AccountServer.sentSms().get(0);
 		assertEquals(NUMBER, sms.to);
