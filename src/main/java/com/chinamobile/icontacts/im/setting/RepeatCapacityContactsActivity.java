@@ -214,14 +214,13 @@ public class RepeatCapacityContactsActivity extends Activity implements
 								mData1.remove(keys.get(i));
 							}
 						}
-						// If an exception is thrown this is skipped, so the progress dialog stays
-						// open.
-						handler.sendEmptyMessage(1);
 					} catch (Exception ex)
 					{
 						ex.printStackTrace();
 					} finally
 					{
+						// Sent after a failure too, so the progress dialog always closes.
+						handler.sendEmptyMessage(1);
 						interrupt();
 					}
 				}
