@@ -2584,10 +2584,10 @@ public abstract class IContactIMAccessor {
     /**
      * Builds a single batch: the raw contact insert comes first, at index backReference (0), and
      * every data row takes its raw_contact_id from that result, so all rows are inserted together.
-     * The builder argument passed on is replaced inside newInsert and is not used there. Failures
-     * are only printed.
+     * The builder argument passed on is replaced inside newInsert and is not used there. A failure
+     * is printed and gives false.
      */
-    public void newInsertWithValues(ContentResolver cr, RawContact raw) {
+    public boolean newInsertWithValues(ContentResolver cr, RawContact raw) {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         int backReference = operations.size();
 
@@ -2644,9 +2644,11 @@ public abstract class IContactIMAccessor {
             cr.applyBatch(ContactsContract.AUTHORITY, operations);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             operations.clear();
         }
+        return true;
     }
 
     private static Uri addCallerIsSyncAdapterParameter(Uri uri) {

@@ -130,8 +130,7 @@ public class MapAdapter extends BaseAdapter {
 
                                     oldrc.setName(temp_different.getDisplayName());
                                 }
-                                // When several entries have a photo, the last one wins, but
-                                // bitmapTemp below replaces this data afterwards.
+                                // When several entries have a photo, the last one wins.
                                 if (temp_different.isHasPhoto() == 1) {
                                     oldrc.setHasPhoto(1);
                                     oldrc.setData(temp_different.getData());
@@ -156,21 +155,22 @@ public class MapAdapter extends BaseAdapter {
                             oldrc.setMobile(mobile);
                             oldrc.setEmail(email);
                             oldrc.setGroups(groups);
-                            // This overwrites the photo copied in the loop with bitmapTemp, and
-                            // has-photo is set again only if bitmapTemp is non-null.
-                            oldrc.setData(bitmapTemp);
+                            // bitmapTemp replaces the photo copied in the loop only when it is
+                            // set.
                             if (bitmapTemp != null) {
+                                oldrc.setData(bitmapTemp);
                                 oldrc.setHasPhoto(1);
                             }
 
+                            // The merged contact is inserted first; if that fails, the originals
+                            // and the maps stay as they are and no message is sent.
+                            if (!IContactIMAccessor.getInstance().newInsertWithValues(cr, oldrc)) {
+                                return;
+                            }
                             mData1.remove(oldrc.getName());
                             mData2.remove(oldrc.getName());
                             mData3.remove(oldrc.getName());
-                            // Old raw contacts are deleted before the merged one is inserted; if
-                            // the insert fails, the catch swallows the error, the originals are
-                            // already gone and no message is sent.
                             reContact(cr, dirty);
-                            IContactIMAccessor.getInstance().newInsertWithValues(cr, oldrc);
 
                             // Message 1 tells MergerRepeatActivity to refresh the list or finish
                             // when nothing is left.

@@ -1,6 +1,7 @@
 package com.chinamobile.icontacts.im.setting;
 
 import static com.chinamobile.icontacts.im.Screens.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -166,6 +167,7 @@ public class RepeatContactsTest {
 	public void namesakesAloneGoStraightToTheManualMergeThatJoinsTheirDetails() throws Exception {
 		long li = Phone.addContact("李四", "13700137000");
 		Phone.addEmail(li, "li@example.com");
+		addPhoto(li, new byte[] { 1, 2, 3 });
 		Phone.addContact("李四", "13600136000", "13700137000");
 		Phone.addContact("王五", "13500135000");
 		Phone.addContact("王五", "13400134000");
@@ -182,6 +184,11 @@ public class RepeatContactsTest {
 		assertEquals("重复联系人（1组）", text(manual, R.id.setting_repeat_title));
 		assertEquals(List.of(new TreeSet<String>(List.of("13600136000", "13700137000"))), book().get("李四"));
 		assertEquals(1, count(Data.MIMETYPE + "=? AND " + Email.DATA + "=?", Email.CONTENT_ITEM_TYPE, "li@example.com"));
+		try (Cursor c = Phone.resolver().query(Data.CONTENT_URI, new String[] { Photo.PHOTO }, Data.MIMETYPE + "=?",
+				new String[] { Photo.CONTENT_ITEM_TYPE }, null)) {
+			assertTrue(c.moveToFirst());
+			assertArrayEquals(new byte[] { 1, 2, 3 }, c.getBlob(0));
+		}
 		assertEquals(2, book().get("王五").size());
 		list = list(manual);
 		assertEquals(1, list.getChildCount());
