@@ -63,13 +63,13 @@ public class MmsFileUtil {
 
 		bos = new ByteArrayOutputStream();
 		// 创建文件
-		File myFile = resolvePartFile(pkDir, str);
+		File myFile = resolvePartFile(pkDir, part.getDataUri().getLastPathSegment() + "_" + str);
 		if (myFile.isDirectory()) {
 			return null;
 		}
 
-		// A file that already exists under the same name is reused as it is, not rewritten. Two
-		// parts with the same "cl" name therefore return the same uri.
+		// The name starts with the part's id, so a file that already exists holds this part and is
+		// reused as it is, not rewritten.
 		InputStream in = null;
 		FileOutputStream out = null;
 		if (!myFile.exists()) {
@@ -148,7 +148,7 @@ public class MmsFileUtil {
 		ByteArrayOutputStream bos;
 		bos = new ByteArrayOutputStream();
 		// 创建文件
-		File myFile = resolvePartFile(pkDir, str);
+		File myFile = resolvePartFile(pkDir, uri.getLastPathSegment() + "_" + str);
 		if (myFile.isDirectory()) {
 			return null;
 		}

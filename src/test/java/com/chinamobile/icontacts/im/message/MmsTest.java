@@ -248,6 +248,11 @@ public class MmsTest {
 		assertEquals(Arrays.asList(NUMBER), MmscServer.received().get(1).to);
 		assertArrayEquals(media(30000), MmscServer.received().get(1).part("video/3gpp").data);
 
+		// a file of the same name, left over from an earlier message, is not what plays
+		java.io.File left = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "MmsPartTemp/bell.amr");
+		left.getParentFile().mkdirs();
+		java.nio.file.Files.write(left.toPath(), media(100));
+
 		// each shows its picture in the thread; the detail names its part and plays it
 		String[] names = { "bell.amr", "party.3gp" };
 		String[] types = { "audio/*", "video/*" };
