@@ -265,8 +265,8 @@ public class PDContacts {
 	}
 	
 	/**
-	 * The id is matched against the contact or person id of the phone tables, and as a raw contact
-	 * id in the Data query below. The display name and phone arrays are set only when the phone
+	 * The id is matched as the raw contact id of the phone table, as the person id of the old
+	 * phones table, and as a raw contact id in the Data query below. The display name and phone arrays are set only when the phone
 	 * query returns a cursor.
 	 */
 	public static CapacityContact getCapacityContactById1(ContentResolver cr ,String name,long rawContactId){
@@ -274,7 +274,7 @@ public class PDContacts {
 		Cursor cur = null;
 		if (ApplicationUtils.getMobileManufacturer().contains("SONY ERICSSON"))
         {
-            cur = cr.query(Phone.CONTENT_URI, null, Phone.CONTACT_ID+" = ?",new String []{String.valueOf(rawContactId)},null);
+            cur = cr.query(Phone.CONTENT_URI, null, Phone.RAW_CONTACT_ID+" = ?",new String []{String.valueOf(rawContactId)},null);
             if(cur != null){
 				int i = 0;
 				int count = cur.getCount();
