@@ -870,7 +870,7 @@ public class ContactOperations {
      * @param avatarUrl
      *            : the url of the user's new avatar
      * @param rawContactUri
-     *            : the contact to update
+     *            : the contact's photo row to update
      */
     public ContactOperations updateAvatar(String avatarUrl, Uri rawContactUri) {
         // Like addAvatar, a null URL or a null download result queues nothing.
@@ -881,7 +881,7 @@ public class ContactOperations {
                 mValues.put(Photo.PHOTO, contactPhoto);
                 mValues.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
                 if (mValues.size() > 0) {
-                    addInsertOp();
+                    addUpdateOp(rawContactUri);
                 }
             }
         }
