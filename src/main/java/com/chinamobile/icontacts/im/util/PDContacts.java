@@ -266,8 +266,8 @@ public class PDContacts {
 	
 	/**
 	 * The id is matched as the raw contact id of the phone table, as the person id of the old
-	 * phones table, and as a raw contact id in the Data query below. The display name and phone arrays are set only when the phone
-	 * query returns a cursor.
+	 * phones table, and as a raw contact id in the Data query below. The display name and phone
+	 * arrays are set only when the phone query returns a cursor.
 	 */
 	public static CapacityContact getCapacityContactById1(ContentResolver cr ,String name,long rawContactId){
 		CapacityContact cc = new CapacityContact();
